@@ -1,6 +1,7 @@
 package com.dordezo.androidkeepsolidcommon.commonsdk.utils.encryption;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
+import com.tozny.crypto.android.AesCbcWithIntegrity;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Log;
 
 import java.io.UnsupportedEncodingException;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
+import com.tozny.crypto.android.AesCbcWithIntegrity;
 import com.dordezo.privatebrowser.app.managers.ApplicationSettingsManager;
 
 import java.io.UnsupportedEncodingException;

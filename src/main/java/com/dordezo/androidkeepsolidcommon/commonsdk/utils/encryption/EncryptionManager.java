@@ -1,0 +1,7 @@
+package com.dordezo.androidkeepsolidcommon.commonsdk.utils.encryption;
+
+public interface EncryptionManager {
+    String encrypt(String clearText);
+
+    String decrypt(String cipher);
+}
