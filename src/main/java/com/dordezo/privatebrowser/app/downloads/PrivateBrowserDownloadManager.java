@@ -92,6 +92,7 @@ public class PrivateBrowserDownloadManager implements PermissionsObserver {
             downloadIntent.putExtra(PrivateBrowserDownloadService.DOWNLOAD_PROXY_ADDR, proxy.address());
         }
         context.startService(downloadIntent);
+        context.bindService(new Intent(context, PrivateBrowserDownloadService.class), downloadServiceConnection, 0);
     }
 
     private boolean needStoragePermission() {

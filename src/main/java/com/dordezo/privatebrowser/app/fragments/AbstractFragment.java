@@ -91,7 +91,7 @@ public abstract class AbstractFragment extends Fragment {
     /**
      * Searches only the current content view, so it must be called after setContentView.
      */
-    public View findViewById(int viewId) {
+    public <T extends View> T findViewById(int viewId) {
         return contentView.findViewById(viewId);
     }
 

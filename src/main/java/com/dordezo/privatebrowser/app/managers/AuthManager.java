@@ -227,7 +227,8 @@ public class AuthManager {
     public void logout(final AbstractActivity activity, final AsyncOperationListener<Boolean> loaderListener) {
         LogUtil.v(LOG_TAG, "logout");
         // This is cleared first, so isAuthorized() reports false from here on, even while a server
-        // sign-out is still queued.
+        // sign-out is still queued. Whether to sign out on the server follows the state before.
+        final boolean wasAuthorized = authorized;
         authorized = false;
 
         if (!isLoggedIn()) {
@@ -261,7 +262,7 @@ public class AuthManager {
             switch (authType) {
                 case DordeZo:
                     clearAuthCredentials();
-                    if (authorized) {
+                    if (wasAuthorized) {
                         logoutDordeZo(logoutListener);
                     }
                     else {
@@ -269,10 +270,10 @@ public class AuthManager {
                     }
                     break;
                 case Facebook:
-                    logoutDordeZoSocial(new FacebookAuthDelegate(activity), logoutListener);
+                    logoutDordeZoSocial(new FacebookAuthDelegate(activity), wasAuthorized, logoutListener);
                     break;
                 case GooglePlus:
-                    logoutDordeZoSocial(new GooglePlusAuthDelegate(activity), logoutListener);
+                    logoutDordeZoSocial(new GooglePlusAuthDelegate(activity), wasAuthorized, logoutListener);
                     break;
                 default:
                     break;
@@ -553,7 +554,7 @@ public class AuthManager {
     /**
      * Private method to logout from authorization server
      **/
-    private void logoutDordeZoSocial(final SocialAuthDelegate delegate, final AsyncOperationListener<Boolean> listener) {
+    private void logoutDordeZoSocial(final SocialAuthDelegate delegate, final boolean wasAuthorized, final AsyncOperationListener<Boolean> listener) {
         KSAsyncFacade.getInstance().getRequestTransport().setAuthDelegate(null);
 
         LogUtil.v(LOG_TAG, "logoutDordeZoSocial");
@@ -564,7 +565,7 @@ public class AuthManager {
                 delegate.logout();
                 // When not authorized, the server sign-out is skipped by short-circuit and the
                 // result is still true. The social delegate logs out first either way.
-                if (!authorized || authorizer.signOut()) {
+                if (!wasAuthorized || authorizer.signOut()) {
                     result = true;
                 }
             } catch (KSException ex) {

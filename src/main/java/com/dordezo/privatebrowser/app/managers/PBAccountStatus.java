@@ -45,6 +45,7 @@ public class PBAccountStatus {
         // passes to DateConverter.
         setExpiredDate(Long.toString(status.getExpiredDate()));
         this.isTrial = status.isTrialPeriod();
+        this.isUseOptimal = status.isUseOptimal();
 
         if (KSAsyncFacade.getInstance().getCurrentServer() != null) {
             // Reads the field directly, because getServerIP never returns empty: it substitutes

@@ -1,0 +1,10 @@
+package com.dordezo.androidkeepsolidcommon.commonsdk.transport.entities;
+
+/**
+ * The three endpoints held by UrlRotatorResults.
+ */
+public enum UrlType {
+    AUTH,
+    API,
+    SIMPLEX
+}

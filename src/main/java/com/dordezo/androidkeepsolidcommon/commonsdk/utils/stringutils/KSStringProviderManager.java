@@ -1,0 +1,38 @@
+package com.dordezo.androidkeepsolidcommon.commonsdk.utils.stringutils;
+
+import android.content.Context;
+
+import com.dordezo.androidkeepsolidcommon.commonsdk.utils.SXDevAppInfoManager;
+
+/**
+ * Holds the string provider used by StringUtils. The provider answers from the application that
+ * SXDevAppInfoManager was initialised with: the project name is the application's label.
+ */
+public class KSStringProviderManager {
+
+    private static KSStringProviderManager instance;
+
+    private final KSStringProvider stringProvider = key -> {
+        Context context = SXDevAppInfoManager.getInstance().getContext();
+        switch (key) {
+            case PROJECT_NAME:
+                return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+            default:
+                return key.getKeyString();
+        }
+    };
+
+    private KSStringProviderManager() {
+    }
+
+    public static synchronized KSStringProviderManager getInstance() {
+        if (instance == null) {
+            instance = new KSStringProviderManager();
+        }
+        return instance;
+    }
+
+    public KSStringProvider getStringProvider() {
+        return stringProvider;
+    }
+}

@@ -1,0 +1,112 @@
+package com.flipboard.bottomsheet;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+/**
+ * Stand-in for Flipboard's BottomSheet library (com.flipboard:bottomsheet-core, not served),
+ * written from the app's callers. A layout whose first child is the content; showWithSheetView
+ * lays a dim layer over the content and slides the given view in at the bottom as a sheet. A tap
+ * on the dim layer, or dismissSheet, takes the sheet away again.
+ */
+public class BottomSheetLayout extends FrameLayout {
+
+    private static final int DIM_COLOR = Color.parseColor("#80000000");
+    private static final long ANIMATION_DURATION = 200;
+
+    /**
+     * True while the touch sequence under way started on the sheet.
+     */
+    public boolean bottomSheetOwnsTouch;
+
+    private final View dimView;
+    private View sheetView;
+
+    public BottomSheetLayout(Context context) {
+        this(context, null);
+    }
+
+    public BottomSheetLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public BottomSheetLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        dimView = new View(context);
+        dimView.setBackgroundColor(DIM_COLOR);
+        dimView.setClickable(true);
+        dimView.setOnClickListener(v -> dismissSheet());
+    }
+
+    /**
+     * Shows the view as the sheet, in place of any sheet shown now. The view must have no parent.
+     */
+    public void showWithSheetView(View sheetView) {
+        if (this.sheetView != null) {
+            removeSheet();
+        }
+        this.sheetView = sheetView;
+
+        addView(dimView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        ViewGroup.LayoutParams sheetParams = sheetView.getLayoutParams();
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
+                sheetParams != null ? sheetParams.height : LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        addView(sheetView, params);
+
+        dimView.setAlpha(0);
+        dimView.animate().alpha(1).setDuration(ANIMATION_DURATION).start();
+        sheetView.post(() -> {
+            if (this.sheetView == sheetView) {
+                sheetView.setTranslationY(sheetView.getHeight());
+                sheetView.animate().translationY(0).setDuration(ANIMATION_DURATION).start();
+            }
+        });
+    }
+
+    /**
+     * Takes the sheet away at once; does nothing when no sheet is shown.
+     */
+    public void dismissSheet() {
+        if (sheetView != null) {
+            removeSheet();
+        }
+    }
+
+    private void removeSheet() {
+        View oldSheet = sheetView;
+        sheetView = null;
+        bottomSheetOwnsTouch = false;
+        oldSheet.animate().cancel();
+        removeView(oldSheet);
+        dimView.animate().cancel();
+        removeView(dimView);
+    }
+
+    public boolean isSheetShowing() {
+        return sheetView != null;
+    }
+
+    /**
+     * The view shown as the sheet, or null.
+     */
+    public View getSheetView() {
+        return sheetView;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            Rect sheetRect = new Rect();
+            bottomSheetOwnsTouch = sheetView != null && sheetView.getGlobalVisibleRect(sheetRect)
+                    && sheetRect.contains((int) event.getRawX(), (int) event.getRawY());
+        }
+        return super.onInterceptTouchEvent(event);
+    }
+}
