@@ -1,0 +1,150 @@
+package com.dordezo.privatebrowser;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dordezo.privatebrowser.app.activity.PrivateBrowserActivity;
+import com.dordezo.privatebrowser.app.activity.SplashScreenActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * Base of the app's tests: a fresh app for every test, started from its launcher as a user starts
+ * it, and a way to wait for the work that the app hands to its own threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    /**
+     * Robolectric keeps one class loader for all tests, so the app's singletons would carry one
+     * test's state into the next: they are dropped before each test, and the application's own
+     * set-up runs again.
+     */
+    @Before
+    public void resetSingletons() throws Exception {
+        Path classes = Paths.get(System.getProperty("build.dir"), "classes");
+        List<Field> held = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(classes.resolve("com/dordezo"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                String name = classes.relativize(file).toString();
+                if (name.endsWith(".class")) {
+                    held.addAll(dropSingletonOf(Class.forName(name.replace(File.separatorChar, '.').replace(".class", ""), false, getClass().getClassLoader())));
+                }
+            }
+        }
+        dropSingletonOf(com.evernote.android.job.JobManager.class);
+        // Singletons built when their class loads are built again, in an order that lets each
+        // constructor reach the others.
+        for (int round = 0; round < 5 && !held.isEmpty(); round++) {
+            for (Iterator<Field> it = held.iterator(); it.hasNext(); ) {
+                Field field = it.next();
+                try {
+                    Constructor<?> constructor = field.getType().getDeclaredConstructor();
+                    constructor.setAccessible(true);
+                    field.set(null, constructor.newInstance());
+                    it.remove();
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    // tried again in the next round
+                }
+            }
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /**
+     * Clears the class's static instance of its own type and returns the field when the class
+     * builds that instance as it loads (its getInstance() does not build one).
+     */
+    private static List<Field> dropSingletonOf(Class<?> type) throws ReflectiveOperationException {
+        List<Field> eager = new ArrayList<>();
+        // A class that was never initialised holds no state, and touching it would initialise it.
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Object unsafe = unsafeField.get(null);
+        if ((Boolean) unsafe.getClass().getMethod("shouldBeInitialized", Class.class).invoke(unsafe, type)) {
+            return eager;
+        }
+        for (Field field : type.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() == type
+                    && type != PrivateBrowserApplication.class) {
+                field.setAccessible(true);
+                boolean wasSet = field.get(null) != null;
+                field.set(null, null);
+                if (wasSet && !buildsOnDemand(type)) {
+                    eager.add(field);
+                }
+            }
+        }
+        return eager;
+    }
+
+    private static boolean buildsOnDemand(Class<?> type) {
+        try {
+            return type.getMethod("getInstance").invoke(null) != null;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Starts the app from its launcher, as the system does, and returns the browser activity.
+     */
+    protected PrivateBrowserActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    protected PrivateBrowserActivity launch(Intent launcherIntent) {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcherIntent).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        PrivateBrowserActivity activity = Robolectric.buildActivity(PrivateBrowserActivity.class, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's own threads go on.
+     */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
