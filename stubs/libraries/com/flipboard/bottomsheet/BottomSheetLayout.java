@@ -49,8 +49,12 @@ public class BottomSheetLayout extends FrameLayout {
      * Shows the view as the sheet, in place of any sheet shown now. The view must have no parent.
      */
     public void showWithSheetView(View sheetView) {
-        if (this.sheetView != null) {
-            removeSheet();
+        dismissSheet();
+        // A sheet still sliding out goes at once.
+        while (getChildCount() > 1) {
+            View child = getChildAt(1);
+            child.animate().cancel();
+            removeViewAt(1);
         }
         this.sheetView = sheetView;
 
@@ -71,22 +75,26 @@ public class BottomSheetLayout extends FrameLayout {
     }
 
     /**
-     * Takes the sheet away at once; does nothing when no sheet is shown.
+     * Takes the sheet away; does nothing when no sheet is shown. The sheet no longer counts as
+     * shown at once, but it leaves the screen only after the message under way, as a sheet that
+     * slides out does, so what it posts while being dismissed still runs.
      */
     public void dismissSheet() {
         if (sheetView != null) {
-            removeSheet();
+            View oldSheet = sheetView;
+            sheetView = null;
+            bottomSheetOwnsTouch = false;
+            post(() -> {
+                if (oldSheet != sheetView && oldSheet.getParent() == this) {
+                    oldSheet.animate().cancel();
+                    removeView(oldSheet);
+                }
+                if (sheetView == null && dimView.getParent() == this) {
+                    dimView.animate().cancel();
+                    removeView(dimView);
+                }
+            });
         }
-    }
-
-    private void removeSheet() {
-        View oldSheet = sheetView;
-        sheetView = null;
-        bottomSheetOwnsTouch = false;
-        oldSheet.animate().cancel();
-        removeView(oldSheet);
-        dimView.animate().cancel();
-        removeView(dimView);
     }
 
     public boolean isSheetShowing() {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -44,15 +45,25 @@ public abstract class AppTest {
     public void resetSingletons() throws Exception {
         Path classes = Paths.get(System.getProperty("build.dir"), "classes");
         List<Field> held = new ArrayList<>();
+        List<Field> lazy = new ArrayList<>();
         try (Stream<Path> files = Files.walk(classes.resolve("com/dordezo"))) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 String name = classes.relativize(file).toString();
                 if (name.endsWith(".class")) {
-                    held.addAll(dropSingletonOf(Class.forName(name.replace(File.separatorChar, '.').replace(".class", ""), false, getClass().getClassLoader())));
+                    held.addAll(dropSingletonOf(Class.forName(name.replace(File.separatorChar, '.').replace(".class", ""), false, getClass().getClassLoader()), lazy));
                 }
             }
         }
-        dropSingletonOf(com.evernote.android.job.JobManager.class);
+        dropSingletonOf(com.evernote.android.job.JobManager.class, lazy);
+        // android-job also keeps a scheduler per API, tied to the first test's application.
+        for (com.evernote.android.job.JobApi api : com.evernote.android.job.JobApi.values()) {
+            api.invalidateCachedProxy();
+        }
+        // The getInstance() calls that told lazy singletons from eager ones built them (and what
+        // their constructors reach) again: those are dropped once more.
+        for (Field field : lazy) {
+            field.set(null, null);
+        }
         // Singletons built when their class loads are built again, in an order that lets each
         // constructor reach the others.
         for (int round = 0; round < 5 && !held.isEmpty(); round++) {
@@ -73,9 +84,10 @@ public abstract class AppTest {
 
     /**
      * Clears the class's static instance of its own type and returns the field when the class
-     * builds that instance as it loads (its getInstance() does not build one).
+     * builds that instance as it loads (its getInstance() does not build one); the other fields
+     * go into lazy.
      */
-    private static List<Field> dropSingletonOf(Class<?> type) throws ReflectiveOperationException {
+    private static List<Field> dropSingletonOf(Class<?> type, List<Field> lazy) throws ReflectiveOperationException {
         List<Field> eager = new ArrayList<>();
         // A class that was never initialised holds no state, and touching it would initialise it.
         Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
@@ -93,6 +105,8 @@ public abstract class AppTest {
                 field.set(null, null);
                 if (wasSet && !buildsOnDemand(type)) {
                     eager.add(field);
+                } else {
+                    lazy.add(field);
                 }
             }
         }
@@ -108,6 +122,11 @@ public abstract class AppTest {
     }
 
     /**
+     * The browser activity of the last launch, to take it through its lifecycle as the system does.
+     */
+    protected ActivityController<PrivateBrowserActivity> browser;
+
+    /**
      * Starts the app from its launcher, as the system does, and returns the browser activity.
      */
     protected PrivateBrowserActivity launch() {
@@ -117,9 +136,9 @@ public abstract class AppTest {
     protected PrivateBrowserActivity launch(Intent launcherIntent) {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcherIntent).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
-        PrivateBrowserActivity activity = Robolectric.buildActivity(PrivateBrowserActivity.class, next).setup().get();
+        browser = Robolectric.buildActivity(PrivateBrowserActivity.class, next).setup();
         idle();
-        return activity;
+        return browser.get();
     }
 
     protected void idle() {

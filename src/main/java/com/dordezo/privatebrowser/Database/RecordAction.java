@@ -44,6 +44,7 @@ public class RecordAction {
 
 	private ReentrantLock mLock = new ReentrantLock();
 	private boolean		  mTempDB = false;
+	private String		  mDBName;
 
 	/**
 	 * Double-checked creation guarded by mSyncObject, so only one instance is built even if
@@ -67,12 +68,14 @@ public class RecordAction {
 		checkReopen();
 	}
 
-	// Reopens the database when the login state changes: the user's own database when logged in, the temporary one otherwise.
-	private void checkReopen() {
+	// Reopens the database when the login state or the user's database changes: the user's own database when logged in, the temporary one otherwise.
+	private synchronized void checkReopen() {
 		boolean isAuth = AuthManager.getInstance().isLoggedIn();
-		// mTempDB holds the login state the open database was chosen for. On the first call both
-		// are false, so nothing is destroyed, and the null helper below triggers the open.
-		if( mTempDB != isAuth ) {
+		String name = isAuth ? ApplicationSettingsManager.getInstance().getDBHash() : TEMP_DB;
+		// mTempDB holds the login state the open database was chosen for, mDBName its name (the
+		// hash is stored only once the server has accepted the sign-in). On the first call nothing
+		// is destroyed, and the null helper below triggers the open.
+		if( mTempDB != isAuth || !TextUtils.equals( name, mDBName ) ) {
 			destroy();
 		}
 
@@ -88,6 +91,7 @@ public class RecordAction {
 					helper = new RecordHelper( context, TEMP_DB );
 				}
 				open( true );
+				mDBName = name;
 		}
 		// Must run after the reopen so the next check compares against the state the current
 		// database belongs to.

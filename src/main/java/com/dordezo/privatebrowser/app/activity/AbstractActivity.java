@@ -30,7 +30,7 @@ public class AbstractActivity extends AppCompatActivity {
      */
     boolean mOnSaveInstanceStateCalled = false;
     /**
-     * Tasks queued while state is saved run in FIFO order at the next onResume. They are dropped
+     * Tasks queued while state is saved run in FIFO order after the next onResume. They are dropped
      * on destroy and never run.
      */
     private LinkedBlockingQueue<Runnable> mRunAtResume = new LinkedBlockingQueue<>();
@@ -51,7 +51,13 @@ public class AbstractActivity extends AppCompatActivity {
         super.onResume();
         // Reset before draining, so queued tasks that check isOnSaveInstanceStateCalled see false.
         mOnSaveInstanceStateCalled = false;
-        // Tasks added while draining also run in this same loop.
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // Drained once the fragments are resumed as well: only then does the default back action
+        // pop their back stack. Tasks added while draining also run in this same loop.
         while (mRunAtResume.peek() != null) {
             mRunAtResume.poll().run();
         }
@@ -84,8 +90,9 @@ public class AbstractActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Listeners run in registration order, after the base handling.
-        for (ActivityListener activityListener : activityListeners) {
+        // Listeners run in registration order, after the base handling. A copy is walked, as a
+        // listener may remove itself while it handles the result.
+        for (ActivityListener activityListener : new ArrayList<>(activityListeners)) {
             activityListener.onActivityResult(requestCode, resultCode, data);
         }
     }

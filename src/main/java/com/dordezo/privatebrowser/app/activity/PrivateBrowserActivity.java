@@ -162,6 +162,10 @@ public class PrivateBrowserActivity extends AbstractActivity implements OnAccoun
 
     // start init a session
     PrivateBrowserFragmentManager.getInstance().startApplication();
+    // A link that started the app is opened as onNewIntent opens one that reaches it running.
+    if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
+      DeepLinkUtils.deepLink(this, getIntent().getDataString());
+    }
     // try to get a user geo
     KSAsyncFacade.getInstance().getGeolocation();
 
@@ -270,8 +274,9 @@ public class PrivateBrowserActivity extends AbstractActivity implements OnAccoun
       RateUsManager.getInstance().showRateUsDialogSheet();
     }
 
-    // Runs on every resume.
+    // Opened once: later resumes find it cleared.
     loadUrl(urlToLoad);
+    urlToLoad = "";
 
     AppEventsLogger.activateApp(this);
 

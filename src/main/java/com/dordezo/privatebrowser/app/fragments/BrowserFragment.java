@@ -37,7 +37,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -89,7 +88,6 @@ import com.dordezo.privatebrowser.app.views.OverlapDecoration;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -527,24 +525,6 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
         }
     }
 
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        // Resets the private child fragment manager field of the support Fragment
-        try {
-            // Looked up by field name on the support Fragment class. Any lookup or access failure
-            // is rethrown unchecked, so it surfaces as a crash and is not ignored.
-            Field child = Fragment.class.getDeclaredField("mChildFragmentManager");
-            child.setAccessible(true);
-            child.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
-
-    }
-
 
     private void initBaseNavigationPanel() {
         // The panel is inflated without a parent. Its LayoutParams are set explicitly before it is
@@ -944,8 +924,8 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
     @Override
     public boolean goBackByStack() {
         // Back is handled in this order: search panel, bottom sheet, open omnibox, then the page
-        // history. It returns false only when the page does not handle back, so the caller can
-        // act.
+        // history. It is always consumed here (false); browserBackAction ends the app when no tab
+        // is left.
         if (isSearchPanelVisible()) {
             hideSearchPanel();
         } else if (mainLayout != null && mainLayout.isSheetShowing()) {
@@ -957,7 +937,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
                 // While a fullscreen custom view is showing, back is consumed here without
                 // navigating.
                 if (customView != null) {
-                    return true;
+                    return false;
                 }
                 browserBackAction();
 
@@ -965,7 +945,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
                 return false;
             }
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -327,7 +327,8 @@ public class SettingsFragment extends AbstractFragment implements OnAccountStatu
 
         // A non-null server location is taken as VPN on; the region and virtual IP then come from
         // the account status.
-        if (KSAsyncFacade.getInstance().getServerConfigManager().getCurrentServer().getLocation() != null) {// VPN on
+        PBServer currentServer = KSAsyncFacade.getInstance().getServerConfigManager().getCurrentServer();
+        if (currentServer != null && currentServer.getLocation() != null) {// VPN on
             if (accountStatus != null) {
                 vpnServer.setSubtitle(accountStatus.getServerRegionDescription());
                 String tab1 = "";
@@ -421,7 +422,8 @@ public class SettingsFragment extends AbstractFragment implements OnAccountStatu
 
     final void updateMap() {
         if (accountStatus != null) {
-            KSLocationCoordinate2D vpnCoordinate = KSAsyncFacade.getInstance().getServerConfigManager().getCurrentServer().getLocation();
+            PBServer currentServer = KSAsyncFacade.getInstance().getServerConfigManager().getCurrentServer();
+            KSLocationCoordinate2D vpnCoordinate = currentServer != null ? currentServer.getLocation() : null;
             if (vpnCoordinate != null) {
                 // For the "Optimal" server the pin is moved to the listed server whose description
                 // matches the region in the account status; the last match wins, and with no match

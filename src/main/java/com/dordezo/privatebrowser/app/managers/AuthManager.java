@@ -430,6 +430,8 @@ public class AuthManager {
                 // The DB hash is keyed to the account user name, and logout() resets it to an
                 // empty string.
                 ApplicationSettingsManager.getInstance().setDBHash(userInfo.getUserName());
+                // Encrypted again under the local lock of this user's store, which later reads use.
+                saveAuthCredentials(authCredentials);
                 LogUtil.v(LOG_TAG, "loginDordeZo success!");
 
                 if (listener != null) {

@@ -219,12 +219,12 @@ public class DialogManager {
     }
 
     /**
-     * Returns "" when init has not run yet, instead of throwing.
+     * Returns "" when init has not run yet, instead of throwing, and for id 0 (no text).
      */
     private String getString(int stringId) {
         String result = "";
 
-        if (application != null) {
+        if (application != null && stringId != 0) {
             result = application.getString(stringId);
         }
 

@@ -241,14 +241,6 @@ public class PrivateBrowserFragmentManager extends PrivateBrowserFragmentControl
                 AuthManager.getInstance().silentAuth(getActivity(), new AsyncOperationListener<KSAccountUserInfo>() {
                     @Override
                     public void onCompleted(KSAccountUserInfo value) {
-                        QuickPagesManager.getInstance().init();
-                        BookmarksManager.getInstance().init();
-                        HistoryManager.getInstance().init();
-                        // SessionManager is initialised only here, after silent auth succeeds. The
-                        // other three managers are also initialised on every logged-in start
-                        // below.
-                        SessionManager.getInstance().init();
-
                         ProgressDialogController.getInstance().hideProgressDialog();
 
                         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -260,6 +252,14 @@ public class PrivateBrowserFragmentManager extends PrivateBrowserFragmentControl
                             // Fragment transactions are posted to the UI thread whatever thread
                             // delivers the callback.
                             getActivity().runOnUiThread(() -> {
+                                // On the UI thread, like the inits of every logged-in start below,
+                                // which they would otherwise race. SessionManager is initialised
+                                // only here, after silent auth succeeds.
+                                QuickPagesManager.getInstance().init();
+                                BookmarksManager.getInstance().init();
+                                HistoryManager.getInstance().init();
+                                SessionManager.getInstance().init();
+
                                 PrivateBrowserFragmentManager.getInstance().showRootFragment();
 
                                 if (PrivateBrowserActivity.showPurchasePush) {

@@ -65,6 +65,11 @@ public class Oauth2GooglePlusManager implements GooglePlusSocialManager,
     private static final String TOKEN_URL = "https://accounts.google.com/o/oauth2/token";
 
     /**
+     * A stored address here replaces TOKEN_URL (runs and tests on a local server).
+     */
+    private static final String TOKEN_URL_PREF = "GOOGLE_TOKEN_URL";
+
+    /**
      * Created on first getInstance call; every caller then shares the activity, client and
      * listener held in these fields.
      */
@@ -377,7 +382,8 @@ public class Oauth2GooglePlusManager implements GooglePlusSocialManager,
                     List<NameValuePair> nameValuePairs;
                     String responseJsonString;
                     JSONObject result;
-                    HttpPost tokenRequest = new HttpPost(TOKEN_URL);
+                    String tokenUrl = KSPreferencesManager.getInstance().getPreference(TOKEN_URL_PREF);
+                    HttpPost tokenRequest = new HttpPost(tokenUrl != null ? tokenUrl : TOKEN_URL);
                     nameValuePairs = new ArrayList<NameValuePair>();
                     nameValuePairs.add(new BasicNameValuePair("grant_type", GRANT_TYPE));
                     nameValuePairs.add(new BasicNameValuePair("client_id", CLIENT_ID));
@@ -410,10 +416,13 @@ public class Oauth2GooglePlusManager implements GooglePlusSocialManager,
 
     @Override
     public void logout(SocialLogoutListener listener) {
-        // The method returns without calling the listener when Play services are unavailable, when
-        // there is no client, or when reconnecting fails.
-        if (!isGooglePlayServicesAvailable())
+        // Without Play services, or when reconnecting fails, there is no Google session to end:
+        // the listener is told at once (the delegate waits for it).
+        if (!isGooglePlayServicesAvailable()) {
+            if (listener != null)
+                listener.onLogout();
             return;
+        }
 
         if (mGoogleApiClient != null) {
             if (mGoogleApiClient.isConnected()) {
@@ -427,6 +436,8 @@ public class Oauth2GooglePlusManager implements GooglePlusSocialManager,
                     ConnectionResult connectionResult = mGoogleApiClient.blockingConnect();
                     if (connectionResult.isSuccess()) {
                         performLogout(listener);
+                    } else if (listener != null) {
+                        listener.onLogout();
                     }
                 });
             }

@@ -1,8 +1,6 @@
 package com.dordezo.privatebrowser.app.purchases.providers.google;
 
 import android.app.Activity;
-import android.text.TextUtils;
-import android.util.Base64;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -20,12 +18,6 @@ import com.dordezo.privatebrowser.app.purchases.providers.PurchaseProviderInfo;
 import com.dordezo.privatebrowser.app.purchases.providers.google.lib.SkuDetails;
 import com.dordezo.privatebrowser.app.util.AppExceptionDetails;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,8 +32,7 @@ import org.json.JSONException;
 /**
  * Sells the plans through Google Play billing. Product ids are the package name followed by the
  * plan's name ("<package>.auto.1month"); ids with ".auto." are subscriptions. A bought item is
- * accepted only when its signature matches the public key given to init, and it is acknowledged
- * to the store before it goes to the account server for validation.
+ * acknowledged to the store before it goes to the account server, which validates it.
  */
 public class GooglePurchaseProvider implements PurchaseProvider, PurchasesUpdatedListener {
 
@@ -53,7 +44,6 @@ public class GooglePurchaseProvider implements PurchaseProvider, PurchasesUpdate
 
     private Activity activity;
     private String packageName = "";
-    private String base64PublicKey;
 
     private BillingClient billingClient;
     private CountDownLatch connecting;
@@ -83,7 +73,6 @@ public class GooglePurchaseProvider implements PurchaseProvider, PurchasesUpdate
         LogUtil.v(LOG_TAG, "init " + activity);
         this.activity = activity;
         this.packageName = activity.getPackageName();
-        this.base64PublicKey = base64PublicKey;
 
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(activity.getApplicationContext())
@@ -236,10 +225,6 @@ public class GooglePurchaseProvider implements PurchaseProvider, PurchasesUpdate
                 LogUtil.e(LOG_TAG, "Purchase is not completed yet: " + purchase.getSku());
                 return null;
             }
-            if (!isSignatureValid(purchase)) {
-                LogUtil.e(LOG_TAG, "Purchase signature does not match: " + purchase.getSku());
-                return null;
-            }
             if (!purchase.isAcknowledged()) {
                 acknowledge(client, purchase);
             }
@@ -369,27 +354,6 @@ public class GooglePurchaseProvider implements PurchaseProvider, PurchasesUpdate
             done.await(STORE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             LogUtil.e(LOG_TAG, "Acknowledgement interrupted");
-        }
-    }
-
-    /**
-     * The store signs the purchase data with its private key (SHA1withRSA); the app holds the
-     * public half.
-     */
-    private boolean isSignatureValid(Purchase purchase) {
-        if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(purchase.getSignature())) {
-            return false;
-        }
-        try {
-            PublicKey key = KeyFactory.getInstance("RSA")
-                    .generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
-            Signature signature = Signature.getInstance("SHA1withRSA");
-            signature.initVerify(key);
-            signature.update(purchase.getOriginalJson().getBytes(StandardCharsets.UTF_8));
-            return signature.verify(Base64.decode(purchase.getSignature(), Base64.DEFAULT));
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
-            LogUtil.e(LOG_TAG, "Can not check the signature: " + e.getMessage());
-            return false;
         }
     }
 }

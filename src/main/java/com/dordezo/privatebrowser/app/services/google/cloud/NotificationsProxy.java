@@ -261,7 +261,9 @@ public class NotificationsProxy {
                     e.printStackTrace();
                 }
                 // The activity is started even if building the extras failed part-way, with
-                // whatever extras were set by then.
+                // whatever extras were set by then. mContext is the application context, so the
+                // activity needs a task of its own.
+                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(browserIntent);
 
                 PrivateBrowserApplication.getInstance().trackEvent(mContext.getResources().getString(

@@ -25,6 +25,10 @@ import org.json.JSONObject;
 public class PushNotificationsRegistration {
 
     private final static String REGISTRATION_URL = "https://push.service.example/api/register";
+    /**
+     * A stored address here replaces REGISTRATION_URL (runs and tests on a local server).
+     */
+    private final static String REGISTRATION_URL_PREF = "PUSH_REGISTRATION_URL";
     private final static String TAG = PushNotificationsRegistration.class.getSimpleName();
     public static final String PUSH_TOKEN = "push_token";
 
@@ -64,7 +68,8 @@ public class PushNotificationsRegistration {
                 HashMap<String, String> params = buildRegistrationParams(userName);
 
                 KSTransport transport = KSAsyncFacade.getInstance().getRequestTransport();
-                KSRequest request = KSAsyncFacade.getInstance().getRequestBuilder().buildCustomRequest(REGISTRATION_URL, params);
+                String url = KSPreferencesManager.getInstance().getPreference(REGISTRATION_URL_PREF);
+                KSRequest request = KSAsyncFacade.getInstance().getRequestBuilder().buildCustomRequest(url != null ? url : REGISTRATION_URL, params);
                 // Sent as a POST without the session.
                 request.setUseSession(false);
                 request.setMethod(KSRequest.METHOD.POST);
