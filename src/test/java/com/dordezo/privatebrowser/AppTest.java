@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.dordezo.privatebrowser.app.activity.PrivateBrowserActivity;
 import com.dordezo.privatebrowser.app.activity.SplashScreenActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -119,6 +121,39 @@ public abstract class AppTest {
         } catch (ReflectiveOperationException | RuntimeException e) {
             return false;
         }
+    }
+
+    /**
+     * Work that the app handed to its own threads ends in this test, with the callbacks it posts,
+     * not in the next one's fresh app.
+     */
+    @After
+    public void letTheAppsThreadsFinish() {
+        long end = System.currentTimeMillis() + 5000;
+        while (appThreadBusy() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        idle();
+    }
+
+    private static boolean appThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() != Thread.State.RUNNABLE) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.dordezo.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

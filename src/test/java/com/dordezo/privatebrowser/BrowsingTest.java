@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,6 +64,7 @@ import com.dordezo.privatebrowser.app.managers.PrivateBrowserFragmentManager;
 import com.dordezo.privatebrowser.app.views.NinjaWebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -332,7 +334,10 @@ public class BrowsingTest extends BrowserScreenTest {
         assertEquals("https://link.example/", shadowOf(webView()).getLastLoadedUrl());
         assertEquals("https://link.example/", webView().getUrl());
 
-        // An image can be downloaded, once storage may be written.
+        // An image can be downloaded, once storage may be written (the system runs the service
+        // that the app starts and binds).
+        PrivateBrowserDownloadService service = Robolectric.buildService(PrivateBrowserDownloadService.class).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, PrivateBrowserDownloadService.class), service.onBind(null));
         host(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "https://a.example/cat.png"));
         longPress(view);
         menu(R.string.S_DOWNLOADS);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -46,6 +47,7 @@ public class DeepLinkTest extends ShellTest {
         controller.newIntent(link("privatebrowser://InApp"));
         idle();
         assertTrue(current() instanceof PurchaseFragment);
+        waitFor("the plans", () -> activity.findViewById(R.id.oneYearLayout).getVisibility() == View.VISIBLE);
 
         controller.newIntent(link("privatebrowser://openlink/https://news.example/today"));
         idle();

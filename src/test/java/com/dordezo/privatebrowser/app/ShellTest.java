@@ -47,7 +47,7 @@ public abstract class ShellTest extends AppTest {
     public void stopServers() {
         if (proxy != null) {
             KSAsyncFacade.getInstance().closeConnection();
-            waitFor("the tunnel to close", () -> KSAsyncFacade.getInstance().getConnectionManager().getLocalProxy() == null);
+            waitFor("the tunnel to close", () -> !KSAsyncFacade.getInstance().getConnectionManager().isConnectionActive());
             System.clearProperty("robolectric.bindRealServices");
             TLSSocketFactory.setTrustStore(null);
             proxy.stop();
