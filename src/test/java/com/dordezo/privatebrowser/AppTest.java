@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
 import com.dordezo.privatebrowser.app.activity.PrivateBrowserActivity;
 import com.dordezo.privatebrowser.app.activity.SplashScreenActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -82,6 +85,16 @@ public abstract class AppTest {
             }
         }
         RuntimeEnvironment.getApplication().onCreate();
+        // No test reaches an address that the code names: until a test starts a stand-in server,
+        // the API addresses point at a closed port on this machine.
+        if (KSPreferencesManager.getInstance().getJSONPreference("URL_ROTATOR_RESULTS") == null) {
+            String closed;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                closed = "http://127.0.0.1:" + socket.getLocalPort();
+            }
+            KSPreferencesManager.getInstance().saveJSONPreference("URL_ROTATOR_RESULTS",
+                    new JSONObject().put("authUrl", closed).put("apiUrl", closed).put("simplexUrl", closed));
+        }
     }
 
     /**

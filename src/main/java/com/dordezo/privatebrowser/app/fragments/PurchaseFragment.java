@@ -185,7 +185,12 @@ public class PurchaseFragment extends AbstractFragment implements OnAccountStatu
                             currencyType = currency;
                             defaultPurchases = purchaseInfos;
                             if (getActivity() != null) {
-                                getActivity().runOnUiThread(() -> showPurchases());
+                                // The screen may be left before the posted task runs.
+                                getActivity().runOnUiThread(() -> {
+                                    if (isAdded()) {
+                                        showPurchases();
+                                    }
+                                });
                             }
                         } else {
                             BrowserToast.show(getActivity(), R.string.S_GENERAL_ERROR);
