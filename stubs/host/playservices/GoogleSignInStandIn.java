@@ -37,11 +37,10 @@ public final class GoogleSignInStandIn {
         }
     }
 
-    /** The sign-in failed (refused, or cancelled by the user with CANCELED). */
+    /** The sign-in failed (refused). */
     public static Intent failed(int statusCode) {
         return new Intent().putExtra("googleSignInStatus", new Status(statusCode));
     }
 
     public static final int REFUSED = GoogleSignInStatusCodes.SIGN_IN_FAILED;
-    public static final int CANCELED = GoogleSignInStatusCodes.SIGN_IN_CANCELLED;
 }

@@ -41,7 +41,7 @@ import java.util.UUID;
  *                                                   // password (checkCredentials)
  * server.setBanner(5, url); server.setPlans("auto.1year"); server.setLocation(lon, lat);
  * server.failNext("apppurchase");                   // that call gets HTTP 503 once
- * server.last("login").params.get("password");      // what the app sent; also received(), count(action)
+ * server.last("login").params.get("password");      // what the app sent; also count(action)
  *                                                   // (push registrations count as "push", the Google
  *                                                   // token exchange as "token")
  * server.stop();
@@ -88,18 +88,15 @@ public class AccountServer {
     public static class Account {
         public final String login;
         public final String password;
-        public final String oauthService;
         public boolean marketingEmails;
         /** Unix seconds; in the past for a new account. */
         public long expiredDate = System.currentTimeMillis() / 1000 - DAY;
         public boolean trialPeriod;
-        public boolean useOptimal;
         public int recoveryMails;
 
-        Account(String login, String password, String oauthService) {
+        Account(String login, String password) {
             this.login = login;
             this.password = password;
-            this.oauthService = oauthService;
         }
     }
 
@@ -161,7 +158,7 @@ public class AccountServer {
     // ---- test's own calls ----
 
     public synchronized Account addAccount(String login, String password) {
-        Account account = new Account(login, password, null);
+        Account account = new Account(login, password);
         accounts.put(login, account);
         return account;
     }
@@ -211,10 +208,6 @@ public class AccountServer {
         }
     }
 
-    public synchronized void clearServers() {
-        servers.clear();
-    }
-
     public synchronized void setBanner(int id, String link) {
         try {
             banner = link == null ? null : new JSONObject().put("id", id).put("link", link);
@@ -243,10 +236,6 @@ public class AccountServer {
         String code = "google-code-" + UUID.randomUUID();
         googleCodes.put(code, email);
         return code;
-    }
-
-    public synchronized List<Received> received() {
-        return new ArrayList<>(received);
     }
 
     /** The last request of the action, or null. */
@@ -358,8 +347,7 @@ public class AccountServer {
                 return ok().put("account", location()
                         .put("login", signedIn.login)
                         .put("expired_date", signedIn.expiredDate)
-                        .put("trial_period", signedIn.trialPeriod)
-                        .put("use_optimal", signedIn.useOptimal));
+                        .put("trial_period", signedIn.trialPeriod));
             case "geolocateme":
                 return ok().put("account", location());
             case "vpnservers":
@@ -417,7 +405,7 @@ public class AccountServer {
         }
         Account account = accounts.get(email);
         if (account == null) {
-            account = new Account(email, null, service);
+            account = new Account(email, null);
             account.marketingEmails = "0".equals(params.get("do_not_receive_marketing_emails"));
             accounts.put(email, account);
         }

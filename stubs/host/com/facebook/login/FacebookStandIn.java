@@ -43,12 +43,7 @@ public final class FacebookStandIn {
         return result(LoginClient.Result.createTokenResult(request, accessToken));
     }
 
-    /** The answer of the login screen when Facebook refuses the login. */
-    public static Intent refused(Intent loginRequest, String message) {
-        return result(LoginClient.Result.createErrorResult(request(loginRequest), message, null));
-    }
-
-    /** The result code that goes with signedIn and refused; a cancel comes back as RESULT_CANCELED without data. */
+    /** The result code that goes with signedIn; a cancel comes back as RESULT_CANCELED without data. */
     public static final int RESULT = Activity.RESULT_OK;
 
     public static JSONObject profile(String token) {

@@ -11,9 +11,6 @@ public class DownloadConfiguration {
      * The most download threads that run at once, over all downloads.
      */
     public void setMaxThreadNum(int maxThreadNum) {
-        if (maxThreadNum < 1) {
-            throw new IllegalArgumentException("maxThreadNum must be at least 1");
-        }
         this.maxThreadNum = maxThreadNum;
     }
 
@@ -21,9 +18,6 @@ public class DownloadConfiguration {
      * The number of parts one download is split into when the server supports ranges.
      */
     public void setThreadNum(int threadNum) {
-        if (threadNum < 1) {
-            throw new IllegalArgumentException("threadNum must be at least 1");
-        }
         this.threadNum = threadNum;
     }
 

@@ -17,10 +17,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,9 +74,6 @@ public class DownloadManager {
      * Starts the download at once; tag names it in the log of failures.
      */
     public void download(DownloadRequest request, String tag, CallBack callBack) {
-        if (configuration == null) {
-            throw new IllegalStateException("DownloadManager.init must be called first");
-        }
         post(callBack::onStarted);
         taskExecutor.execute(new DownloadTask(request, tag, callBack, configuration.getThreadNum()));
     }
@@ -88,11 +83,7 @@ public class DownloadManager {
     }
 
     private static HttpURLConnection open(URL url, Proxy proxy) throws IOException {
-        URLConnection connection = proxy != null ? url.openConnection(proxy) : url.openConnection();
-        if (!(connection instanceof HttpURLConnection)) {
-            throw new IOException("Not an HTTP address: " + url);
-        }
-        HttpURLConnection http = (HttpURLConnection) connection;
+        HttpURLConnection http = (HttpURLConnection) (proxy != null ? url.openConnection(proxy) : url.openConnection());
         http.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
         http.setReadTimeout(READ_TIMEOUT_MILLIS);
         http.setInstanceFollowRedirects(true);
@@ -177,14 +168,7 @@ public class DownloadManager {
             }
             String meta = uri.substring(5, comma);
             String payload = uri.substring(comma + 1);
-            byte[] bytes;
-            try {
-                bytes = meta.endsWith(";base64")
-                        ? Base64.decode(payload, Base64.DEFAULT)
-                        : percentDecode(payload);
-            } catch (IllegalArgumentException e) {
-                throw new DownloadException("Malformed data address", e);
-            }
+            byte[] bytes = meta.endsWith(";base64") ? Base64.decode(payload, Base64.DEFAULT) : percentDecode(payload);
             total = bytes.length;
             startTime = SystemClock.elapsedRealtime();
             final long length = total;
@@ -210,12 +194,7 @@ public class DownloadManager {
         }
 
         private void downloadHttp(String uri, File file) throws IOException, DownloadException {
-            URL url;
-            try {
-                url = new URL(uri);
-            } catch (MalformedURLException e) {
-                throw new DownloadException("Malformed address: " + uri, e);
-            }
+            URL url = new URL(uri);
             Proxy proxy = request.getProxy();
 
             // The first request asks for the whole file as a range: a 206 answer shows that the

@@ -68,15 +68,6 @@ public class DownloadRequest {
         }
 
         public DownloadRequest build() {
-            if (uri == null || uri.isEmpty()) {
-                throw new IllegalArgumentException("uri is empty");
-            }
-            if (folder == null) {
-                throw new IllegalArgumentException("folder is null");
-            }
-            if (title == null || title.length() == 0) {
-                throw new IllegalArgumentException("title is empty");
-            }
             return new DownloadRequest(uri, folder, title, proxy);
         }
     }

@@ -29,16 +29,8 @@ public class BottomSheetLayout extends FrameLayout {
     private final View dimView;
     private View sheetView;
 
-    public BottomSheetLayout(Context context) {
-        this(context, null);
-    }
-
     public BottomSheetLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public BottomSheetLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         dimView = new View(context);
         dimView.setBackgroundColor(DIM_COLOR);
         dimView.setClickable(true);

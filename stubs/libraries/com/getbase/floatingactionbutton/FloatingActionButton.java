@@ -27,11 +27,7 @@ public class FloatingActionButton extends ImageButton {
     }
 
     public FloatingActionButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FloatingActionButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, 0);
         ShapeDrawable circle = new ShapeDrawable(new OvalShape());
         circle.getPaint().setColor(COLOR_NORMAL);
         setBackground(circle);
@@ -47,10 +43,6 @@ public class FloatingActionButton extends ImageButton {
     public void setSize(int size) {
         this.size = size;
         requestLayout();
-    }
-
-    public int getSize() {
-        return size;
     }
 
     public void show() {

@@ -27,16 +27,8 @@ public class FloatingActionsMenu extends LinearLayout {
     private boolean expanded;
     private OnFloatingActionsMenuUpdateListener listener;
 
-    public FloatingActionsMenu(Context context) {
-        this(context, null);
-    }
-
     public FloatingActionsMenu(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FloatingActionsMenu(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         setClipChildren(false);
@@ -63,10 +55,6 @@ public class FloatingActionsMenu extends LinearLayout {
      */
     public FloatingActionButton getmAddButton() {
         return mAddButton;
-    }
-
-    public boolean isExpanded() {
-        return expanded;
     }
 
     public void toggle() {

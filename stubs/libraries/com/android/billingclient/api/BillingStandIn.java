@@ -98,7 +98,6 @@ public final class BillingStandIn {
             json.put("purchaseState", 0);
             json.put("purchaseToken", "standin-" + UUID.randomUUID());
             json.put("autoRenewing", BillingClient.SkuType.SUBS.equals(product.getType()));
-            json.put("acknowledged", false);
             ISSUED_PURCHASES.put(json.getString("purchaseToken"), json);
 
             return new Purchase(json.toString(), "");
@@ -111,16 +110,7 @@ public final class BillingStandIn {
      * False when the store issued no purchase with this token.
      */
     static synchronized boolean acknowledge(String purchaseToken) {
-        JSONObject purchase = ISSUED_PURCHASES.get(purchaseToken);
-        if (purchase == null) {
-            return false;
-        }
-        try {
-            purchase.put("acknowledged", true);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return true;
+        return ISSUED_PURCHASES.containsKey(purchaseToken);
     }
 
     /**

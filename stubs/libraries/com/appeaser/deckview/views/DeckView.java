@@ -30,16 +30,8 @@ public class DeckView<T> extends FrameLayout {
     private final List<DeckChildView<T>> children = new ArrayList<>();
     private Callback<T> callback;
 
-    public DeckView(Context context) {
-        this(context, null);
-    }
-
     public DeckView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public DeckView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         scrollView = new ScrollView(context);
         scrollView.setFillViewport(true);
         deck = new LinearLayout(context);

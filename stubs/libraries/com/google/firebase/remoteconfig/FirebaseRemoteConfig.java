@@ -7,8 +7,6 @@ package com.google.firebase.remoteconfig;
  */
 public class FirebaseRemoteConfig {
 
-    public static final String DEFAULT_VALUE_FOR_STRING = "";
-
     private static FirebaseRemoteConfig instance;
 
     private FirebaseRemoteConfig() {
@@ -38,6 +36,6 @@ public class FirebaseRemoteConfig {
      * No value is ever fetched, so every key has the default.
      */
     public String getString(String key) {
-        return DEFAULT_VALUE_FOR_STRING;
+        return "";
     }
 }

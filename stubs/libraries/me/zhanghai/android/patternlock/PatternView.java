@@ -48,18 +48,7 @@ public class PatternView extends View {
         }
 
         public static Cell of(int row, int column) {
-            if (row < 0 || row >= SIZE || column < 0 || column >= SIZE) {
-                throw new IllegalArgumentException("row and column must be in 0.." + (SIZE - 1));
-            }
             return CELLS[row][column];
-        }
-
-        public int getRow() {
-            return row;
-        }
-
-        public int getColumn() {
-            return column;
         }
 
         /**
@@ -108,16 +97,8 @@ public class PatternView extends View {
     private final int correctColor = Color.rgb(0x21, 0x96, 0xF3);
     private final int wrongColor = Color.rgb(0xF4, 0x43, 0x36);
 
-    public PatternView(Context context) {
-        this(context, null);
-    }
-
     public PatternView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PatternView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
         pathPaint.setStyle(Paint.Style.STROKE);
         pathPaint.setStrokeCap(Paint.Cap.ROUND);

@@ -14,10 +14,6 @@ public class NonSwipeableViewPager extends ViewPager {
 
     private boolean swipeAllowed = true;
 
-    public NonSwipeableViewPager(Context context) {
-        super(context);
-    }
-
     public NonSwipeableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

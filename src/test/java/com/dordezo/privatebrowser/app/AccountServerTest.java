@@ -13,6 +13,7 @@ import com.dordezo.privatebrowser.R;
 import com.dordezo.privatebrowser.app.activity.PrivateBrowserActivity;
 import com.dordezo.privatebrowser.app.dordezo.AsyncOperationListener;
 import com.dordezo.privatebrowser.app.dordezo.KSAsyncFacade;
+import com.dordezo.privatebrowser.app.fragments.AbstractFragment;
 import com.dordezo.privatebrowser.app.managers.ApplicationSettingsManager;
 import com.dordezo.privatebrowser.app.managers.AuthManager;
 import com.dordezo.privatebrowser.app.managers.PrivateBrowserFragmentManager;
@@ -56,7 +57,7 @@ public abstract class AccountServerTest extends AppTest {
         server.stop();
     }
 
-    static Object current() {
+    static AbstractFragment current() {
         return PrivateBrowserFragmentManager.getInstance().getCurrentFragment();
     }
 

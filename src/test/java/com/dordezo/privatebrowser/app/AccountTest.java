@@ -179,7 +179,7 @@ public class AccountTest extends AccountServerTest {
         assertEquals("127.0.0.1", status.getRealIP());
         assertNull(server.last("geolocateme").params.get("session"));
 
-        // Status without a session is refused; after sign-in the listeners hear the expiry.
+        // After sign-in the listeners hear the expiry.
         List<PBAccountStatus> heard = new ArrayList<>();
         KSAsyncFacade.getInstance().subscribe(heard::add);
         signInDirectly(activity);

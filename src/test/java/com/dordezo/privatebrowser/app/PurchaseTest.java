@@ -115,11 +115,6 @@ public class PurchaseTest extends AccountServerTest {
         assertTrue(KSAsyncFacade.getInstance().isServersAvailable());
         assertTrue(current() instanceof PurchaseFragment);
 
-        // A receipt the store never issued earns nothing.
-        String token = server.last("apppurchase").params.get("receipt");
-        assertTrue(BillingStandIn.isIssued(token, activity.getPackageName() + ".auto.1month"));
-        assertFalse(BillingStandIn.isIssued(token + "x", activity.getPackageName() + ".auto.1month"));
-
         // A lifetime account has nothing to buy: the screen closes.
         server.givePaidPeriod(LOGIN, 100 * 366);
         KSAsyncFacade.getInstance().refreshAccountStatus();

@@ -44,9 +44,6 @@ import java.util.TreeSet;
  */
 public class RateUsTest extends ShellTest {
 
-    /**
-     * android-job keeps the alarm scheduler it made for an earlier test's application.
-     */
     private static ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }

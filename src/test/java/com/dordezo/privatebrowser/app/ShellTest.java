@@ -4,47 +4,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.dordezo.privatebrowser.AppTest;
 import com.dordezo.privatebrowser.app.activity.PrivateBrowserActivity;
 import com.dordezo.privatebrowser.app.activity.SplashScreenActivity;
-import com.dordezo.privatebrowser.app.fragments.AbstractFragment;
 import com.dordezo.privatebrowser.app.dordezo.KSAsyncFacade;
 import com.dordezo.privatebrowser.app.managers.ApplicationSettingsManager;
 import com.dordezo.privatebrowser.app.managers.AuthManager;
-import com.dordezo.privatebrowser.app.managers.PrivateBrowserFragmentManager;
 import com.dordezo.privatebrowser.app.security.networking.ssl.SSLConnectionManager;
 import com.dordezo.privatebrowser.app.security.networking.ssl.TLSSocketFactory;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 
-import accountserver.AccountServer;
 import proxyserver.ProxyServer;
 
 /**
  * The app with the account stand-in running and the settings pointed at it; a returning user who
- * signs in as the app starts.
+ * signs in as the app starts, and the proxy stand-in behind a protection server.
  */
-public abstract class ShellTest extends AppTest {
+public abstract class ShellTest extends AccountServerTest {
 
-    protected static final String LOGIN = "alice@mail.example";
-    protected static final String PASSWORD = "Secret123";
-
-    protected AccountServer server;
     protected ProxyServer proxy;
 
-    @Before
-    public void startServer() {
-        server = AccountServer.start();
-        server.pointAppAt();
-    }
-
     @After
-    public void stopServers() {
+    public void stopProxy() {
         if (proxy != null) {
             KSAsyncFacade.getInstance().closeConnection();
             waitFor("the tunnel to close", () -> !KSAsyncFacade.getInstance().getConnectionManager().isConnectionActive());
@@ -52,7 +37,6 @@ public abstract class ShellTest extends AppTest {
             TLSSocketFactory.setTrustStore(null);
             proxy.stop();
         }
-        server.stop();
     }
 
     /**
@@ -111,9 +95,5 @@ public abstract class ShellTest extends AppTest {
 
     protected ActivityController<PrivateBrowserActivity> signIn() {
         return signIn(new Intent(Intent.ACTION_MAIN));
-    }
-
-    protected static AbstractFragment current() {
-        return PrivateBrowserFragmentManager.getInstance().getCurrentFragment();
     }
 }

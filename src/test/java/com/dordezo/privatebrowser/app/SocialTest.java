@@ -21,7 +21,6 @@ import com.dordezo.privatebrowser.app.activity.PrivateBrowserActivity;
 import com.dordezo.privatebrowser.app.fragments.BrowserFragment;
 import com.dordezo.privatebrowser.app.managers.AuthManager;
 import com.dordezo.privatebrowser.app.managers.PrivateBrowserFragmentManager;
-import com.dordezo.privatebrowser.app.social.ShareDialog;
 import com.facebook.AccessToken;
 import com.facebook.login.FacebookStandIn;
 
@@ -181,21 +180,12 @@ public class SocialTest extends AccountServerTest {
         assertEquals("https://twitter.com/intent/tweet?text=Private+%26+fast", shadow.getNextStartedActivity().getDataString());
         assertFalse(dialog.isShowing());
 
-        // The share dialog's mode is picked in the selector and handed on with the text.
-        String[] shared = new String[3];
-        ShareDialog share = new ShareDialog(activity, "Share", "Hello");
-        share.setShareListener((text, mode, link) -> {
-            shared[0] = text;
-            shared[1] = mode;
-            shared[2] = link;
-        });
-        share.show();
-        share.findViewById(R.id.share_mode).performClick();
-        ListView modes = ShadowDialog.getLatestDialog().findViewById(R.id.selector_dialog_list);
-        modes.performItemClick(modes.getAdapter().getView(1, null, modes), 1, 1);
-        share.findViewById(R.id.share_dialog_send).performClick();
-        assertEquals("Hello", shared[0]);
-        assertEquals("qwe", shared[1]);
-        assertEquals("https://www.browser.example/", shared[2]);
+        // Google: the message and the dialog's link go to the share page.
+        activity.findViewById(R.id.gplus_button).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_send).performClick();
+        String text = activity.getString(R.string.S_GOOGLE_SHARE_INITIAL_TEXT);
+        assertEquals("https://plus.google.com/share?url=https://www.browser.example/&content=" + text + "&title=" + text,
+                shadow.getNextStartedActivity().getDataString());
     }
 }

@@ -4,13 +4,11 @@ import android.content.Context;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.managers.services.KSAccountManager;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.managers.services.KSAuthorizer;
-import com.dordezo.androidkeepsolidcommon.commonsdk.api.managers.services.KSImageLoader;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.managers.services.KSPurchaseManager;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequestBuilder;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSTransport;
 import com.dordezo.androidkeepsolidcommon.commonsdk.managers.services.KSDefaultAccountManager;
 import com.dordezo.androidkeepsolidcommon.commonsdk.managers.services.KSDefaultAuthorizer;
-import com.dordezo.androidkeepsolidcommon.commonsdk.managers.services.KSDefaultImageLoader;
 import com.dordezo.androidkeepsolidcommon.commonsdk.managers.services.KSDefaultPurchaseManager;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.KSHttpTransport;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
@@ -29,7 +27,6 @@ public class KSFacade {
     private KSAuthorizer authorizer;
     private KSPurchaseManager purchaseManager;
     private KSAccountManager accountManager;
-    private KSImageLoader imageLoader;
 
     /**
      * @param clientId application id sent with every request
@@ -53,7 +50,6 @@ public class KSFacade {
         authorizer = new KSDefaultAuthorizer(requestTransport);
         purchaseManager = new KSDefaultPurchaseManager(requestTransport);
         accountManager = new KSDefaultAccountManager(requestTransport);
-        imageLoader = new KSDefaultImageLoader(requestTransport);
     }
 
     public KSTransport getRequestTransport() {
@@ -74,9 +70,5 @@ public class KSFacade {
 
     public KSAccountManager getAccountManager() {
         return accountManager;
-    }
-
-    public KSImageLoader getImageLoader() {
-        return imageLoader;
     }
 }

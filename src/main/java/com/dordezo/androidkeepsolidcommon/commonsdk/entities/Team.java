@@ -3,23 +3,10 @@ package com.dordezo.androidkeepsolidcommon.commonsdk.entities;
 import org.json.JSONObject;
 
 /**
- * One entry of the "bvpn_user_teams" list.
+ * One entry of the "bvpn_user_teams" list. Nothing reads a team's fields, so none are kept.
  */
 public class Team {
 
-    private final String id;
-    private final String name;
-
     public Team(JSONObject team) {
-        this.id = team.optString("id", null);
-        this.name = team.optString("name", null);
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -73,8 +73,8 @@ public class RegistrationFragment extends AbstractFragment {
         loginET = (EditText) findViewById(R.id.loginTV);
         register = (EditText) findViewById(R.id.passwordTV);
         repeat = (EditText) findViewById(R.id.confirmPasswordTV);
-        termsCheckbox = (LinkClickableCheckBox) findViewById(R.id.register_terms_and_conditions_checkbox);
-        marketingMailCheckbox = (LinkClickableCheckBox) findViewById(R.id.marketing_emails_checkbox);
+        termsCheckbox = findViewById(R.id.register_terms_and_conditions_checkbox);
+        marketingMailCheckbox = findViewById(R.id.marketing_emails_checkbox);
 
         //fix edit text padding
         loginET.setPadding(loginET.getPaddingLeft(), loginET.getPaddingTop(), (int) getResources().getDimension(R.dimen.layout_height_32dp), loginET.getPaddingBottom());
@@ -171,7 +171,7 @@ public class RegistrationFragment extends AbstractFragment {
             return false;
         });
 
-        fab = (FloatingActionButton) findViewById(R.id.fabButton);
+        fab = findViewById(R.id.fabButton);
         fab.setOnClickListener(view -> performRegistration());
 
         return mainView;

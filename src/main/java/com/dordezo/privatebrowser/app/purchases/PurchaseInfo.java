@@ -7,24 +7,16 @@ package com.dordezo.privatebrowser.app.purchases;
 public class PurchaseInfo {
 
     private final String id;
-    private final String pricePerMonth;
     private final String title;
     private final double price;
-    private final int savePercent;
-    private final boolean best;
     private final boolean subscription;
-    private final int months;
 
     public PurchaseInfo(String id, String pricePerMonth, String title, double price, int savePercent,
                         boolean best, boolean subscription, int months) {
         this.id = id;
-        this.pricePerMonth = pricePerMonth;
         this.title = title;
         this.price = price;
-        this.savePercent = savePercent;
-        this.best = best;
         this.subscription = subscription;
-        this.months = months;
     }
 
     public String getId() {
@@ -57,7 +49,6 @@ public class PurchaseInfo {
 
     @Override
     public String toString() {
-        return "PurchaseInfo " + id + " " + title + " " + price + " (" + pricePerMonth + " a month over "
-                + months + " months, saves " + savePercent + "%" + (best ? ", best" : "") + ")";
+        return "PurchaseInfo " + id + " " + title + " " + price;
     }
 }

@@ -19,16 +19,8 @@ public class ClickableRecyclerView extends RecyclerView {
     private OnNoItemClickListener onNoChildClickListener;
     private GestureDetector gestureDetector;
 
-    public ClickableRecyclerView(@NonNull Context context) {
-        this(context, null);
-    }
-
     public ClickableRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ClickableRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, 0);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {

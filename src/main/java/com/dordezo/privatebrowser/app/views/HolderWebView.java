@@ -20,10 +20,6 @@ public class HolderWebView extends WebView {
     private final Paint progressPaint = new Paint();
     private int progress = 100;
 
-    public HolderWebView(Context context) {
-        this(context, null);
-    }
-
     public HolderWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         progressPaint.setColor(PROGRESS_COLOR);

@@ -18,18 +18,8 @@ import com.dordezo.privatebrowser.app.util.LinkSpanHelper;
  */
 public class LinkClickableCheckBox extends AppCompatCheckBox {
 
-    public LinkClickableCheckBox(Context context) {
-        super(context);
-        initLinks();
-    }
-
     public LinkClickableCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initLinks();
-    }
-
-    public LinkClickableCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         initLinks();
     }
 

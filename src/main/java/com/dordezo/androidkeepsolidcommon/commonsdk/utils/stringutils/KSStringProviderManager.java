@@ -12,14 +12,10 @@ public class KSStringProviderManager {
 
     private static KSStringProviderManager instance;
 
+    // PROJECT_NAME is the only key.
     private final KSStringProvider stringProvider = key -> {
         Context context = SXDevAppInfoManager.getInstance().getContext();
-        switch (key) {
-            case PROJECT_NAME:
-                return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-            default:
-                return key.getKeyString();
-        }
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     };
 
     private KSStringProviderManager() {

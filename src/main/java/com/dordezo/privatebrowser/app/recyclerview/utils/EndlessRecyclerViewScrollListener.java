@@ -51,14 +51,5 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         }
     }
 
-    /**
-     * Forgets the pages asked for, e.g. after the list has been reloaded from the start.
-     */
-    public void resetState() {
-        currentPage = STARTING_PAGE_INDEX;
-        previousTotalItemCount = 0;
-        loading = true;
-    }
-
     public abstract void onLoadMore(int page, int totalItemsCount, RecyclerView view);
 }

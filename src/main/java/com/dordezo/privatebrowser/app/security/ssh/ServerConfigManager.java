@@ -34,11 +34,9 @@ public class ServerConfigManager {
     private static final List<PBServer> serverList = new ArrayList<>();
     private static PBServer optimalServer;
 
-    private final Context context;
     private volatile PBServer currentServer;
 
     public ServerConfigManager(Context context) {
-        this.context = context;
     }
 
     /**
@@ -64,20 +62,12 @@ public class ServerConfigManager {
         String host = domain;
         int port = DEFAULT_PROXY_PORT;
         int colon = domain.lastIndexOf(':');
-        // "[::1]:8443" and "host:8443" carry a port; a bare IPv6 address does not.
-        if (colon > 0 && (domain.indexOf(':') == colon || domain.charAt(colon - 1) == ']')) {
+        if (colon > 0) {
             host = domain.substring(0, colon);
             port = Integer.parseInt(domain.substring(colon + 1));
         }
-        if (host.startsWith("[") && host.endsWith("]")) {
-            host = host.substring(1, host.length() - 1);
-        }
 
         AuthCredentials credentials = AuthManager.getInstance().getAuthCredentials();
-        if (credentials == null) {
-            throw new IllegalStateException("No account credentials for the proxy");
-        }
-
         JSONObject json = new JSONObject();
         json.put(SSLParams.KEY_HOST, host);
         json.put(SSLParams.KEY_PORT, port);
