@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the account API server (auth, API and app endpoints), the push registration
  * service and the Google OAuth token endpoint, for tests on the Robolectric host.
@@ -38,7 +42,8 @@ import java.util.UUID;
  * server.givePaidPeriod("a@mail.example", 30);      // new accounts are expired; only this pays
  * server.addServer("Paris", "fr", "127.0.0.1", proxyPort); // a proxy stand-in in the server list;
  *                                                   // its credentials are the account's login and
- *                                                   // password (checkCredentials)
+ *                                                   // password (checkCredentials); its flag is
+ *                                                   // served here (/flags/fr.png)
  * server.setBanner(5, url); server.setPlans("auto.1year"); server.setLocation(lon, lat);
  * server.failNext("apppurchase");                   // that call gets HTTP 503 once
  * server.last("login").params.get("password");      // what the app sent; also count(action)
@@ -118,6 +123,7 @@ public class AccountServer {
     private AccountServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
+        http.createContext("/flags/", AccountServer::flag);
         http.start();
     }
 
@@ -199,6 +205,7 @@ public class AccountServer {
                     .put("region", region)
                     .put("domain", host + ":" + port)
                     .put("priority", servers.size())
+                    .put("flag_http_2x", baseUrl() + "/flags/" + region + ".png")
                     .put("longitude", 0)
                     .put("latitude", 0);
             servers.add(server);
@@ -290,6 +297,27 @@ public class AccountServer {
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /**
+     * A region's flag: a placeholder, one solid rectangle in a colour of the region's own.
+     */
+    private static void flag(HttpExchange exchange) throws IOException {
+        String region = exchange.getRequestURI().getPath().replaceAll(".*/|\\.png$", "");
+        BufferedImage image = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB((region.hashCode() & 0xff) / 256f, 0.7f, 0.8f);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 

@@ -60,6 +60,9 @@ public abstract class AppTest {
             }
         }
         dropSingletonOf(com.evernote.android.job.JobManager.class, lazy);
+        // Material keeps one snackbar manager: an earlier test's snackbar would stay current in it
+        // and keep this test's one waiting.
+        dropSingletonOf(Class.forName("com.google.android.material.snackbar.SnackbarManager"), lazy);
         // android-job also keeps a scheduler per API, tied to the first test's application.
         for (com.evernote.android.job.JobApi api : com.evernote.android.job.JobApi.values()) {
             api.invalidateCachedProxy();

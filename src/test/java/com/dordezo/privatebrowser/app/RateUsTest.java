@@ -69,6 +69,8 @@ public class RateUsTest extends ShellTest {
     @Test
     public void reminderIsScheduledRunAndLeadsThroughTheSheetToTheStore() throws Exception {
         startProxy();
+        server.addAccount(LOGIN, PASSWORD);
+        server.givePaidPeriod(LOGIN, 30);
         ActivityController<PrivateBrowserActivity> controller = signIn();
         PrivateBrowserActivity activity = controller.get();
         // A tunnel that connects schedules the reminders.

@@ -81,7 +81,6 @@ public abstract class ShellTest extends AccountServerTest {
     protected ActivityController<PrivateBrowserActivity> signIn(Intent launcherIntent) {
         if (server.account(LOGIN) == null) {
             server.addAccount(LOGIN, PASSWORD);
-            server.givePaidPeriod(LOGIN, 30);
         }
         // As an earlier run stored them.
         AuthManager.getInstance().init();

@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.dordezo.privatebrowser.R;
 import com.dordezo.privatebrowser.app.activity.PrivateBrowserActivity;
 import com.dordezo.privatebrowser.app.managers.ApplicationSettingsManager;
 
@@ -19,7 +21,7 @@ import java.io.OutputStream;
 /**
  * Starts the app from its launcher with the stand-in servers running and the settings pointed at
  * them, and saves the first screen as a PNG in the build directory: once as a first launch, once
- * as a returning signed-in user. -Durl=... is handed to the launcher as a link to open.
+ * as a returning signed-in user whose account never paid. -Durl=... is handed to the launcher as a link to open.
  * <pre>mvn -q test -Dtest=StartApp [-Durl=https://example.org/]</pre>
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +38,10 @@ public class StartApp extends ShellTest {
         startProxy();
         PrivateBrowserActivity activity = start(launcherIntent()).get();
         waitFor("the server list", () -> server.count("vpnserverslist") > 0);
+        waitFor("the flag", () -> {
+            ImageView flag = activity.findViewById(R.id.iconIV);
+            return flag != null && flag.getDrawable() != null;
+        });
         screenshot(activity, "start-first-launch.png");
     }
 
@@ -44,8 +50,8 @@ public class StartApp extends ShellTest {
         startProxy();
         // An earlier run showed the first-run tips.
         ApplicationSettingsManager.getInstance().setTipsShown(true);
+        // The account as the account stand-in creates it: it never paid, so no tunnel connects.
         PrivateBrowserActivity activity = signIn(launcherIntent()).get();
-        connect();
         screenshot(activity, "start-signed-in.png");
     }
 

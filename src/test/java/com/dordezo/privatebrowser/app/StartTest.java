@@ -165,6 +165,8 @@ public class StartTest extends ShellTest {
     @Test
     public void goingOfflineClosesTheTunnel() throws Exception {
         startProxy();
+        server.addAccount(LOGIN, PASSWORD);
+        server.givePaidPeriod(LOGIN, 30);
         signIn();
         connect();
         setNetwork(false);
