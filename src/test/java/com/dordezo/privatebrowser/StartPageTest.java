@@ -250,6 +250,10 @@ public class StartPageTest extends BrowserScreenTest {
         }
         openBrowser();
         showSection(2);
+        // The section's button is on the screen: the start page's header does not push it below.
+        int[] fab = new int[2];
+        activity.findViewById(R.id.fabContainer).getLocationOnScreen(fab);
+        assertTrue(fab[1] < activity.getWindow().getDecorView().getHeight());
         HistoryFragment history = section(HistoryFragment.class);
         RecyclerView rows = list(history);
         assertEquals(17, rows.getAdapter().getItemCount());

@@ -48,29 +48,32 @@ public class PushTest extends ShellTest {
     }
 
     @Test
-    public void pushForASignedInUserIsShownKeptAndOpensItsPage() {
+    public void pushForASignedInUserIsShownKeptAndOpensItsPage() throws Exception {
         PrivateBrowserActivity activity = signIn().get();
         push("77", "Spring offer", "<p>Half price</p>");
         push("78", "How do you like it?", null);
+        push("79", "Ferry delayed", "<p>By an hour</p>");
         idle();
-        assertEquals(2, notifications().size());
+        assertEquals(3, notifications().size());
         Notification offer = notifications().getNotification(77);
         assertEquals("Spring offer", offer.extras.getString(Notification.EXTRA_TITLE));
         Intent rateTap = shadowOf(notifications().getNotification(78).contentIntent).getSavedIntent();
         assertEquals(RateUsActivity.class.getName(), rateTap.getComponent().getClassName());
 
-        // Both are kept in the notification centre.
+        // All are kept in the notification centre.
         PrivateBrowserFragmentManager.getInstance().showNotificationCenterFragment();
         idle();
         RecyclerView list = activity.findViewById(R.id.newsRecycler);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
 
-        // Tapping the system notification opens the push's page and takes the push off the list.
+        // Tapping the system notification opens the push's page, though a later push came, and
+        // takes the push off the list.
+        offer.contentIntent.send();
         NotifBrowserActivity page = Robolectric.buildActivity(NotifBrowserActivity.class,
-                shadowOf(offer.contentIntent).getSavedIntent()).setup().get();
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         assertEquals("<p>Half price</p>", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadData().data);
         idle();
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(null, notifications().getNotification(77));
 
         // The row of the push without a page opens the rate-us screen.

@@ -638,6 +638,11 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
             navigationPanel.setLayoutParams(params);
             navigationPanel.requestLayout();
         }
+        // The start page's header stays: one that scrolls away leaves the page's buttons below the
+        // screen until it has scrolled.
+        if (headerLayoutId == R.layout.home_header) {
+            ((AppBarLayout.LayoutParams) navigationPanel.getLayoutParams()).setScrollFlags(0);
+        }
         // The panel replaces whatever view holds the header slot, the search panel included.
         headerContainer = swapView(headerContainer, navigationPanel);
     }

@@ -142,10 +142,10 @@ public class KPFcmListenerService extends FirebaseMessagingService {
             browserIntent.putExtra("PUSH_IDENTIFIER",
                     String.format("%d", identifier));
         }
-        // The request code is always 0, so each new notification cancels the pending intent held
-        // by the previous one.
+        // The request code is the notification's identifier, so each notification keeps its own
+        // pending intent; a new one with the same identifier cancels and replaces the old one.
         int pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT;
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, browserIntent, pendingFlags);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, identifier, browserIntent, pendingFlags);
 
         Notification notification = PBNotificationManager.getInstance().getNotification(title, message, resultPendingIntent,
                 "marketing_channel_id");
