@@ -102,7 +102,11 @@ public class PurchaseTest extends AccountServerTest {
         activity = launch();
         waitFor("retried validation", () -> paidDays() >= 364);
         assertEquals(server.last("apppurchase").params.get("purchaseid"), activity.getPackageName() + ".auto.1year");
-        waitFor("queue emptied", () -> ApplicationSettingsManager.getInstance().getJSONArrayPreference("VALIDATION_QUEUE_PREF").length() == 0);
+        // The queue's file is rewritten on the app's thread; a read in between finds it empty.
+        waitFor("queue emptied", () -> {
+            JSONArray left = ApplicationSettingsManager.getInstance().getJSONArrayPreference("VALIDATION_QUEUE_PREF");
+            return left != null && left.length() == 0;
+        });
 
         // A purchase validated at once adds its period and the status follows.
         PrivateBrowserFragmentManager.getInstance().showPurchaseFragment();
