@@ -21,7 +21,8 @@ import java.io.OutputStream;
 /**
  * Starts the app from its launcher with the stand-in servers running and the settings pointed at
  * them, and saves the first screen as a PNG in the build directory: once as a first launch, once
- * as a returning signed-in user whose account never paid. -Durl=... is handed to the launcher as a link to open.
+ * as a returning signed-in user whose account never paid. -Durl=... is handed to the launcher as a
+ * link to open.
  * <pre>mvn -q test -Dtest=StartApp [-Durl=https://example.org/]</pre>
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
