@@ -186,4 +186,25 @@ public class PurchaseTest extends AccountServerTest {
         assertEquals("5", server.last("clickbanner").params.get("id"));
         waitFor("paid", () -> paidDays() >= 29);
     }
+
+    @Test
+    public void bannerPageThatFailsToLoadKeepsTheErrorAndStaysUnseen() {
+        String link = server.baseUrl() + "/offer";
+        server.setBanner(5, link);
+        signInDirectly(launchToChoice());
+        waitFor("badge", SalesBannerManager::isNewBannerExist);
+
+        PrivateBrowserFragmentManager.getInstance().showSalesBannerFragment();
+        idle();
+        View screen = current().getView();
+        WebView page = screen.findViewById(R.id.webView);
+        waitFor("banner page", () -> link.equals(shadowOf(page).getLastLoadedUrl()));
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, link, null);
+        client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", link);
+        client.onPageFinished(page, link);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.errorRL).getVisibility());
+        assertEquals(View.GONE, page.getVisibility());
+        assertTrue(SalesBannerManager.isNewBannerExist());
+    }
 }

@@ -25,6 +25,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import accountserver.AccountServer;
@@ -81,6 +82,20 @@ public class PushTest extends ShellTest {
         Intent rate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RateUsActivity.class.getName(), rate.getComponent().getClassName());
         assertEquals("78", rate.getStringExtra(RateUsActivity.PUSH_IDENTIFIER));
+    }
+
+    @Test
+    public void pushKeptOverARestartOpensItsWholePage() {
+        ActivityController<PrivateBrowserActivity> first = signIn();
+        push("77", "Spring offer", "<p>Half price, today only</p>");
+        idle();
+        first.pause().stop().destroy();
+        PrivateBrowserActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
+        PrivateBrowserFragmentManager.getInstance().showNotificationCenterFragment();
+        idle();
+        tapRow(activity.findViewById(R.id.newsRecycler), "Spring offer");
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("<p>Half price, today only</p>", page.getStringExtra(NotifBrowserActivity.HTML_INTENT_KEY));
     }
 
     private void tapRow(RecyclerView list, String title) {

@@ -180,12 +180,14 @@ public class SocialTest extends AccountServerTest {
         assertEquals("https://twitter.com/intent/tweet?text=Private+%26+fast", shadow.getNextStartedActivity().getDataString());
         assertFalse(dialog.isShowing());
 
-        // Google: the message and the dialog's link go to the share page.
+        // Google: the message and the dialog's link go, encoded, to the share page.
         activity.findViewById(R.id.gplus_button).performClick();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.share_dialog_send).performClick();
-        String text = activity.getString(R.string.S_GOOGLE_SHARE_INITIAL_TEXT);
-        assertEquals("https://plus.google.com/share?url=https://www.browser.example/&content=" + text + "&title=" + text,
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.share_msg)).setText("Private & fast #1");
+        dialog.findViewById(R.id.share_dialog_send).performClick();
+        String text = "Private+%26+fast+%231";
+        assertEquals("https://plus.google.com/share?url=https%3A%2F%2Fwww.browser.example%2F&content=" + text + "&title=" + text,
                 shadow.getNextStartedActivity().getDataString());
     }
 }

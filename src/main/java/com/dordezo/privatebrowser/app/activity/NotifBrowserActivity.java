@@ -237,7 +237,9 @@ public class NotifBrowserActivity extends AbstractActivity {
                         emailIntent.setType("text/plain");
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailTo.getSubject());
-                        emailIntent.putExtra(android.content.Intent.EXTRA_CC, mailTo.getCc());
+                        if (mailTo.getCc() != null) {
+                            emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[]{mailTo.getCc()});
+                        }
                         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailTo.getBody());
                         startActivity(emailIntent);
                     }
@@ -322,7 +324,7 @@ public class NotifBrowserActivity extends AbstractActivity {
         url = url.replace(PLAY_STORE_SCHEMA_PREFIX, "");
 
         int length = url.length();
-        if(length > 13) {
+        if(length > 1) {
             if (url.startsWith("/")) {
                 lastPath = url.substring(1);
                 if (lastPath.endsWith("/")) {

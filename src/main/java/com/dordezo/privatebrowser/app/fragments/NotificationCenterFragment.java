@@ -136,9 +136,9 @@ public class NotificationCenterFragment extends AbstractFragment implements View
 
     private static void share(Context context, String text, String url){
         // Newlines are removed from the message, which then fills both the content and title
-        // parameters.
-        String untackedText = text.replace("\n", "");
-        String gplusUrl = "https://" + "plus.google.com" + "/share?url=" + url + "&content=" + untackedText + "&title=" + untackedText;
+        // parameters. Each value is URL-encoded, so '&', '#', '?' and '%' stay in it.
+        String untackedText = urlEncode(text.replace("\n", ""));
+        String gplusUrl = "https://" + "plus.google.com" + "/share?url=" + urlEncode(url) + "&content=" + untackedText + "&title=" + untackedText;
 
         Intent googlePlusShareIntent = new Intent(Intent.ACTION_VIEW);
         googlePlusShareIntent.setData(Uri.parse(gplusUrl));
@@ -171,6 +171,13 @@ public class NotificationCenterFragment extends AbstractFragment implements View
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The collector outlives this screen, so it lets go of the listener that holds the list.
+        NotificationCollector.getInstance().setListener(null);
     }
 
     @Override

@@ -66,6 +66,9 @@ public class SalesBannerFragment extends AbstractFragment implements AsyncOperat
             // Load errors for these URLs don't switch the screen to the error state
             private final List<String> IGNORED_URLS = Arrays.asList("https://static.cdn.example/favicon.ico");
 
+            // Set by a load error that shows the error state, so the page's end keeps that state
+            private boolean loadFailed;
+
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 catchUrl(url);
@@ -97,6 +100,7 @@ public class SalesBannerFragment extends AbstractFragment implements AsyncOperat
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
+                loadFailed = false;
                 progressBar.setVisibility(View.VISIBLE);
             }
 
@@ -105,9 +109,12 @@ public class SalesBannerFragment extends AbstractFragment implements AsyncOperat
                 super.onPageFinished(view, url);
 
                 progressBar.setVisibility(View.GONE);
+                if (loadFailed) {
+                    return;
+                }
 
-                // Runs each time a page finishes loading. It marks the banner as seen, stores the
-                // URL and reports a view, then reveals the WebView.
+                // Runs each time a page finishes loading without an error shown. It marks the
+                // banner as seen, stores the URL and reports a view, then reveals the WebView.
                 SalesBannerManager.setNewBannerExist(false);
                 SalesBannerManager.setLastViewedBannerUrl(url);
 
@@ -133,6 +140,7 @@ public class SalesBannerFragment extends AbstractFragment implements AsyncOperat
                     }
                 }
 
+                loadFailed = true;
                 updateViewState(VIEW_STATE.ERROR);
             }
 
@@ -147,6 +155,7 @@ public class SalesBannerFragment extends AbstractFragment implements AsyncOperat
                     }
                 }
 
+                loadFailed = true;
                 updateViewState(VIEW_STATE.ERROR);
             }
 
@@ -163,6 +172,7 @@ public class SalesBannerFragment extends AbstractFragment implements AsyncOperat
                     }
                 }
 
+                loadFailed = true;
                 updateViewState(VIEW_STATE.ERROR);
             }
         });

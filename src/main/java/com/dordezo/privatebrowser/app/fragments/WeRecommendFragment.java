@@ -93,7 +93,11 @@ public class WeRecommendFragment extends AbstractFragment implements WeRecommend
             if (getActivity() == null) {
                 return;
             }
-            getActivity().startActivity(getActivity().getPackageManager().getLaunchIntentForPackage(item.getPackage()));
+            // A package without a launchable activity has no launch intent to start.
+            Intent launch = getActivity().getPackageManager().getLaunchIntentForPackage(item.getPackage());
+            if (launch != null) {
+                getActivity().startActivity(launch);
+            }
         } else {
             if (getActivity() == null) {
                 return;

@@ -3,6 +3,7 @@ package com.dordezo.privatebrowser.app.services.google.cloud;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -143,8 +144,12 @@ public class KPFcmListenerService extends FirebaseMessagingService {
                     String.format("%d", identifier));
         }
         // The request code is the notification's identifier, so each notification keeps its own
-        // pending intent; a new one with the same identifier cancels and replaces the old one.
+        // pending intent; a new one with the same identifier cancels and replaces the old one. From
+        // API 23 it is immutable, so no one who is handed it can change the intent it opens.
         int pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
+        }
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, identifier, browserIntent, pendingFlags);
 
         Notification notification = PBNotificationManager.getInstance().getNotification(title, message, resultPendingIntent,

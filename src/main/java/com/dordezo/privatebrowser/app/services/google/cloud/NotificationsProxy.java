@@ -109,11 +109,13 @@ public class NotificationsProxy {
         IntentFilter pushFilter = new IntentFilter(KPFcmListenerService.PUSH_RECEIVED);
         // The export flag exists only from API 33. RECEIVER_NOT_EXPORTED accepts just this app's
         // broadcasts, which matches the package-restricted broadcast that KPFcmListenerService
-        // sends.
+        // sends. Below 33 the same is had from the manifest's signature permission, which only
+        // this app holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(brReciever, pushFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(brReciever, pushFilter);
+            mContext.registerReceiver(brReciever, pushFilter,
+                    mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -281,12 +283,15 @@ public class NotificationsProxy {
     private Bundle getBundle(String bunletStr) {
         Bundle bun = new Bundle();
 
-        String str = bunletStr.replace("Bundle[{", "").replace("}]", "");
+        // Only the wrapper that Bundle.toString() puts around the entries is taken off, and the
+        // entries are split only where the next push key starts, so a value keeps its own ", ",
+        // "}]" and "=".
+        String str = bunletStr.replaceFirst("^Bundle\\[\\{", "").replaceFirst("\\}\\]$", "");
         LogUtil.v(LOG_TAG, "getBundle " + str);
 
-        String[] params = str.split(", ");
+        String[] params = str.split(", (?=(MESSAGE|TITLE|HTML|PUSH_IDENTIFIER)=)");
         for (int i = 0; i < params.length; i++) {
-            String[] pr = params[i].split("=");
+            String[] pr = params[i].split("=", -1);
             String res = "";
             for (int j = 1; j < pr.length; j++) {
                 res += pr[j];

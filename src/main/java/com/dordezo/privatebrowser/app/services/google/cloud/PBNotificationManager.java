@@ -134,8 +134,9 @@ public class PBNotificationManager {
 
         if (pendingIntent != null)
             builder.setContentIntent(pendingIntent);
-        // Priority only matters below API 26; from 26 the channel's importance applies.
-        builder.setPriority(Notification.PRIORITY_MIN);
+        // Priority only matters below API 26, where it matches the channels' high importance; from
+        // 26 the channel's importance applies.
+        builder.setPriority(Notification.PRIORITY_HIGH);
 
         return builder.build();
     }
