@@ -1,5 +1,6 @@
 package com.dordezo.privatebrowser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,10 +21,17 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.MailTo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -61,18 +69,22 @@ import com.dordezo.privatebrowser.app.fragments.LoginActionFragment;
 import com.dordezo.privatebrowser.app.fragments.SettingsFragment;
 import com.dordezo.privatebrowser.app.fragments.TabsFragment;
 import com.dordezo.privatebrowser.app.managers.PrivateBrowserFragmentManager;
+import com.dordezo.privatebrowser.app.util.ViewUtils;
 import com.dordezo.privatebrowser.app.views.NinjaWebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Browsing on the browser screen: the omnibox, navigation, tabs, menus, dialogs and what the web
@@ -216,6 +228,15 @@ public class BrowsingTest extends BrowserScreenTest {
     }
 
     @Test
+    public void aSessionWhoseRecordsHoldNoPageStartsWithANewTab() {
+        // The tab's saved state was blank, and the store keeps it trimmed to nothing.
+        RecordAction.getInstance().addTabItem(new Record("https://a.example/", " ", null, 0));
+        openBrowser();
+        assertEquals(1, BrowserTabsManager.getInstance().getTabs().size());
+        assertTrue(BrowserTabsManager.getInstance().isHome());
+    }
+
+    @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletTabStripOpensSwitchesAndClosesTabs() {
         openBrowser();
@@ -333,11 +354,13 @@ public class BrowsingTest extends BrowserScreenTest {
         assertEquals(2, BrowserTabsManager.getInstance().getTabs().size());
         assertEquals("https://link.example/", shadowOf(webView()).getLastLoadedUrl());
         assertEquals("https://link.example/", webView().getUrl());
+        // Each tab's session record keeps the tab's place.
+        assertEquals(List.of(0L, 1L), RecordAction.getInstance().getTabsList().stream().map(Record::getOrdinal).collect(Collectors.toList()));
 
         // An image can be downloaded, once storage may be written (the system runs the service
         // that the app starts and binds).
-        PrivateBrowserDownloadService service = Robolectric.buildService(PrivateBrowserDownloadService.class).create().get();
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, PrivateBrowserDownloadService.class), service.onBind(null));
+        ServiceController<PrivateBrowserDownloadService> service = Robolectric.buildService(PrivateBrowserDownloadService.class).create();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, PrivateBrowserDownloadService.class), service.get().onBind(null));
         host(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "https://a.example/cat.png"));
         longPress(view);
         menu(R.string.S_DOWNLOADS);
@@ -347,6 +370,7 @@ public class BrowsingTest extends BrowserScreenTest {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(shadowOf(activity.getApplication()).getAllStartedServices().stream().anyMatch(started ->
                 "https://a.example/cat.png".equals(started.getStringExtra(PrivateBrowserDownloadService.DOWNLOAD_TAG))));
+        service.destroy();
     }
 
     @Test
@@ -439,6 +463,52 @@ public class BrowsingTest extends BrowserScreenTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", "http://nowhere/");
         assertEquals("http://nowhere/", shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
+    }
+
+    @Test
+    public void certificateErrorsAreAnsweredAndFormAndSignInQuestionsShowOnTheScreen() {
+        openBrowser();
+        typeInOmnibox("https://a.example/");
+        NinjaWebView view = webView();
+        pageLoads(view, "https://a.example/", "A");
+        WebViewClient client = shadowOf(view).getWebViewClient();
+
+        // A certificate that no known authority signed is refused at once.
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler ssl = new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        SslCertificate certificate = new SslCertificate("a.example", "Own CA", new Date(0), new Date());
+        client.onReceivedSslError(view, ssl, new SslError(SslError.SSL_UNTRUSTED, certificate, "https://a.example/"));
+        assertEquals(List.of("cancel"), answers);
+
+        // Sending a form again is asked on the browser's screen.
+        client.onFormResubmission(view, Message.obtain(new Handler(Looper.getMainLooper(), m -> answers.add("not sent")), 0),
+                Message.obtain(new Handler(Looper.getMainLooper(), m -> answers.add("sent")), 0));
+        android.app.AlertDialog resend = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity, ViewUtils.getActivityFromView(resend.getWindow().getDecorView()));
+        resend.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("cancel", "sent"), answers);
+
+        // So is a site's sign-in, whose answer goes to the site.
+        String[] login = new String[2];
+        client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                login[0] = username;
+                login[1] = password;
+            }
+        }, "a.example", "Members");
+        MaterialDialog signIn = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity, ViewUtils.getActivityFromView(signIn.getWindow().getDecorView()));
+        ((EditText) signIn.getCustomView().findViewById(R.id.loginHTTPAuth)).setText("ann");
+        ((EditText) signIn.getCustomView().findViewById(R.id.passwordHTTPAuth)).setText("Secret1");
+        signIn.getActionButton(DialogAction.POSITIVE).performClick();
+        assertArrayEquals(new String[]{"ann", "Secret1"}, login);
     }
 
     @Test

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +23,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dordezo.privatebrowser.Database.Record;
 import com.dordezo.privatebrowser.Database.RecordAction;
+import com.dordezo.privatebrowser.Unit.BrowserUnit;
 import com.dordezo.privatebrowser.app.browser.BrowserTabsManager;
 import com.dordezo.privatebrowser.app.fragments.BookmarksFragment;
 import com.dordezo.privatebrowser.app.fragments.BrowserHomePageFragment;
@@ -28,11 +33,13 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -121,6 +128,8 @@ public class StartPageTest extends BrowserScreenTest {
         tapWhereNoTileIs(grid);
         assertEquals(List.of("From URL", "From history", "From bookmarks"), menuRows());
         menu(R.string.S_FROM_URL);
+        EditText urlInput = dialog().getCustomView().findViewById(R.id.urlInput);
+        assertEquals(InputType.TYPE_CLASS_TEXT, urlInput.getInputType() & InputType.TYPE_MASK_CLASS);
         View add = dialog().getActionButton(DialogAction.POSITIVE);
         fillIn("", "https://new.example/");
         assertFalse(add.isEnabled());
@@ -152,6 +161,8 @@ public class StartPageTest extends BrowserScreenTest {
         shownRows(grid);
         touch(grid, MotionEvent.ACTION_MOVE, x + 1, y);
         touch(grid, MotionEvent.ACTION_MOVE, x + first.getWidth() * 1.25f, y);
+        // The dragged tile keeps its place in the grid while it moves.
+        assertEquals(grid.getChildViewHolder(first), grid.findViewHolderForAdapterPosition(1));
         touch(grid, MotionEvent.ACTION_UP, x + first.getWidth() * 1.25f, y);
         idle();
         assertEquals(List.of("Tunnel App", "Private Browser", "Dordezo Sign"), shownRows(grid).subList(0, 3));
@@ -295,6 +306,50 @@ public class StartPageTest extends BrowserScreenTest {
     }
 
     @Test
+    public void anOlderDayLoadedBelowACollapsedDayGetsItsOwnTitle() {
+        long day = LocalDate.of(2024, 5, 10).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        for (int i = 1; i <= 16; i++) {
+            RecordAction.getInstance().addHistory(new Record("Page " + i, "https://site.example/" + i, null, i <= 15 ? day - i * 60000L : day - 2 * 86400000L));
+        }
+        openBrowser();
+        showSection(2);
+        RecyclerView rows = list(section(HistoryFragment.class));
+        rows.getChildAt(0).performClick();
+        idle();
+        // The short list loads the next page.
+        shownRows(rows);
+        idle();
+        assertEquals(List.of("10.05.2024", "08.05.2024", "Page 16"), shownRows(rows));
+    }
+
+    @Test
+    public void historyRowsWithoutAPictureShowThePlaceholderWhenRowsAreReused() {
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 12; i++) {
+            String picture = i % 2 == 1 ? "page" + i + ".png" : null;
+            if (picture != null) {
+                BrowserUnit.bitmap2File(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888), picture);
+            }
+            RecordAction.getInstance().addHistory(new Record("Page " + i, "https://site.example/" + i, picture, now - i * 60000L));
+        }
+        openBrowser();
+        showSection(2);
+        RecyclerView rows = list(section(HistoryFragment.class));
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getTop() + 300);
+        rows.scrollBy(0, 100000);
+        idle();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            List<String> title = texts(rows.getChildAt(i), new ArrayList<>());
+            if (title.get(0).startsWith("Page ") && Integer.parseInt(title.get(0).substring(5)) % 2 == 0) {
+                Drawable icon = ((ImageView) rows.getChildAt(i).findViewById(R.id.iconIV)).getDrawable();
+                assertEquals(title.get(0), R.drawable.no_image_default, icon == null ? 0 : shadowOf(icon).getCreatedFromResId());
+            }
+        }
+    }
+
+    @Test
     public void pickerHandsTheChosenHistoryRecordOrBookmarkToWhatAskedForIt() {
         RecordAction.getInstance().addHistory(new Record("Read later", "https://read.example/", null, System.currentTimeMillis()));
         openBrowser();
@@ -320,6 +375,14 @@ public class StartPageTest extends BrowserScreenTest {
         tapRow(HistoryFragment.class, "Read later");
         assertEquals(BrowserHomePageFragment.BOOKMARKS_TAB, homePage().getCurrentItem());
         assertTrue(shownRows(list(section(BookmarksFragment.class))).contains("Read later"));
+
+        // Back ends a pick with nothing handed on.
+        showSection(0);
+        tapWhereNoTileIs(list(section(QuickPagesFragment.class)));
+        menu(R.string.S_FROM_HISTORY);
+        activity.onBackPressed();
+        idle();
+        assertEquals(BrowserHomePageFragment.MAIN_TAB, homePage().getCurrentItem());
 
         // Choosing another section ends a pick with nothing handed on; a tap then opens the page.
         showSection(0);

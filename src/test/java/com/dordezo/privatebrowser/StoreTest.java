@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The browser store (RecordAction over the per-user SQLite database) and the settings storage.
@@ -69,6 +70,33 @@ public class StoreTest extends AppTest {
         assertTrue(store.listGrid().isEmpty());
         assertTrue(store.getTabsList().isEmpty());
         assertEquals(RecordAction.NO_VALUE, store.getValue("LAST_SERVER"));
+    }
+
+    @Test
+    public void closingTheStoreWaitsForTheWorkOfAnotherThread() throws Exception {
+        launch();
+        RecordAction store = RecordAction.getInstance();
+        CountDownLatch inside = new CountDownLatch(1);
+        boolean[] added = new boolean[1];
+        // The store's operations hold its lock: this thread is in the middle of its work.
+        Thread writer = new Thread(() -> {
+            synchronized (store) {
+                inside.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                added[0] = store.addHistory(new Record("Kept", "https://kept.example/", null, 1000));
+            }
+        });
+        writer.start();
+        inside.await();
+        // As the browser screen does when it stops.
+        store.destroy();
+        writer.join();
+        assertTrue(added[0]);
+        assertEquals("Kept", RecordAction.getInstance().listHistory(0, RecordAction.LIMIT).get(0).getTitle());
     }
 
     @Test

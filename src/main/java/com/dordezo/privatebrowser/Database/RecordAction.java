@@ -98,7 +98,7 @@ public class RecordAction {
 		mTempDB = isAuth;
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
 		// release lock
 		if( mLock.isHeldByCurrentThread() ) {
 			mLock.unlock();

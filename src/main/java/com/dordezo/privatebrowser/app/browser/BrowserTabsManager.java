@@ -140,9 +140,10 @@ public class BrowserTabsManager {
 
         TabInfo tabInfo = new TabInfo(openHome);
 
-        tabInfo.addInitialWebPage(getBrowserWebPage(url));
-
+        // The tab joins the list first, so its session record gets the tab's own index.
         tabs.add(tabInfo);
+
+        tabInfo.addInitialWebPage(getBrowserWebPage(url));
     }
 
     /**

@@ -96,8 +96,9 @@ public class NinjaWebChromeClient extends WebChromeClient implements Permissions
             controller.showFileChooser(filePathCallback, fileChooserParams);
         }
 
-        // Returning true tells the WebView that filePathCallback will be answered by this side.
-        return true;
+        // Returning true tells the WebView that filePathCallback will be answered by this side,
+        // which only a controller can do.
+        return controller != null;
     }
 
     @Override

@@ -281,7 +281,7 @@ public class NinjaWebViewClient extends WebViewClient {
     @Override
     public void onFormResubmission(WebView view, final Message dontResend,
                                    final Message resend) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(PrivateBrowserApplication.getInstance().getApplicationContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         builder.setCancelable(false);
         builder.setTitle(R.string.dialog_title_resubmission);
         builder.setMessage(R.string.dialog_content_resubmission);
@@ -296,6 +296,7 @@ public class NinjaWebViewClient extends WebViewClient {
         if (error.getPrimaryError() != SslError.SSL_UNTRUSTED) {
             Activity activity = ViewUtils.getActivityFromView(view);
             if (activity == null){
+                handler.cancel();
                 return;
             }
             ViewGroup dialogView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.certificate_error_dialog, null, false);
@@ -335,7 +336,11 @@ public class NinjaWebViewClient extends WebViewClient {
                         .onPositive((dialog, which) -> handler.proceed())
                         .build()
                         .show();
+            } else {
+                handler.cancel();
             }
+        } else {
+            handler.cancel();
         }
     }
 
@@ -371,13 +376,13 @@ public class NinjaWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler,
                                           final String host, final String realm) {
-        ViewGroup dialogView = (ViewGroup) LayoutInflater.from(PrivateBrowserApplication.getInstance().getApplicationContext())
+        ViewGroup dialogView = (ViewGroup) LayoutInflater.from(view.getContext())
                 .inflate(R.layout.http_auth_request_dialog, null, false);
         TextView siteView = dialogView.findViewById(R.id.authSite);
         EditText usernameET = dialogView.findViewById(R.id.loginHTTPAuth);
         EditText passwordET = dialogView.findViewById(R.id.passwordHTTPAuth);
         siteView.setText(host);
-        MaterialDialog dialog = new MaterialDialog.Builder(PrivateBrowserApplication.getInstance().getApplicationContext())
+        MaterialDialog dialog = new MaterialDialog.Builder(view.getContext())
                 .customView(dialogView, true)
                 .positiveText(PrivateBrowserApplication.getInstance().getApplicationContext().getString(R.string.S_OK))
                 .theme(Theme.LIGHT)

@@ -89,7 +89,8 @@ public class QuickPagesManager {
 
     public void addQuickPage (String title, String url, String favIconFilename) {
         RecordAction action = RecordAction.getInstance();
-        int desiredID = action.listGrid().size();
+        // The default pages are numbered from 1, so the next number follows the last of them.
+        int desiredID = action.listGrid().size() + 1;
         Record item = new Record(title, url, favIconFilename, desiredID);
 
         if (action.addGridItem(item) && gridList != null) {

@@ -62,11 +62,17 @@ public class PrivateBrowserDownloadManager implements PermissionsObserver {
             }
         };
         context = PrivateBrowserApplication.getInstance().getApplicationContext();
+        // Downloads that run on from before this init are counted once the service is bound again.
+        if (PrivateBrowserDownloadService.isRunning()) {
+            context.bindService(new Intent(context, PrivateBrowserDownloadService.class), downloadServiceConnection, 0);
+        }
     }
 
     public void unbindService() {
         if (bound) {
             context.unbindService(downloadServiceConnection);
+            // The next init's connection is not bound until the service connects it.
+            bound = false;
         }
     }
 

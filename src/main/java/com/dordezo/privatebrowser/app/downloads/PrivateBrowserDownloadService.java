@@ -123,10 +123,10 @@ public class PrivateBrowserDownloadService extends Service {
         downloadList.add(uri);
         String filename;
         if ("image/*".equals(mimetype) && uri.startsWith("data:image/")) {
-            // The text between the first '/' and the first ';' becomes the extension, with path
-            // separators replaced. For example, "data:image/png;base64,..." gives "png". The
+            // The text between the first '/' and the first ';' or ',' becomes the extension, with
+            // path separators replaced. For example, "data:image/png;base64,..." gives "png". The
             // timestamp keeps such names apart.
-            String extension = uri.substring(uri.indexOf('/') + 1, uri.indexOf(';'))
+            String extension = uri.substring(uri.indexOf('/') + 1).split("[;,]", 2)[0]
                     .replace('/', '_')
                     .replace('\\', '_');
             filename = "download" + System.currentTimeMillis() + "." + extension;

@@ -235,8 +235,8 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
 
         SessionManager.getInstance().init();
 
-        // Tabs are rebuilt from the session. Records with an empty URL are skipped, and an empty
-        // session gets one new tab.
+        // Tabs are rebuilt from the session. Records with an empty URL are skipped, and when no
+        // tab comes back one new tab is opened.
         BrowserTabsManager.getInstance().clearAllTabs();
         for (Record record : SessionManager.getInstance().getTabList()) {
             if (!TextUtils.isEmpty(record.getURL())) {
@@ -244,7 +244,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
             }
         }
 
-        if (SessionManager.getInstance().getTabList().isEmpty()) {
+        if (BrowserTabsManager.getInstance().getTabs().isEmpty()) {
             BrowserTabsManager.getInstance().showNewTab();
         }
     }

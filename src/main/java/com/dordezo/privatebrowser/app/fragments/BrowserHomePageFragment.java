@@ -587,7 +587,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
         urlInput = (EditText) dialog.getCustomView().findViewById(R.id.urlInput);
         // With the URL prefilled, the user still has to type a name before OK can be enabled.
         urlInput.setText("http://");
-        urlInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override

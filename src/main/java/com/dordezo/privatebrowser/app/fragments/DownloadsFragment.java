@@ -243,7 +243,7 @@ public class DownloadsFragment extends AbstractFragment implements PermissionsOb
                         itemCount = files.length;
                     }
                     String fileNumberIndo = String.valueOf(itemCount);
-                    if (itemCount == 0) {
+                    if (itemCount == 1) {
                         fileNumberIndo = fileNumberIndo + " item";
                     } else {
                         fileNumberIndo = fileNumberIndo + " items";

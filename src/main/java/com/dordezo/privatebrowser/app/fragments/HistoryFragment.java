@@ -207,14 +207,17 @@ public class HistoryFragment extends PageFragment implements RecordPicker, ViewP
             mItems.add(0, mSectionTitles.get(key));
         }
         // The size is re-read each pass because titles are inserted during the loop. Pairs that
-        // touch a title are skipped, so titles already present are not added twice.
+        // end in a title, or start with an expanded day's title, are skipped, so titles already
+        // present are not added twice. A collapsed day's title shows none of its items, so an item
+        // after it starts another day.
         for (int i = 0; i < mItems.size() - 1; i++) {
             BaseRecyclerViewItem o1 = mItems.get(i);
             BaseRecyclerViewItem o2 = mItems.get(i + 1);
-            if (o1.getClass() == SectionTitleItem.class || o2.getClass() == SectionTitleItem.class) {
+            if (o2.getClass() == SectionTitleItem.class
+                    || o1.getClass() == SectionTitleItem.class && ((SectionTitleItem) o1).isExpanded()) {
                 continue;
             }
-            if (!DateConverter.sameDay(((HistoryItem) o1).getItem().getOrdinal(),
+            if (o1.getClass() == SectionTitleItem.class || !DateConverter.sameDay(((HistoryItem) o1).getItem().getOrdinal(),
                     ((HistoryItem) o2).getItem().getOrdinal())) {
                 String key = DateConverter.getDateDefault(((HistoryItem) o2).getItem().getOrdinal());
                 mItems.add(i + 1, mSectionTitles.get(key));

@@ -98,7 +98,7 @@ public class QuickPagesFragment extends PageFragment
             }
 
             if (mAdapter != null) {
-                mAdapter.notifyDataSetChanged();
+                mAdapter.notifyItemMoved(draggedItemPosition, targetItemPosition);
             }
 
             // True tells ItemTouchHelper the move was applied, so it keeps tracking the dragged

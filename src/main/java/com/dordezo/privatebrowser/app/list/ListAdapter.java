@@ -37,6 +37,8 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = items.get(position).getView(convertView);
+        // A recycled view no longer stands for the position it was cached under.
+        views.values().remove(view);
         views.put(position, view);
         return view;
     }

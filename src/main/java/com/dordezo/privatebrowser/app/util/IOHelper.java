@@ -40,9 +40,9 @@ public class IOHelper {
     public void writeToFile(String fileName, final String data) {
         try {
             // MODE_PRIVATE replaces any existing content of the file.
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(data.getBytes());
-            fos.close();
+            try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                fos.write(data.getBytes());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -379,17 +379,18 @@ public class HomePage extends NinjaRelativeLayout implements OutsideDrawProvider
     }
 
     /**
-     * Returns false when there is no valid current page, leaving back handling to the caller.
+     * Returns false when there is no valid current page. While a pick is in progress, back cancels
+     * it and goes no further (false).
      */
     public boolean goBackByStack() {
         int currentItemNumber = getCurrentItem();
         if (currentItemNumber >= 0 && currentItemNumber < items.size()) {
             AbstractFragment fragment = items.get(getCurrentItem());
-            if (fragment != null) {
+            if (fragment != null && recordPicker == null) {
                 return fragment.goBackByStack();
             } else if (recordPicker != null) {
                 onRecordReceived(null, null);
-                return true;
+                return false;
             }
         }
 

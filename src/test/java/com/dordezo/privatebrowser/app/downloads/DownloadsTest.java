@@ -32,6 +32,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dordezo.privatebrowser.BrowserScreenTest;
 import com.dordezo.privatebrowser.R;
+import com.dordezo.privatebrowser.app.activity.PrivateBrowserActivity;
 import com.dordezo.privatebrowser.app.fragments.DownloadsFragment;
 import com.dordezo.privatebrowser.app.managers.PrivateBrowserFragmentManager;
 import com.dordezo.privatebrowser.app.views.BrowserToast;
@@ -41,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -104,7 +106,8 @@ public class DownloadsTest extends BrowserScreenTest {
         web.serve("/img/photo.png", photo);
         CountDownLatch photoHeld = web.hold("/img/photo.png");
         // The system runs the service that the app starts and binds.
-        PrivateBrowserDownloadService service = Robolectric.buildService(PrivateBrowserDownloadService.class).create().get();
+        ServiceController<PrivateBrowserDownloadService> running = Robolectric.buildService(PrivateBrowserDownloadService.class).create();
+        PrivateBrowserDownloadService service = running.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PrivateBrowserDownloadService.class), service.onBind(null));
 
         // A link leads to a file: the storage permission is asked for; refused, nothing starts.
@@ -134,7 +137,12 @@ public class DownloadsTest extends BrowserScreenTest {
         assertEquals("content://com.dordezo.privatebrowser.provider/downloads/report.txt", open.getDataString());
         assertEquals("text/plain", open.getType());
 
-        // The menu counts the download still running, and nothing once it is done.
+        // The menu counts the download still running, also on a screen made again meanwhile, and
+        // nothing once it is done.
+        activity.recreate();
+        idle();
+        activity = (PrivateBrowserActivity) PrivateBrowserFragmentManager.getInstance().getCurrentFragment().getActivity();
+        click(R.id.skipAuthButton);
         click(R.id.menuBtn);
         assertTrue(menuRows().contains(activity.getString(R.string.S_DOWNLOADS) + " 1"));
         photoHeld.countDown();
@@ -145,6 +153,19 @@ public class DownloadsTest extends BrowserScreenTest {
         click(R.id.menuBtn);
         assertTrue(menuRows().contains(activity.getString(R.string.S_DOWNLOADS)));
         assertEquals(4, web.requests.stream().filter(r -> r.equals("GET /img/photo.png")).count());
+        // The system ends the service that stopped itself.
+        running.destroy();
+    }
+
+    @Test
+    public void anImageGivenInTheAddressIsSavedUnderItsType() throws Exception {
+        ServiceController<PrivateBrowserDownloadService> running = Robolectric.buildService(PrivateBrowserDownloadService.class).create();
+        running.get().startDownload("data:image/svg+xml,<svg xmlns='http://www.w3.org/2000/svg'/>", null, "image/*", null);
+        waitForDelayed("the image", () -> shadowOf(running.get()).isStoppedBySelf());
+        File[] saved = downloads.listFiles((folder, name) -> name.startsWith("download") && name.endsWith(".svg+xml"));
+        assertEquals(1, saved.length);
+        assertEquals("<svg xmlns='http://www.w3.org/2000/svg'/>", new String(Files.readAllBytes(saved[0].toPath()), "UTF-8"));
+        running.destroy();
     }
 
     @Test

@@ -84,8 +84,9 @@ public class BookmarksAdapter extends BaseRecyclerViewAdapter<BookmarkListItem, 
                         GlideApp.with(iconIV).load(pictureFile).centerInside()
                                 .error(R.drawable.no_image_default).into(iconIV);
                     } else {
-                        // Rows are recycled, so the placeholder is set explicitly. Otherwise a
-                        // previous bookmark's icon would remain.
+                        // Rows are recycled, so the placeholder is set explicitly and a pending
+                        // icon load is cleared. Otherwise a previous bookmark's icon would remain.
+                        GlideApp.with(iconIV).clear(iconIV);
                         iconIV.setImageResource(R.drawable.no_image_default);
                     }
                     //Set other views
@@ -94,6 +95,7 @@ public class BookmarksAdapter extends BaseRecyclerViewAdapter<BookmarkListItem, 
                 case FOLDER:
                     BookmarkFolder bookmarkFolder = (BookmarkFolder) item.getItem();
                     //Set icon
+                    GlideApp.with(iconIV).clear(iconIV);
                     iconIV.setImageResource(R.drawable.ic_folder_default);
                     //Set other views
                     titleTV.setText(bookmarkFolder.getTitle());

@@ -116,6 +116,11 @@ public class HistoryAdapter extends BaseRecyclerViewAdapter<BaseRecyclerViewItem
                 LogUtil.i(LOG_TAG, "updateView file = " + pictureFile.getAbsolutePath());
                 GlideApp.with(iconIV).load(pictureFile)
                         .into(iconIV);
+            } else {
+                // Rows are recycled, so the placeholder is set again and a pending picture of the
+                // row's earlier record is cleared.
+                GlideApp.with(iconIV).clear(iconIV);
+                iconIV.setImageResource(R.drawable.no_image_default);
             }
             //Set other views
             titleTV.setText(record.getTitle());
