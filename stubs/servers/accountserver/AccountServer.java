@@ -46,6 +46,7 @@ import javax.imageio.ImageIO;
  *                                                   // served here (/flags/fr.png)
  * server.setBanner(5, url); server.setPlans("auto.1year"); server.setLocation(lon, lat);
  * server.failNext("apppurchase");                   // that call gets HTTP 503 once
+ * server.refuseNext("login", 429, "Wait %d min.");  // that call gets this error code and message once
  * server.last("login").params.get("password");      // what the app sent; also count(action)
  *                                                   // (push registrations count as "push", the Google
  *                                                   // token exchange as "token")
@@ -119,6 +120,7 @@ public class AccountServer {
     private double longitude = 2.35;
     private double latitude = 48.86;
     private final Map<String, Integer> unavailable = new HashMap<>();
+    private final Map<String, JSONObject> refusals = new HashMap<>();
 
     private AccountServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -238,6 +240,15 @@ public class AccountServer {
         unavailable.merge(action, 1, Integer::sum);
     }
 
+    /** The next call of the action is answered with this error code and message. */
+    public synchronized void refuseNext(String action, int code, String message) {
+        try {
+            refusals.put(action, error(code, message));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The server auth code that Google's sign-in gives the app, exchanged at the token endpoint. */
     public synchronized String issueGoogleAuthCode(String email) {
         String code = "google-code-" + UUID.randomUUID();
@@ -285,7 +296,8 @@ public class AccountServer {
                 answer = "";
             } else {
                 try {
-                    answer = answer(path, action, params).toString();
+                    JSONObject refusal = refusals.remove(action);
+                    answer = (refusal != null ? refusal : answer(path, action, params)).toString();
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }

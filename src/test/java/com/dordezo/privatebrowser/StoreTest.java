@@ -5,19 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dordezo.androidkeepsolidcommon.commonsdk.transport.jni.UrlRotator;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
+import com.dordezo.androidkeepsolidcommon.commonsdk.utils.encryption.KSDefaultCryptoManager;
 import com.dordezo.privatebrowser.Database.BookmarkFolder;
 import com.dordezo.privatebrowser.Database.BookmarkItem;
 import com.dordezo.privatebrowser.Database.Record;
 import com.dordezo.privatebrowser.Database.RecordAction;
 import com.dordezo.privatebrowser.app.managers.ApplicationSettingsManager;
 import com.dordezo.privatebrowser.app.managers.AuthManager;
+import com.dordezo.privatebrowser.app.security.encryption.CryptoManager;
 import com.dordezo.privatebrowser.app.social.AuthCredentials;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -140,7 +144,30 @@ public class StoreTest extends AppTest {
 
         // The credentials are stored encrypted under the local lock's hash.
         assertFalse(KSPreferencesManager.getInstance().getPreference("AUTH_CREDENTIALS_PREF").contains("Secret123"));
+        String lockHash = ApplicationSettingsManager.getInstance().getLocalSecurityHash();
         ApplicationSettingsManager.getInstance().setLocalBundleHash("another-lock");
         assertNull(AuthManager.getInstance().getAuthCredentials());
+
+        // Re-keying from a hash that does not open them leaves them as they were.
+        CryptoManager.reinitCredentials("another-lock", "a-new-lock", RuntimeEnvironment.getApplication());
+        ApplicationSettingsManager.getInstance().setLocalBundleHash(lockHash);
+        assertEquals("Secret123", AuthManager.getInstance().getAuthCredentials().getPassword());
+    }
+
+    @Test
+    public void sdkStoresGiveBackWhatTheyKeep() throws Exception {
+        launch();
+        KSPreferencesManager preferences = KSPreferencesManager.getInstance();
+        preferences.savePreferenceMultiProcess("note", "one line");
+        assertEquals("one line", preferences.getPreferenceMultiProcess("note"));
+
+        KSDefaultCryptoManager crypto = new KSDefaultCryptoManager();
+        assertEquals("Secret123", crypto.decrypt(crypto.encrypt("Secret123")));
+
+        // The CA bundle (not in this build's assets) that could not be copied is not handed out
+        // empty on a later call.
+        UrlRotator.installCABundle(RuntimeEnvironment.getApplication());
+        String bundle = UrlRotator.installCABundle(RuntimeEnvironment.getApplication());
+        assertTrue(bundle == null || new File(bundle).length() > 0);
     }
 }

@@ -11,11 +11,14 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.entities.KSAccountUserInfo;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
 import com.dordezo.privatebrowser.Database.Record;
 import com.dordezo.privatebrowser.Database.RecordAction;
 import com.dordezo.privatebrowser.R;
 import com.dordezo.privatebrowser.app.activity.PrivateBrowserActivity;
+import com.dordezo.privatebrowser.app.dordezo.AsyncOperationListener;
 import com.dordezo.privatebrowser.app.dordezo.KSAsyncFacade;
 import com.dordezo.privatebrowser.app.fragments.BrowserFragment;
 import com.dordezo.privatebrowser.app.fragments.RegistrationFragment;
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Sign-in, registration, recovery, sign-out and the account status against the account stand-in
@@ -72,6 +77,11 @@ public class AccountTest extends AccountServerTest {
         assertEquals("Wrong1234", server.last("login").params.get("password"));
         assertFalse(AuthManager.getInstance().isLoggedIn());
         assertTrue(current() instanceof SignInFragment);
+
+        // A refusal whose text does not format with the login is shown as it came.
+        server.refuseNext("login", 429, "Wait %d minutes before the next try.");
+        signIn(activity, LOGIN, PASSWORD);
+        waitFor("refusal", () -> "Wait %d minutes before the next try.".equals(ShadowToast.getTextOfLatestToast()));
 
         signIn(activity, LOGIN, PASSWORD);
         waitFor("browser", () -> current() instanceof BrowserFragment);
@@ -161,6 +171,62 @@ public class AccountTest extends AccountServerTest {
         assertFalse(SalesBannerManager.isNewBannerExist());
         // The store is the temporary one again: the account's pages are not there.
         assertFalse(RecordAction.getInstance().listGrid().stream().anyMatch(r -> "Alice".equals(r.getTitle())));
+    }
+
+    @Test
+    public void aSignInOutOfReachKeepsTheAccountAndUnreadableCredentialsAreTold() {
+        PrivateBrowserActivity activity = launchToChoice();
+        signInDirectly(activity);
+        List<KSException> told = new CopyOnWriteArrayList<>();
+        AsyncOperationListener<KSAccountUserInfo> listener = new AsyncOperationListener<KSAccountUserInfo>() {
+            @Override
+            public void onCompleted(KSAccountUserInfo result) {
+            }
+
+            @Override
+            public void onException(KSException exception) {
+                told.add(exception);
+            }
+        };
+
+        // No connection (500): the account stays for a later try.
+        server.stop();
+        AuthManager.getInstance().login(activity, listener);
+        waitFor("no connection", () -> told.size() == 1);
+        assertEquals(500, told.get(0).getResponse().getResponseCode());
+        assertTrue(AuthManager.getInstance().isLoggedIn());
+
+        // The lock that the credentials were stored under is gone: the sign-in says so.
+        ApplicationSettingsManager.getInstance().setLocalBundleHash("another-lock");
+        AuthManager.getInstance().login(activity, listener);
+        waitFor("unreadable credentials", () -> told.size() == 2);
+        assertEquals(302, told.get(1).getResponse().getResponseCode());
+        assertFalse(AuthManager.getInstance().authorizing);
+    }
+
+    @Test
+    public void aListenerSubscribedWhileAStatusGoesOutLeavesNoOtherUnheard() throws Exception {
+        launchToChoice();
+        waitFor("the start's location", () -> KSAsyncFacade.getInstance().getAccountStatus().getRealLocation() != null);
+        CountDownLatch inside = new CountDownLatch(1);
+        CountDownLatch subscribed = new CountDownLatch(1);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        for (String name : new String[] {"first", "second"}) {
+            KSAsyncFacade.getInstance().subscribe(status -> {
+                heard.add(name);
+                inside.countDown();
+                try {
+                    subscribed.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        KSAsyncFacade.getInstance().getGeolocation();
+        inside.await();
+        KSAsyncFacade.getInstance().subscribe(status -> { });
+        subscribed.countDown();
+        waitFor("both listeners", () -> heard.contains("first") && heard.contains("second"));
     }
 
     @Test

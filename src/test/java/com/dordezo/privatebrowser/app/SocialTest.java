@@ -92,6 +92,13 @@ public class SocialTest extends AccountServerTest {
         assertNull(ShadowToast.getLatestToast());
         assertEquals(0, server.count("loginsocial"));
 
+        // The account server fails: signed out, and the permissions given to the app are revoked.
+        server.failNext("loginsocial");
+        screen = startProviderSignIn(activity, 0, true);
+        answer(activity, screen, FacebookStandIn.RESULT, FacebookStandIn.signedIn(screen, "fb-token-0", EMAIL));
+        waitFor("refused", () -> server.count("loginsocial") == 1 && !AuthManager.getInstance().isLoggedIn());
+        waitFor("revoked", () -> FacebookStandIn.profile("fb-token-0") == null);
+
         screen = startProviderSignIn(activity, 0, true);
         answer(activity, screen, FacebookStandIn.RESULT, FacebookStandIn.signedIn(screen, "fb-token-1", EMAIL));
         waitFor("browser", () -> current() instanceof BrowserFragment);
@@ -108,6 +115,7 @@ public class SocialTest extends AccountServerTest {
         signOut(activity);
         assertFalse(server.hasSession(EMAIL));
         assertNull(AccessToken.getCurrentAccessToken());
+        assertNull(FacebookStandIn.profile("fb-token-1"));
         assertFalse(AuthManager.getInstance().isLoggedIn());
     }
 
@@ -136,6 +144,8 @@ public class SocialTest extends AccountServerTest {
         assertEquals("googleplus", login.params.get("oauthservice"));
         assertEquals("android", login.params.get("override_service"));
         assertEquals("1", login.params.get("do_not_receive_marketing_emails"));
+        // The token's expiry: now plus the endpoint's expires_in (3600 s), in milliseconds.
+        assertEquals(System.currentTimeMillis() + 3600 * 1000, Long.parseLong(login.params.get("expires_on")), 60 * 1000);
 
         signOut(activity);
         assertFalse(server.hasSession(EMAIL));

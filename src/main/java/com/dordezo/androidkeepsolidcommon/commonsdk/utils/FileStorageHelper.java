@@ -30,11 +30,9 @@ public class FileStorageHelper {
             }
         }
 
-        try {
-            FileWriter fileWriter = new FileWriter(filePath);
+        try (FileWriter fileWriter = new FileWriter(filePath)) {
             fileWriter.write(value);
             fileWriter.flush();
-            fileWriter.close();
         } catch (IOException e) {
             Log.v(LOG_TAG, "Can not save file! " + filePath + ", \n" + e.getMessage());
             throw e;
@@ -42,8 +40,8 @@ public class FileStorageHelper {
     }
 
     /**
-     * Returns null when the file is absent or any read error occurs. Every line, including the
-     * last, gets a trailing "\n", so the result can differ from what was saved.
+     * Returns null when the file is absent or any read error occurs; otherwise the content as it
+     * was saved.
      */
     public static String getStringFromFile(String filePath) {
         File file = new File(filePath);
@@ -55,19 +53,18 @@ public class FileStorageHelper {
 
         String string = null;
 
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (FileInputStream inputStream = new FileInputStream(file);
+             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
+             BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             StringBuilder stringBuilder = new StringBuilder();
 
-            String tmp;
+            char[] tmp = new char[1024];
+            int read;
 
-            while ((tmp = bufferedReader.readLine()) != null) {
-                stringBuilder.append(tmp).append("\n");
+            while ((read = bufferedReader.read(tmp)) != -1) {
+                stringBuilder.append(tmp, 0, read);
             }
 
-            inputStreamReader.close();
             string = stringBuilder.toString();
         } catch(Exception e) {
             Log.e(LOG_TAG, "Error while reading file! " + filePath + ", \n" + e.getMessage());

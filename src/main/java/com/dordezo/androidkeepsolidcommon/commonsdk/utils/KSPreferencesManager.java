@@ -66,7 +66,7 @@ public class KSPreferencesManager {
     }
 
     public void savePreference(String key, String value) {
-        Log.v(LOG_TAG, "savePreference " + key + " = " + value);
+        Log.v(LOG_TAG, "savePreference " + key);
 
         // Keys are encrypted too, so reads must pass the same plain key through the same encryptor
         // to find the entry.
@@ -124,7 +124,7 @@ public class KSPreferencesManager {
     }
 
     public void saveJSONPreference(String key, JSONObject value) {
-        Log.v(LOG_TAG, "savePreference " + key + " = " + value.toString());
+        Log.v(LOG_TAG, "savePreference " + key);
 
         key = encrypt(key);
         String valueToEncrypt = value.toString();
@@ -245,7 +245,7 @@ public class KSPreferencesManager {
         }
 
         if (encryptionManager != null) {
-            Log.i(LOG_TAG, "data: " + data);
+            Log.i(LOG_TAG, "encrypting data");
 
             data = encryptionManager.encrypt(data);
 
@@ -291,7 +291,7 @@ public class KSPreferencesManager {
      * directory, named by the key after encrypt(), and saving again overwrites it.
      */
     public void savePreferenceMultiProcess(String key, String value) {
-        Log.v(LOG_TAG, "savePreferenceMultiProcess " + key + " = " + value);
+        Log.v(LOG_TAG, "savePreferenceMultiProcess " + key);
 
         String encryptedKey = encrypt(key);
         String encryptedValue = encrypt(value);
@@ -317,7 +317,7 @@ public class KSPreferencesManager {
     }
 
     public void saveJSONPreferenceMultiProcess(String key, JSONObject value) {
-        Log.v(LOG_TAG, "saveJSONPreferenceMultiProcess " + key + " = " + value.toString());
+        Log.v(LOG_TAG, "saveJSONPreferenceMultiProcess " + key);
 
         String encryptedKey = encrypt(key);
         String encryptedValue = encrypt(value.toString());
@@ -328,8 +328,6 @@ public class KSPreferencesManager {
     public String getPreferenceMultiProcess(String key) {
         String encryptedKey = encrypt(key);
 
-        // File reads append "\n" after every line, so the returned value ends with a newline that
-        // was not in the saved string.
         String decryptedValue = decrypt(getFilePreference(encryptedKey));
 
         Log.v(LOG_TAG, "getPreferenceMultiProcess " + key + "\n" + decryptedValue);

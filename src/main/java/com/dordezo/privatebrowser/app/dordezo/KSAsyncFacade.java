@@ -49,8 +49,9 @@ import com.dordezo.privatebrowser.model.SalesBanner;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,9 +69,10 @@ public class KSAsyncFacade extends KSExtendedFacade {
     private SingleTaskServiceWrapper tunnelServiceWrapper = new SingleTaskServiceWrapper(TunnelService.class);
 
     /**
-     * A set, so subscribing the same listener twice still gives one callback per update.
+     * A set, so subscribing the same listener twice still gives one callback per update. Screens
+     * change it on the UI thread while updates go out on the executor, so it is copied on write.
      */
-    private HashSet<OnAccountStatusUpdateListener> accountsUpdateListeners = new HashSet<>();
+    private Set<OnAccountStatusUpdateListener> accountsUpdateListeners = new CopyOnWriteArraySet<>();
 
     private AsyncThreadManager executorService = new AsyncThreadManager();
 
@@ -129,8 +131,8 @@ public class KSAsyncFacade extends KSExtendedFacade {
     }
 
     /**
-     * Iterates the live set, so a listener must not subscribe or unsubscribe from inside
-     * onAccountStatusUpdated.
+     * Iterates a snapshot of the set, so listeners may subscribe or unsubscribe meanwhile; the
+     * change counts from the next update.
      */
     final void notifyAccountStatusUpdated() {
         for (OnAccountStatusUpdateListener listener : accountsUpdateListeners) {

@@ -96,8 +96,8 @@ public class LoginActionFragment extends AbstractFragment {
                             if(KSAsyncFacade.getInstance().getAccountStatus() != null && KSAsyncFacade.getInstance().getAccountStatus().isTrial()) {
                                 Intent intent = new Intent(activity, WelcomeOnBoardActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                 activity.startActivity(intent);
                             }
                         }

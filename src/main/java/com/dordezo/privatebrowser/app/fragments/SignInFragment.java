@@ -39,7 +39,7 @@ import com.dordezo.privatebrowser.app.services.google.cloud.PushNotificationsReg
 import com.dordezo.privatebrowser.app.util.UIUpdateManager;
 import com.dordezo.privatebrowser.app.views.ProgressDialogController;
 
-import java.util.UnknownFormatConversionException;
+import java.util.IllegalFormatException;
 
 /**
  * Login screen. A successful login initialises the browser data managers, refreshes the account
@@ -282,8 +282,8 @@ public class SignInFragment extends AbstractFragment {
                     if (KSAsyncFacade.getInstance().getAccountStatus() != null && KSAsyncFacade.getInstance().getAccountStatus().isTrial()) {
                         Intent intent = new Intent(activity, WelcomeOnBoardActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         activity.startActivity(intent);
                     }
                 }
@@ -304,10 +304,10 @@ public class SignInFragment extends AbstractFragment {
                     String msg;
                     try {
                         // The server message is used as a format string with the login as its
-                        // argument; a message with an unknown conversion is logged and shown
-                        // unformatted.
-                        msg = String.format(ex.getMessage(), loginEditText.getText());
-                    } catch (UnknownFormatConversionException e) {
+                        // argument; a message that does not format is logged and shown
+                        // unformatted, and no message at all gives the general error.
+                        msg = ex.getMessage() != null ? String.format(ex.getMessage(), loginEditText.getText()) : getString(R.string.S_GENERAL_ERROR);
+                    } catch (IllegalFormatException e) {
                         e.printStackTrace();
                         Crashlytics.logException(e);
                         msg = ex.getMessage();

@@ -425,6 +425,10 @@ public class AuthManager {
         executorService.submit(() -> {
             KSAuthorizer authorizer = KSAsyncFacade.getInstance().getAuthorizer();
             try {
+                // Credentials that could not be read back fail as empty ones (302).
+                if (authCredentials == null) {
+                    throw KSAsyncFacade.getInstance().getRequestTransport().getLocalizedException(302);
+                }
                 userInfo = authorizer.authorizeWithLogin(authCredentials.getLogin(), authCredentials.getPassword());
                 authorized = true;
                 // The DB hash is keyed to the account user name, and logout() resets it to an
@@ -440,9 +444,12 @@ public class AuthManager {
             } catch (KSException ex) {
                 LogUtil.v(LOG_TAG, "Authorization failed with error code: " + ex.getResponse().getResponseCode() + ", and error msg " + ex.getResponse().getResponseMessage());
                 ex.printStackTrace();
-                // This clears the type and OAuth params, so isLoggedIn() becomes false. The
-                // encrypted credentials themselves are left in place.
-                clearAuthInfo();
+                // Except for a 500, which login() keeps for a retry, this clears the type and
+                // OAuth params, so isLoggedIn() becomes false. The encrypted credentials themselves
+                // are left in place.
+                if (ex.getResponse().getResponseCode() != 500) {
+                    clearAuthInfo();
+                }
 
                 if (listener != null) {
                     listener.onException(ex);
@@ -509,10 +516,12 @@ public class AuthManager {
             } catch (KSException ex) {
                 LogUtil.v(LOG_TAG, "Authorization failed with error code: " + ex.getResponse().getResponseCode() + ", and error msg " + ex.getResponse().getResponseMessage());
                 ex.printStackTrace();
-                clearAuthInfo();
-                // On failure, the delegate's own data is cleared together with the stored auth
-                // info.
-                delegate.clearData();
+                // On failure other than a 500 (kept for a retry, as in login()), the delegate's own
+                // data is cleared together with the stored auth info.
+                if (ex.getResponse().getResponseCode() != 500) {
+                    clearAuthInfo();
+                    delegate.clearData();
+                }
 
                 if (listener != null) {
                     listener.onException(ex);

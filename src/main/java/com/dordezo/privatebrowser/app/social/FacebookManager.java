@@ -171,17 +171,19 @@ public class FacebookManager {
 
 
     /**
-     * Signs out locally, then asks to DELETE the granted permissions. The listener runs only for a
-     * non-null response, whether or not it carries an error.
+     * Signs out locally, then asks to DELETE the granted permissions with the token held before
+     * the sign-out. The listener runs only for a non-null response, whether or not it carries an
+     * error.
      */
     public void logout(SocialLogoutListener logoutListener) {
 
         LogUtil.v(LOG_TAG, "logout " + AccessToken.getCurrentAccessToken());
 
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         LoginManager.getInstance().logOut();
 
         new GraphRequest(
-                AccessToken.getCurrentAccessToken(),
+                accessToken,
                 "/{user-id}/permissions/",
                 null,
                 HttpMethod.DELETE,
@@ -204,10 +206,11 @@ public class FacebookManager {
      * network calls are not allowed.
      */
     public void logoutSync() {
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         LoginManager.getInstance().logOut();
 
         new GraphRequest(
-                AccessToken.getCurrentAccessToken(),
+                accessToken,
                 "/{user-id}/permissions/",
                 null,
                 HttpMethod.DELETE,

@@ -60,7 +60,13 @@ public class UrlRotator {
                     if(!file.createNewFile()) {
                         Log.e(LOG_TAG, "Unable to create  CA bundle file.");
                     }
-                    copyCertToFile(context, CA_CERT, file);
+                    try {
+                        copyCertToFile(context, CA_CERT, file);
+                    } catch (IOException e) {
+                        // A partial bundle would pass for a copied one on the next call.
+                        file.delete();
+                        throw e;
+                    }
                     Log.v(LOG_TAG, "cert files created");
                 }
             }
@@ -74,7 +80,7 @@ public class UrlRotator {
     }
 
     /**
-     * Runs the native lookup on a worker thread and blocks on the semaphore until it finishes.
+     * Runs the native lookup on a worker thread and waits until it finishes.
      * Returns true only when all three URLs came back non-empty. The result is also persisted by
      * saveUrls.
      */
@@ -105,7 +111,7 @@ public class UrlRotator {
         Thread urlsLoadingProcess = new Thread(changeApiRunnable);
         urlsLoadingProcess.start();
 
-        Thread.sleep(100);
+        urlsLoadingProcess.join();
 
         semaphore.acquire();
 

@@ -29,14 +29,14 @@ public class KSDefaultCryptoManager implements EncryptionManager {
 
     @Override
     public String encrypt(String clearText) {
-        // The single-argument forms use their own argument as the key seed: the clear text for
-        // encrypt, the cipher text for decrypt.
-        return encrypt(clearText, clearText);
+        // The single-argument forms share the package's default key seed, so that decrypt gets
+        // back what encrypt made.
+        return encrypt(CryptoManager.defPassword, clearText);
     }
 
     @Override
     public String decrypt(String cipher) {
-        return decrypt(cipher, cipher);
+        return decrypt(CryptoManager.defPassword, cipher);
     }
 
     /**

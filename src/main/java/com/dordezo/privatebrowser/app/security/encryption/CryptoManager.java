@@ -60,7 +60,11 @@ public class CryptoManager {
     public static void reinitCredentials(String oldHash, String newHash, Context context) {
 
         String credentials = getCredentials(oldHash, context);
-        saveCredentials(newHash, credentials, context);
+        // An empty result means the old hash did not decrypt them: they are kept as stored rather
+        // than replaced by an empty value.
+        if (!credentials.isEmpty()) {
+            saveCredentials(newHash, credentials, context);
+        }
     }
 
 

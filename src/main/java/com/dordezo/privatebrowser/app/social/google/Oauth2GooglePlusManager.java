@@ -178,7 +178,7 @@ public class Oauth2GooglePlusManager implements GooglePlusSocialManager,
     public void onConnectionFailed(ConnectionResult connectionResult) {
         if (connectionResult.getErrorCode() == ConnectionResult.SERVICE_MISSING ||
                 connectionResult.getErrorCode() == ConnectionResult.SERVICE_DISABLED) {
-            GoogleApiAvailability.getInstance().getErrorDialog(activity, connectionResult.getErrorCode(), RC_SIGN_IN);
+            GoogleApiAvailability.getInstance().getErrorDialog(activity, connectionResult.getErrorCode(), RC_SIGN_IN).show();
         }
 
         // The listener is told of failure for every error code, not only when services are missing
@@ -325,7 +325,9 @@ public class Oauth2GooglePlusManager implements GooglePlusSocialManager,
 
             authParams.put("override_service", "android");
             authParams.put("login", email);
-            authParams.put("expires_on", System.currentTimeMillis() + expiresIn);
+            // Milliseconds, as the delegates compare it with the current time; expires_in is in
+            // seconds.
+            authParams.put("expires_on", String.valueOf(System.currentTimeMillis() + Math.round(Double.valueOf(expiresIn) * 1000)));
             authParams.put("oauthservice", OAUTHSERVICE_TITLE);
             // The whole credentials object is nested as a single JSON string value.
             authParams.put("oauthcredentials", oauthCredentials.toJSON().toString());
