@@ -68,6 +68,7 @@ import com.dordezo.privatebrowser.app.fragments.InformationFragment;
 import com.dordezo.privatebrowser.app.fragments.LoginActionFragment;
 import com.dordezo.privatebrowser.app.fragments.SettingsFragment;
 import com.dordezo.privatebrowser.app.fragments.TabsFragment;
+import com.dordezo.privatebrowser.app.managers.DialogManager;
 import com.dordezo.privatebrowser.app.managers.PrivateBrowserFragmentManager;
 import com.dordezo.privatebrowser.app.util.ViewUtils;
 import com.dordezo.privatebrowser.app.views.NinjaWebView;
@@ -509,6 +510,20 @@ public class BrowsingTest extends BrowserScreenTest {
         ((EditText) signIn.getCustomView().findViewById(R.id.passwordHTTPAuth)).setText("Secret1");
         signIn.getActionButton(DialogAction.POSITIVE).performClick();
         assertArrayEquals(new String[]{"ann", "Secret1"}, login);
+    }
+
+    @Test
+    public void aDialogWithOkAndCancelLabelsShowsBothAndOkRunsTheAction() {
+        openBrowser();
+        boolean[] ok = {false};
+        DialogManager.getInstance().showDialog(activity, R.string.S_OPEN, R.string.S_ATTENTION, R.string.EMAIL_APPS_NOT_FOUND_ANDROID, R.string.S_CANCEL, (d, which) -> ok[0] = true);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.S_CANCEL), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(activity.getString(R.string.S_OPEN), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ok[0]);
     }
 
     @Test

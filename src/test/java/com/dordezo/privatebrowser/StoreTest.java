@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.jni.UrlRotator;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.KSPreferencesManager;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.encryption.KSDefaultCryptoManager;
@@ -12,6 +13,7 @@ import com.dordezo.privatebrowser.Database.BookmarkFolder;
 import com.dordezo.privatebrowser.Database.BookmarkItem;
 import com.dordezo.privatebrowser.Database.Record;
 import com.dordezo.privatebrowser.Database.RecordAction;
+import com.dordezo.privatebrowser.app.dordezo.AsyncOperationListener;
 import com.dordezo.privatebrowser.app.managers.ApplicationSettingsManager;
 import com.dordezo.privatebrowser.app.managers.AuthManager;
 import com.dordezo.privatebrowser.app.security.encryption.CryptoManager;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The browser store (RecordAction over the per-user SQLite database) and the settings storage.
@@ -119,6 +122,32 @@ public class StoreTest extends AppTest {
 
         AuthManager.getInstance().clearAuthInfo();
         assertEquals("Guest", RecordAction.getInstance().listGrid().get(0).getTitle());
+    }
+
+    @Test
+    public void clearingTheCacheEndsWhenAFileInItCannotBeDeleted() throws Exception {
+        launch();
+        File pages = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pages");
+        pages.mkdirs();
+        // A file whose name is no valid UTF-8: Java lists it under another name, so deleting it
+        // fails, for root too.
+        assertEquals(0, new ProcessBuilder("sh", "-c", "touch \"$0/$(printf '\\377')\"", pages.getPath()).start().waitFor());
+        AtomicBoolean ended = new AtomicBoolean();
+        try {
+            ApplicationSettingsManager.getInstance().clearApplicationCache(new AsyncOperationListener<Boolean>() {
+                @Override
+                public void onCompleted(Boolean result) {
+                    ended.set(true);
+                }
+
+                @Override
+                public void onException(KSException ex) {
+                }
+            });
+            waitFor("the clear's end", ended::get);
+        } finally {
+            new ProcessBuilder("rm", "-r", pages.getPath()).start().waitFor();
+        }
     }
 
     @Test

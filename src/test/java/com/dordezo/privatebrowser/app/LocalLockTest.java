@@ -42,6 +42,7 @@ import com.dordezo.privatebrowser.app.fragments.security.PinSecurityFragment;
 import com.dordezo.privatebrowser.app.list.PBRecyclerViewAdapter;
 import com.dordezo.privatebrowser.app.managers.ApplicationSettingsManager;
 import com.dordezo.privatebrowser.app.managers.AuthManager;
+import com.dordezo.privatebrowser.app.managers.PrivateBrowserFragmentManager;
 import com.dordezo.privatebrowser.app.security.local.LocalSecurity.SecurityType;
 import com.dordezo.privatebrowser.app.security.local.LocalSecurityManager;
 import com.dordezo.privatebrowser.app.social.AuthCredentials;
@@ -107,6 +108,16 @@ public class LocalLockTest extends AccountServerTest {
 
         // Leaving the app locks it; wrong codes are refused, also three in a row when signed out.
         leaveAndReturn();
+        assertTrue(current() instanceof PinSecurityFragment);
+        // A pop to a screen under the lock pops nothing and ends; a pop to the top one ends too.
+        PrivateBrowserFragmentManager screens = PrivateBrowserFragmentManager.getInstance();
+        Thread pop = new Thread(() -> screens.popBackStackToFragmentByClass(SecuritySettingsFragment.class));
+        pop.setDaemon(true);
+        pop.start();
+        pop.join(3000);
+        assertFalse(pop.isAlive());
+        screens.popBackStackToFragmentByClass(PinSecurityFragment.class);
+        assertFalse(screens.isPopBackStackInProgress());
         assertTrue(current() instanceof PinSecurityFragment);
         activity.onBackPressed();
         idle();

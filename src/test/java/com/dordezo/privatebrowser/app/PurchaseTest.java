@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingStandIn;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.entities.KSPurchaseItem;
 import com.dordezo.privatebrowser.R;
 import com.dordezo.privatebrowser.app.activity.PrivateBrowserActivity;
 import com.dordezo.privatebrowser.app.activity.WelcomeOnBoardActivity;
@@ -22,12 +24,20 @@ import com.dordezo.privatebrowser.app.fragments.PurchaseFragment;
 import com.dordezo.privatebrowser.app.fragments.SalesBannerFragment;
 import com.dordezo.privatebrowser.app.managers.ApplicationSettingsManager;
 import com.dordezo.privatebrowser.app.managers.PrivateBrowserFragmentManager;
+import com.dordezo.privatebrowser.app.purchases.PurchaseInfo;
+import com.dordezo.privatebrowser.app.purchases.PurchaseManager;
+import com.dordezo.privatebrowser.app.purchases.providers.PurchaseProvider;
+import com.dordezo.privatebrowser.app.purchases.providers.PurchaseProviderInfo;
 import com.dordezo.privatebrowser.app.util.SalesBannerManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plans, the store (billing stand-in) and the account server's validation of purchases (issue 9).
@@ -81,6 +91,53 @@ public class PurchaseTest extends AccountServerTest {
         assertEquals(0, server.count("apppurchase"));
         assertTrue(paidDays() < 0);
         assertFalse(KSAsyncFacade.getInstance().isServersAvailable());
+    }
+
+    /** A store that gives its formatted prices only, without a currency code. */
+    static PurchaseProvider store(String packageName, String... prices) {
+        return new PurchaseProvider() {
+            public String getSku(String name) {
+                return packageName + "." + name;
+            }
+
+            public List<PurchaseProviderInfo> loadItems(List<String> skus) {
+                List<PurchaseProviderInfo> items = new ArrayList<>();
+                for (int i = 0; i < prices.length; i++) {
+                    items.add(new PurchaseProviderInfo(skus.get(i), prices[i], null));
+                }
+                return items;
+            }
+
+            public KSPurchaseItem buyItem(PurchaseProviderInfo info, boolean isSubscription) {
+                return null;
+            }
+
+            public boolean isValidationRequired() {
+                return true;
+            }
+        };
+    }
+
+    @Test
+    public void anEmptyStoreFallsBackOnceAndWholePricesKeepTheirMoneyType() {
+        PrivateBrowserActivity activity = launchToChoice();
+        signInDirectly(activity);
+        PurchaseManager.getInstance().setPurchaseProvider(store(activity.getPackageName()));
+        PurchaseManager.getInstance().setSecondaryPurchaseProvider(store(activity.getPackageName(), "¥500", "¥4,800"));
+        List<List<PurchaseInfo>> answers = new CopyOnWriteArrayList<>();
+        PurchaseManager.getInstance().loadPurchases(new PurchaseManager.SetupListener() {
+            public void onSetupCompleted(List<PurchaseInfo> purchases, String moneyType) {
+                answers.add(purchases);
+            }
+
+            public void onException(KSException e) {
+            }
+        });
+        waitFor("plans", () -> !answers.isEmpty());
+        assertEquals(2, answers.get(0).size());
+        assertEquals(500, answers.get(0).get(0).getPrice(), 0);
+        assertEquals(4800, answers.get(0).get(1).getPrice(), 0);
+        assertEquals("¥", PurchaseManager.getInstance().getMoneyType());
     }
 
     @Test

@@ -370,15 +370,18 @@ public class SettingsFragment extends AbstractFragment implements OnAccountStatu
                     ApplicationSettingsManager.getInstance().clearApplicationCache(new AsyncOperationListener<Boolean>() {
                         @Override
                         public void onCompleted(Boolean result) {
-                            // Local security is cleared only after the cache clear reports
-                            // completion, followed by hiding the progress dialog.
+                            // Local security is cleared only after the cache clear reports its
+                            // end, followed by hiding the progress dialog.
                             LocalSecurityManager.getInstance().clearLocalSecurity();
                             ProgressDialogController.getInstance().hideProgressDialog();
                             UIUpdateManager.getInstance().updateUI();
                         }
 
                         @Override
-                        public void onException(KSException exception) {}
+                        public void onException(KSException exception) {
+                            // A failed clear ends as a finished one, so the progress dialog closes.
+                            onCompleted(false);
+                        }
                     });
                     // History and tabs are cleared right away, without waiting for the cache clear
                     // to finish.

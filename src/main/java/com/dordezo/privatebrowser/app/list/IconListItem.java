@@ -60,7 +60,8 @@ public class IconListItem extends ListItemBase {
         ImageView iconView = view.findViewById(R.id.iconView);
         if (iconView != null) {
             // A non-empty file name wins over the resource id. With neither, the icon view is
-            // hidden rather than left blank.
+            // hidden rather than left blank; a recycled row shows it again.
+            iconView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(iconFilename)) {
                 // The name is resolved inside the app's private files directory.
                 File iconFile = iconView.getContext().getFileStreamPath(iconFilename);

@@ -15,7 +15,9 @@ import com.dordezo.privatebrowser.app.util.HashManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,13 +70,14 @@ public class ApplicationSettingsManager {
                     // Deletes the cache tree without recursion, using this list as a stack with
                     // the last entry handled first. A directory that fails to delete stays on the
                     // stack with its children pushed above it, so they go first and the directory
-                    // is retried afterwards.
+                    // is retried afterwards, once: a directory that fails again is popped.
                     List<File> files = new ArrayList<>();
+                    Set<File> expanded = new HashSet<>();
                     Collections.addAll(files, dir.listFiles());
                     while (files.size() > 0) {
                         File file = files.get(files.size() - 1);
                         if (file.isDirectory()) {
-                            if (!file.delete()) {
+                            if (!file.delete() && expanded.add(file)) {
                                 File[] dirChildren = file.listFiles();
                                 if (dirChildren.length != 0) {
                                     for (File child : dirChildren) {

@@ -181,7 +181,7 @@ public class DialogManager {
         }
 
         hideAlert(activity);
-        activity.runOnUiThread(() -> dialog = createDialog(activity, getString(title), getString(message), getString(cancel), listener, false));
+        activity.runOnUiThread(() -> dialog = createDialog(activity, getString(title), getString(message), getString(cancel), getString(okButton), null, listener));
     }
 
     public void showDialog(final Activity activity, final int title, final int message, final int cancel, final int ok, final DialogInterface.OnClickListener cancelListener, final DialogInterface.OnClickListener oklistener) {

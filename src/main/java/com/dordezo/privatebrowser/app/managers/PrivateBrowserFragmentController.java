@@ -259,11 +259,16 @@ public class PrivateBrowserFragmentController {
             // Matches by simple class name only, so same-named classes in different packages count
             // as a match.
             if (currentFragment != null && currentFragment.getClass().getSimpleName().equals(className.getSimpleName()))
-                return;
+                break;
+            int entries = getFragmentManager().getBackStackEntryCount();
             // popBackStack resets the flag on exit, so it is set again below for the next loop
             // pass.
             popBackStack(1);
             mPopBackStackInProgress = true;
+            // A lock screen on top or a saved state pops nothing (the latter replays the pop at
+            // resume), so the loop ends there.
+            if (getFragmentManager().getBackStackEntryCount() == entries)
+                break;
         }
         mPopBackStackInProgress = false;
     }

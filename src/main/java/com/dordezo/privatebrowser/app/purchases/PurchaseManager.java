@@ -200,6 +200,7 @@ public class PurchaseManager {
                     } else {
                         listener.onSetupCompleted(null, DEFAULT_MONEY_TYPE);
                     }
+                    return;
                 }
             }
             LogUtil.v(LOG_TAG, purchaseItemList.size() + " items was loaded");
@@ -449,12 +450,12 @@ public class PurchaseManager {
     }
 
     /**
-     * Removes the number's Double text from the price, so it only works when that text appears
-     * verbatim. The fallback is "$" when nothing remains.
+     * Removes the number as getPrice finds it from the price, so "$5.00" leaves "$". The fallback
+     * is "$" when nothing remains.
      */
     private String getMoneyType(String price, double priceInt) {
         LogUtil.v(LOG_TAG, "getMoneyType " + price + " " + priceInt);
-        String moneyType = price.replace(priceInt + "", "");
+        String moneyType = price.replaceFirst("\\d+(?:\\.\\d+)?", "");
         if (TextUtils.isEmpty(moneyType)) {
             return DEFAULT_MONEY_TYPE;
         } else {
@@ -465,9 +466,8 @@ public class PurchaseManager {
     private double getPrice(String price) {
         LogUtil.v(LOG_TAG, "getPrice " + price);
         double priceInt = 0.;
-        // The decimal part is required: "5" alone does not match and yields 0, while "5.00" yields
-        // 5.0.
-        Pattern patternbottom = Pattern.compile("(\\d+(?:\\.\\d+))");
+        // The decimal part is optional: "5" yields 5.0, as does "5.00".
+        Pattern patternbottom = Pattern.compile("(\\d+(?:\\.\\d+)?)");
         Matcher m = patternbottom.matcher(price);
         if (m.find()) {
             priceInt = Double.parseDouble(m.group(1));
