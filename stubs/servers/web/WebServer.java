@@ -1,7 +1,7 @@
 // Stand-in for the web sites the browser visits: an HTTP server on 127.0.0.1 (a free port), or an
 // HTTPS one with a given TLS set-up, that serves the files a test gives it, answers byte ranges,
 // can hold a file back half-way until the test releases it, and records each request it gets
-// ("GET /path").
+// ("GET /path") and each request body that is not empty.
 package web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,6 +33,7 @@ public class WebServer implements Closeable {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final List<String> bodies = new CopyOnWriteArrayList<>();
 
     public WebServer() throws IOException {
         this(null);
@@ -71,6 +73,10 @@ public class WebServer implements Closeable {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add(exchange.getRequestMethod() + " " + path);
+        byte[] sent = exchange.getRequestBody().readAllBytes();
+        if (sent.length > 0) {
+            bodies.add(new String(sent, StandardCharsets.UTF_8));
+        }
         byte[] body = files.get(path);
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);

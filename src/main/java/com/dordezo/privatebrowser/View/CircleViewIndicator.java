@@ -78,8 +78,8 @@ public class CircleViewIndicator extends LinearLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // Selection follows the press only in touch mode: down selects, up clears, and moving
-        // outside the view's own bounds clears.
+        // Selection follows the press only in touch mode: down selects, up or cancel clears, and
+        // moving outside the view's own bounds clears.
         if (touchMode) {
 
 
@@ -87,7 +87,7 @@ public class CircleViewIndicator extends LinearLayout {
                 setSelected(true);
             }
 
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 setSelected(false);
             }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,6 +59,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -235,6 +237,63 @@ public class LocalLockTest extends AccountServerTest {
     }
 
     @Test
+    public void aLockScreenThatFindsNoCurrentSecurityTakesTheStoredOne() {
+        openBrowser();
+        openSecuritySettings();
+        tapRow(1);
+        pin("1234");
+        pin("1234");
+        waitFor("the PIN stored", () -> ApplicationSettingsManager.getInstance().getLocalSecurityType() == SecurityType.PIN);
+        idle();
+        leaveAndReturnWithNoCurrentSecurity();
+        assertTrue(current() instanceof PinSecurityFragment);
+        pin("1234");
+        assertTrue(current() instanceof SecuritySettingsFragment);
+
+        tapRow(3);
+        draw(0, 1, 2, 5);
+        draw(0, 1, 2, 5);
+        waitFor("the pattern stored", () -> ApplicationSettingsManager.getInstance().getLocalSecurityType() == SecurityType.PATTERN);
+        idle();
+        leaveAndReturnWithNoCurrentSecurity();
+        assertTrue(current() instanceof PatternSecurityFragment);
+        draw(0, 1, 2, 5);
+        assertTrue(current() instanceof SecuritySettingsFragment);
+
+        tapRow(2);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.password_first)).setText("Abcdefg1");
+        ((EditText) dialog.getCustomView().findViewById(R.id.password_confirm)).setText("Abcdefg1");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("the password stored", () -> ApplicationSettingsManager.getInstance().getLocalSecurityType() == SecurityType.PASSWORD);
+        idle();
+        leaveAndReturnWithNoCurrentSecurity();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        MaterialDialog unlock = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(unlock.isShowing());
+        ((EditText) unlock.getCustomView().findViewById(R.id.password_field)).setText("Abcdefg1");
+        unlock.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertTrue(current() instanceof SecuritySettingsFragment);
+    }
+
+    @Test
+    public void aFingerprintLockOnAnOlderDeviceWithoutSamsungPassStaysShown() {
+        // An older device whose fingerprint lock was set while it had Samsung Pass.
+        openBrowser();
+        ApplicationSettingsManager.getInstance().setLocalSecurity(SecurityType.FINGERPRINT);
+        LocalSecurityManager.getInstance().init(activity);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            leaveAndReturn();
+            assertTrue(current() instanceof FingerprintLocalSecurityFragment);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void aSignedInUsersLockKeepsTheCredentialsAndThreeWrongCodesSignOut() throws Exception {
         signInWithEmail();
         String saved = KSPreferencesManager.getInstance().getPreference("AUTH_CREDENTIALS_PREF");
@@ -409,6 +468,16 @@ public class LocalLockTest extends AccountServerTest {
 
     private void leaveAndReturn() {
         browser.pause().stop().restart().start().resume();
+        idle();
+    }
+
+    /**
+     * The app is left and comes back while the security manager holds no current security.
+     */
+    private void leaveAndReturnWithNoCurrentSecurity() {
+        browser.pause().stop();
+        LocalSecurityManager.getInstance().clearLocalSecurity();
+        browser.restart().start().resume();
         idle();
     }
 

@@ -105,6 +105,7 @@ public class ServerListFragment extends AbstractFragment implements OnAccountSta
                 return;
             }
 
+            isSelected = true;
             if (AuthManager.getInstance().isLoggedIn()) {
                 KSAsyncFacade.getInstance().setupProxyConnection(getActivity(), ServerConfigManager.getOptimalServer());
             } else {
@@ -291,8 +292,13 @@ public class ServerListFragment extends AbstractFragment implements OnAccountSta
                     }
                 }
 
+                // The progress dialog goes and the failure is told. The list is fetched again when
+                // the network comes back.
                 @Override
-                public void onException(KSException exception) {}
+                public void onException(KSException exception) {
+                    ProgressDialogController.getInstance().hideProgressDialog();
+                    runOnUiThread(() -> PrivateBrowserFragmentManager.getInstance().showSnackbar(exception.getMessage()));
+                }
             });
 
         } else if (!ServerConfigManager.isAllServerIconsLoaded()) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordezo.privatebrowser.R;
 import com.dordezo.privatebrowser.app.security.local.LocalSecurity;
@@ -91,8 +92,10 @@ public class SecurityListAdapter extends PBRecyclerViewAdapter<SecurityListAdapt
 
         @Override
         public void onClick(PBViewHolder holder) {
-            // The position is read at click time because rows may have been rebound.
+            // The position is read at click time because rows may have been rebound. A row being
+            // removed or rebound has none.
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             model.get(position).listener.onClick(holder.itemView);
             // Every row but the first locks the activity to portrait after its listener runs.
             if (activity != null && position > 0) {

@@ -137,9 +137,9 @@ public class PBServer implements Serializable {
 
     @Override
     public boolean equals(Object server) {
-        // Equality follows hashCode: only domain and region count, through the "Server <domain> at
-        // <region>" string. Name, description, priority and icon are ignored.
-        return server instanceof PBServer && (server.toString().hashCode() == this.hashCode());
+        // Equality agrees with hashCode: only domain and region count, through the "Server <domain>
+        // at <region>" string. Name, description, priority and icon are ignored.
+        return server instanceof PBServer && server.toString().equals(this.toString());
     }
 
     public boolean isSame(Object server) {

@@ -118,14 +118,14 @@ public class PasswordLocalSecurityFragment extends LocalSecurityFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // With no current security yet, it is first set up from the stored type.
+        if (!AuthManager.getInstance().authorizing && LocalSecurityManager.getInstance().getCurrentLocalSecurity() == null) {
+            LocalSecurityManager.getInstance().init((AbstractActivity) getActivity());
+        }
         // Shown only when password security is active and no authorization is in progress.
         if (!AuthManager.getInstance().authorizing && LocalSecurityManager.getInstance().getCurrentLocalSecurity() instanceof PasswordLocalSecurity) {
             security = (PasswordLocalSecurity) LocalSecurityManager.getInstance().getCurrentLocalSecurity();
 
-            if(security == null) {
-                LocalSecurityManager.getInstance().init((AbstractActivity) getActivity());
-                security = (PasswordLocalSecurity) LocalSecurityManager.getInstance().getCurrentLocalSecurity();
-            }
             showDialog();
             clearData();
         }

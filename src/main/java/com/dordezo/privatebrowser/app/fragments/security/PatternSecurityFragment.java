@@ -78,16 +78,16 @@ public class PatternSecurityFragment extends PatternSecurityBaseFragment impleme
     public void onResume() {
         super.onResume();
 
+        // With no current security yet, it is first set up from the stored type.
+        if (LocalSecurityManager.getInstance().getCurrentLocalSecurity() == null) {
+            LocalSecurityManager.getInstance().init((AbstractActivity) getActivity());
+        }
+
         // The security object is refreshed only when pattern security is the active type.
         if (LocalSecurityManager.getInstance().getCurrentLocalSecurity() instanceof PatternLocalSecurity) {
             clearData();
                 textLabel.setText(R.string.S_DRAW_PATTERN);
                 security = (PatternLocalSecurity) LocalSecurityManager.getInstance().getCurrentLocalSecurity();
-
-            if(security == null) {
-                LocalSecurityManager.getInstance().init((AbstractActivity) getActivity());
-                security = (PatternLocalSecurity) LocalSecurityManager.getInstance().getCurrentLocalSecurity();
-            }
 
         }
     }

@@ -139,14 +139,14 @@ public class PinSecurityFragment extends LocalSecurityFragment {
     public void onResume() {
         super.onResume();
 
+        // With no current security yet, it is first set up from the stored type.
+        if (LocalSecurityManager.getInstance().getCurrentLocalSecurity() == null) {
+            LocalSecurityManager.getInstance().init((AbstractActivity) getActivity());
+        }
+
         // The security object is refreshed only when PIN security is the active type.
         if (LocalSecurityManager.getInstance().getCurrentLocalSecurity() instanceof PinLocalSecurity) {
             security = (PinLocalSecurity) LocalSecurityManager.getInstance().getCurrentLocalSecurity();
-
-            if(security == null) {
-                LocalSecurityManager.getInstance().init((AbstractActivity) getActivity());
-                security = (PinLocalSecurity) LocalSecurityManager.getInstance().getCurrentLocalSecurity();
-            }
 
             if(editMode) {
                 updateToolbar(getString(R.string.S_PASSCODE), true);

@@ -26,7 +26,8 @@ public abstract class ConnectionManager {
 
     protected boolean connected;
     /**
-     * True while setup blocks. disconnect then only reports closed instead of queuing teardown.
+     * True while setup blocks. disconnect then reports closed and drops the tunnel instead of
+     * queuing teardown, and the setup task tears it down once setup returns.
      */
     private boolean settingUp;
 
@@ -35,11 +36,15 @@ public abstract class ConnectionManager {
         @Override
         public void run() {
             LogUtil.e(LOG_TAG, "connectionRunnable");
+            final ConnectionTunnel tunnel = currentTunnel;
             settingUp = true;
-            final int status = currentTunnel.setup();
+            final int status = tunnel.setup();
             settingUp = false;
-            // currentTunnel is re-checked because it may have been cleared while setup ran.
-            if (currentTunnel != null) {
+            // currentTunnel is re-checked because it may have been cleared or replaced while setup
+            // ran; the tunnel set up is then torn down.
+            if (currentTunnel != tunnel) {
+                tunnel.disconnect();
+            } else {
                 if (status < 0) {
                     connected = false;
                     if (connectionCallback != null) connectionCallback.onConfigureFailed(status);
@@ -52,7 +57,7 @@ public abstract class ConnectionManager {
 
                     // connect runs after onConnected has fired. A negative result is reported and
                     // the connection is closed through KSAsyncFacade.
-                    final int statusConnect = currentTunnel.connect();
+                    final int statusConnect = tunnel.connect();
                     if (statusConnect < 0) {
                         if (connectionCallback != null) {
                             connectionCallback.onConnectionFailed(statusConnect);
@@ -64,18 +69,27 @@ public abstract class ConnectionManager {
         }
     };
 
-    private Runnable disconnectRunnable = new Runnable() {
-        @Override
-        public void run() {
-            LogUtil.d(LOG_TAG, "disconnected!");
-            // currentTunnel is cleared last, so getLocalProxy keeps returning its port until
-            // teardown ends.
-            currentTunnel.disconnect();
-            if (connectionCallback != null) connectionCallback.onConnectionClosed();
-            clearProxy();
-            currentTunnel = null;
-        }
-    };
+    /**
+     * Tears down the given tunnel. Closed is reported and the proxy cleared only while it is still
+     * the current one, so a connect that replaced it meanwhile keeps its own tunnel.
+     */
+    private Runnable disconnectRunnable(final ConnectionTunnel tunnel) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                LogUtil.d(LOG_TAG, "disconnected!");
+                // currentTunnel is cleared last, so getLocalProxy keeps returning its port until
+                // teardown ends.
+                tunnel.disconnect();
+                synchronized (ConnectionManager.this) {
+                    if (currentTunnel != tunnel) return;
+                    if (connectionCallback != null) connectionCallback.onConnectionClosed();
+                    clearProxy();
+                    currentTunnel = null;
+                }
+            }
+        };
+    }
 
     public abstract void changeProxy();
 
@@ -87,7 +101,7 @@ public abstract class ConnectionManager {
 
     public abstract ConnectionProtocol getProtocol();
 
-    public void connect(ConnectionParams connectionParams){
+    public synchronized void connect(ConnectionParams connectionParams){
         if (currentTunnel != null) {
             // Same parameters as the live tunnel: nothing reconnects, and the callback gets
             // onConnectionClosed instead.
@@ -107,9 +121,10 @@ public abstract class ConnectionManager {
         // Cleared at once so isConnectionActive turns false before teardown runs.
         connected = false;
         if (!settingUp) {
-            executorService.submit(disconnectRunnable);
+            executorService.submit(disconnectRunnable(currentTunnel));
         } else {
             if (connectionCallback != null) connectionCallback.onConnectionClosed();
+            currentTunnel = null;
         }
     }
 

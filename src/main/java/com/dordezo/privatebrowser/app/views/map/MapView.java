@@ -229,9 +229,9 @@ public class MapView extends RelativeLayout {
         }
 
 
-        // When the markers overlap, the one lower on screen (larger Y) is flipped to hang below
-        // its point.
-        if (userCoordinates != null && vpnCoordinates != null) {
+        // When the two shown markers overlap, the one lower on screen (larger Y) is flipped to hang
+        // below its point. A hidden marker flips neither.
+        if (localMarker.getMarkerView().getVisibility() == VISIBLE && vpnMarker.getMarkerView().getVisibility() == VISIBLE) {
             if (intersectRect(getViewRect(localMarker.getMarkerView()), getViewRect(vpnMarker.getMarkerView()))) {
                 if (convertY((float)vpnCoordinates.getLatitude()) > convertY((float)userCoordinates.getLatitude())) {
                     vpnMarker.setReversion(true);

@@ -22,7 +22,8 @@ class GoogleFingerprintProvider implements KSFingerprintProvider {
 
     /**
      * finish sets this just before cancelling, so the error callback from that cancel is not
-     * reported as a failure.
+     * reported as a failure. When a new startIdentify has cleared it before that error comes, the
+     * attempt's own cancelled signal tells it apart.
      */
     private boolean selfCancelled;
 
@@ -68,14 +69,14 @@ class GoogleFingerprintProvider implements KSFingerprintProvider {
         if (fingerprintManager == null) {
             init(activity);
         }
-        cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = cancellationSignal = new CancellationSignal();
         // No crypto object, flags 0 and no handler are passed. A fresh signal per attempt lets
         // finish cancel only the latest one.
         fingerprintManager.authenticate(null, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errMsgId, CharSequence errString) {
                 super.onAuthenticationError(errMsgId, errString);
-                if(selfCancelled) return;
+                if(selfCancelled || signal.isCanceled()) return;
                 LogUtil.i(TAG, "onAuthenticationError " + errMsgId + " " + errString);
 
                 // error 7 means too many attempts (lockout)

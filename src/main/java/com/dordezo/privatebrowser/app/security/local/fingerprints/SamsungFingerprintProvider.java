@@ -61,8 +61,9 @@ class SamsungFingerprintProvider implements KSFingerprintProvider {
         LogUtil.v(LOG_TAG, "startIdentify");
         // Re-creates the SDK objects after finish has cleared them.
         if (mSpassFingerprint == null) init(activity);
-        // Without a registered finger no identify starts and the callback is never called.
-        if (mSpassFingerprint.hasRegisteredFinger()) {
+        // Without the feature (init left no SpassFingerprint) or a registered finger no identify
+        // starts and the callback is never called.
+        if (mSpassFingerprint != null && mSpassFingerprint.hasRegisteredFinger()) {
             LogUtil.v(LOG_TAG, "hasRegisteredFinger");
             mSpassFingerprint.startIdentify(new SpassFingerprint.IdentifyListener() {
                 // Only onFinished drives the callback; the other listener stages are ignored.

@@ -195,7 +195,7 @@ public class PrivateBrowserProxyServer implements ConnectionTunnel {
                             if(string.isEmpty()) {
                                 outToServer.write(request, 0, bytesRead);
                             } else {
-                                outToServer.write(string.getBytes("ASCII7"));
+                                outToServer.write(string.getBytes("ISO-8859-1"));
                             }
                             LogUtil.d(LOG_TAG, "to_server");
                             outToServer.flush();
@@ -239,17 +239,19 @@ public class PrivateBrowserProxyServer implements ConnectionTunnel {
         }
 
         /**
-         * Inserts the proxy authorization header after the first line of an HTTP request.
-         * Returns an empty string when the data is not an HTTP request.
+         * Inserts the proxy authorization header after the first line of an HTTP request, when the
+         * data starts with its request line. Returns an empty string for any other data, such as
+         * a request body or a later part of one. Bytes map one to one to chars and back, so the
+         * rest of the data goes on unchanged.
          */
         private String addProxyAuthHeader(byte[] buffer, int bytesRead) {
             String string;
             try {
-                string = new String(buffer, 0, bytesRead, "ASCII7");
+                string = new String(buffer, 0, bytesRead, "ISO-8859-1");
             } catch (UnsupportedEncodingException e) {
                 string = new String(buffer, 0, bytesRead);
             }
-            if (string.contains("HTTP/1.")) {
+            if (string.matches("(?s)[A-Z]+ \\S+ HTTP/1\\.\\d\\r?\\n.*")) {
                 int offset = string.indexOf('\n');
                 string = string.substring(0, offset) + "\n" +
                         getProxyAuth() +
