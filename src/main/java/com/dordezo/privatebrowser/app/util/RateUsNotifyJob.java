@@ -62,8 +62,8 @@ public class RateUsNotifyJob extends Job {
         intent = new Intent(getContext(), RateUsActivity.class);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         intent.putExtra("PUSH_IDENTIFIER", String.format("%d", PUSH_ID));
 
