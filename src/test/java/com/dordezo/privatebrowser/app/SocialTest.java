@@ -145,7 +145,7 @@ public class SocialTest extends AccountServerTest {
         assertEquals("android", login.params.get("override_service"));
         assertEquals("1", login.params.get("do_not_receive_marketing_emails"));
         // The token's expiry: now plus the endpoint's expires_in (3600 s), in milliseconds.
-        assertEquals(System.currentTimeMillis() + 3600 * 1000, Long.parseLong(login.params.get("expires_on")), 60 * 1000);
+        assertEquals(System.currentTimeMillis() + 3600 * 1000, Long.parseLong(login.params.get("expires_on")), 60 * 1000.0);
 
         signOut(activity);
         assertFalse(server.hasSession(EMAIL));
