@@ -90,7 +90,8 @@ public class PushTest extends ShellTest {
         push("77", "Spring offer", "<p>Half price, today only</p>");
         idle();
         first.pause().stop().destroy();
-        PrivateBrowserActivity activity = start(new Intent(Intent.ACTION_MAIN)).get();
+        // The restart's silent sign-in ends before the notification centre is opened.
+        PrivateBrowserActivity activity = signIn().get();
         PrivateBrowserFragmentManager.getInstance().showNotificationCenterFragment();
         idle();
         tapRow(activity.findViewById(R.id.newsRecycler), "Spring offer");
