@@ -49,11 +49,11 @@ public class PrivateBrowserProxyServer implements ConnectionTunnel {
                     InetAddress.getByName("127.0.0.1"));
             LogUtil.d(LOG_TAG, "Started on: " + port);
             isRunning.compareAndSet(false, true);
-            return 0;
+            return STATUS_OK;
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.e(LOG_TAG, ("Could not listen on port: " + port));
-            return -64;
+            return STATUS_BIND_ERROR;
         }
     }
 
@@ -66,7 +66,7 @@ public class PrivateBrowserProxyServer implements ConnectionTunnel {
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             e.printStackTrace();
             LogUtil.e(LOG_TAG, "Connection to ssl tunnel has failed - SSLTunnelSocketFactory can't be created");
-            return -32;
+            return STATUS_CONNECT_ERROR;
         }
         while(isRunning.get()) {
             LogUtil.e(LOG_TAG, "while (isRunning.get())");
@@ -84,12 +84,12 @@ public class PrivateBrowserProxyServer implements ConnectionTunnel {
                     break;
                 }
                 if (e.getClass() == SSLHandshakeException.class) {
-                    return -31;
+                    return STATUS_HANDSHAKE_ERROR;
                 }
-                return -32;
+                return STATUS_CONNECT_ERROR;
             }
         }
-        return 0;
+        return STATUS_OK;
     }
 
     @Override
