@@ -1,6 +1,7 @@
 package com.dordezo.privatebrowser.app.security.local.fingerprints;
 
 import android.app.Activity;
+import android.hardware.fingerprint.FingerprintManager;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.core.os.CancellationSignal;
@@ -79,8 +80,8 @@ class GoogleFingerprintProvider implements KSFingerprintProvider {
                 if(selfCancelled || signal.isCanceled()) return;
                 LogUtil.i(TAG, "onAuthenticationError " + errMsgId + " " + errString);
 
-                // error 7 means too many attempts (lockout)
-                callback.onIdentifyFail(errMsgId == 7);
+                // The lockout error means too many attempts
+                callback.onIdentifyFail(errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT);
             }
 
             // Help messages are only logged; the caller's callback is not invoked.
