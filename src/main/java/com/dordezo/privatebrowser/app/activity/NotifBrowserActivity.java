@@ -103,10 +103,10 @@ public class NotifBrowserActivity extends AbstractActivity {
 
         setContentView(R.layout.simple_browser);
 
-        mCloseButton = (ImageButton) findViewById(R.id.close_btn);
+        mCloseButton = findViewById(R.id.close_btn);
         mCloseButton.setOnClickListener(view -> finish());
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
 
         WebSettings settings = myWebView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -57,9 +57,9 @@ public class WelcomeOnBoardActivity extends AbstractActivity {
         //remote config
         RemoteConfigManager.reloadConfig();
 
-        purchaseTV = (TextView) findViewById(R.id.purchaseTV);
-        purchaseHintTV = (TextView) findViewById(R.id.purchaseHintTV);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        purchaseTV = findViewById(R.id.purchaseTV);
+        purchaseHintTV = findViewById(R.id.purchaseHintTV);
+        progressBar = findViewById(R.id.progressBar);
 
         purchaseTV.setOnClickListener(v -> buy(sku));
 
