@@ -163,7 +163,7 @@ public class KSAsyncFacade extends KSExtendedFacade {
             // The auth provider is selected before login so that login uses the email and password
             // credentials.
             AuthManager.getInstance().setupDordeZoAuth(email, password);
-            AsyncOperationListener<KSAccountUserInfo> listener1 = new AsyncOperationListener<KSAccountUserInfo>() {
+            AsyncOperationListener<KSAccountUserInfo> listenerLogin = new AsyncOperationListener<KSAccountUserInfo>() {
                 @Override
                 public void onCompleted(KSAccountUserInfo result) {
                     // The caller is told first, then the per-user stores are reloaded for the new
@@ -186,14 +186,14 @@ public class KSAsyncFacade extends KSExtendedFacade {
                 }
             };
 
-            AuthManager.getInstance().login(activity, listener1);
+            AuthManager.getInstance().login(activity, listenerLogin);
         });
     }
 
     public void authFacebook(final AbstractActivity activity, boolean showResponse, AsyncOperationListener<KSAccountUserInfo> listener){
         executorService.submit(() -> {
             AuthManager.getInstance().setupFacebookAuth();
-            AsyncOperationListener<KSAccountUserInfo> listener1 = new AsyncOperationListener<KSAccountUserInfo>() {
+            AsyncOperationListener<KSAccountUserInfo> listenerLogin = new AsyncOperationListener<KSAccountUserInfo>() {
                 @Override
                 public void onCompleted(KSAccountUserInfo result) {
                     listener.onCompleted(result);
@@ -214,7 +214,7 @@ public class KSAsyncFacade extends KSExtendedFacade {
             };
             // The four stores are re-initialized right after login is started, in addition to
             // initUserData on success.
-            AuthManager.getInstance().login(activity, showResponse, listener1);
+            AuthManager.getInstance().login(activity, showResponse, listenerLogin);
 
             QuickPagesManager.getInstance().init();
             BookmarksManager.getInstance().init();
@@ -226,7 +226,7 @@ public class KSAsyncFacade extends KSExtendedFacade {
     public void authGoogle(final  AbstractActivity activity , boolean showResponse, AsyncOperationListener<KSAccountUserInfo> listener){
         executorService.submit(() -> {
             AuthManager.getInstance().setupGooglePlusAuth();
-            AsyncOperationListener<KSAccountUserInfo> listener1 = new AsyncOperationListener<KSAccountUserInfo>() {
+            AsyncOperationListener<KSAccountUserInfo> listenerLogin = new AsyncOperationListener<KSAccountUserInfo>() {
                 @Override
                 public void onCompleted(KSAccountUserInfo result) {
                     listener.onCompleted(result);
@@ -245,7 +245,7 @@ public class KSAsyncFacade extends KSExtendedFacade {
                     }
                 }
             };
-            AuthManager.getInstance().login(activity, showResponse, listener1);
+            AuthManager.getInstance().login(activity, showResponse, listenerLogin);
             QuickPagesManager.getInstance().init();
             BookmarksManager.getInstance().init();
             HistoryManager.getInstance().init();
