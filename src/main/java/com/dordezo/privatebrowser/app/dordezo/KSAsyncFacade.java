@@ -588,11 +588,11 @@ public class KSAsyncFacade extends KSExtendedFacade {
         executorService.submit(() -> {
             Bundle bundle = new Bundle();
 
-            bundle.putString("server_region", server.getRegion());
-            bundle.putString("server_name", server.getName());
-            bundle.putString("server_desc", server.getDescription());
+            bundle.putString(TunnelService.SERVER_REGION, server.getRegion());
+            bundle.putString(TunnelService.SERVER_NAME, server.getName());
+            bundle.putString(TunnelService.SERVER_DESC, server.getDescription());
             try {
-                bundle.putSerializable("tunnel_params",
+                bundle.putSerializable(TunnelService.TUNNEL_PARAMS_NAME,
                         getServerConfigManager().getParamsByServer(server, getConnectionManager().getProtocol()));
 
                 tunnelServiceWrapper.performStartAction(activity, bundle);

@@ -48,7 +48,7 @@ public class TunnelService extends Service implements ServiceActor {
 
     private void initNotificationBuilder() {
         notificationBuilder = PBNotificationManager.getInstance()
-                .getDefaultNotificationBuilder("info_channel_id");
+                .getDefaultNotificationBuilder(PBNotificationManager.INFO_CHANNEL_ID);
         notificationBuilder.setOnlyAlertOnce(true);
     }
 
