@@ -171,10 +171,10 @@ public class NotifBrowserActivity extends AbstractActivity {
                         if(!TextUtils.isEmpty(ids)) {
                             String[] itemIDS;
                             itemIDS = ids.split(",");
-                            intent.putExtra("bundleIds", itemIDS);
+                            intent.putExtra(PrivateBrowserActivity.BUNDLE_IDS, itemIDS);
                         }
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent.setAction("SHOW_PURCHASES_ACTION");
+                        intent.setAction(PrivateBrowserActivity.SHOW_PURCHASES_ACTION);
 
                         NotifBrowserActivity.this.startActivity(intent);
                         NotifBrowserActivity.this.finish();

@@ -35,6 +35,7 @@ import com.dordezo.privatebrowser.app.managers.RemoteConfigManager;
 import com.dordezo.privatebrowser.app.purchases.PurchaseManager;
 import com.dordezo.privatebrowser.app.purchases.providers.google.GooglePurchaseProvider;
 import com.dordezo.privatebrowser.app.security.local.LocalSecurityManager;
+import com.dordezo.privatebrowser.app.security.networking.TunnelService;
 import com.dordezo.privatebrowser.app.security.permissions.PermissionManager;
 import com.dordezo.privatebrowser.app.services.google.cloud.NotificationCollector;
 import com.dordezo.privatebrowser.app.services.google.cloud.PBNotificationManager;
@@ -209,11 +210,11 @@ public class PrivateBrowserActivity extends AbstractActivity implements OnAccoun
 
         switch (action) {
           // Forgets LAST_SERVER for the current user before closing the connection.
-          case "com.dordezo.privatebrowser.DISCONECT_ACTION":
+          case TunnelService.DISCONNECT_ACTION:
             ApplicationSettingsManager.getInstance().removeFromCurrentUsersDB("LAST_SERVER");
             KSAsyncFacade.getInstance().closeConnection();
             break;
-          case "android.intent.action.VIEW":
+          case Intent.ACTION_VIEW:
             Uri uri = intent.getData();
 
             if (null != uri && !TextUtils.isEmpty(uri.toString())) {
