@@ -68,12 +68,12 @@ class SamsungFingerprintProvider implements KSFingerprintProvider {
             mSpassFingerprint.startIdentify(new SpassFingerprint.IdentifyListener() {
                 // Only onFinished drives the callback; the other listener stages are ignored.
                 @Override
-                public void onFinished(int i) {
+                public void onFinished(int eventStatus) {
                     // 0: success; 8 and 13: cancelled by the user
-                    if (i == 0) {
+                    if (eventStatus == 0) {
                         LogUtil.v(LOG_TAG, "STATUS_AUTHENTIFICATION_SUCCESS");
                         identifyCallback.onIdentifySuccess();
-                    } else if (i == 8 || i == 13) {
+                    } else if (eventStatus == 8 || eventStatus == 13) {
                         LogUtil.v(LOG_TAG, "STATUS_USER_CANCELLED");
                         identifyCallback.onUserCancel();
                     } else {
