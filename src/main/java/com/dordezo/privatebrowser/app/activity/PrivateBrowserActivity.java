@@ -72,7 +72,7 @@ public class PrivateBrowserActivity extends AbstractActivity implements OnAccoun
    */
   private String urlToLoad = "";
 
-  private NetworkChangeReceiver networkChangeListener;
+  private NetworkChangeReceiver networkChangeReceiver;
 
 
   @Override
@@ -144,10 +144,10 @@ public class PrivateBrowserActivity extends AbstractActivity implements OnAccoun
     PurchaseManager.getInstance().init();
     PurchaseManager.getInstance().setPurchaseProvider(GooglePurchaseProvider.getInstance());
 
-    networkChangeListener = new NetworkChangeReceiver();
+    networkChangeReceiver = new NetworkChangeReceiver();
     // Registered here and unregistered in onDestroy. The catch there covers a receiver that was
     // never registered.
-    registerReceiver(networkChangeListener, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    registerReceiver(networkChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
     //network change provider
     NetworkChangeProvider.getInstance().subscribe(this);
@@ -250,7 +250,7 @@ public class PrivateBrowserActivity extends AbstractActivity implements OnAccoun
     // unregisterReceiver throws IllegalArgumentException for a receiver that is not registered.
     // That case is only logged.
     try {
-      unregisterReceiver(networkChangeListener);
+      unregisterReceiver(networkChangeReceiver);
     } catch (IllegalArgumentException e) {
       LogUtil.e(LOG_TAG, "Receiver were unregistered before or wasn't registered at all!");
     }
