@@ -131,14 +131,14 @@ public class AbstractActivity extends AppCompatActivity {
         });
     }
 
-    public void addUpdateCurrentServer(UpdateCurrentServer server) {
-        if (!mUpdateCurrentServers.contains(server)) {
-            mUpdateCurrentServers.add(server);
+    public void addUpdateCurrentServer(UpdateCurrentServer listener) {
+        if (!mUpdateCurrentServers.contains(listener)) {
+            mUpdateCurrentServers.add(listener);
         }
     }
 
-    public void removeUpdateCurrentServer(UpdateCurrentServer server) {
-        mUpdateCurrentServers.remove(server);
+    public void removeUpdateCurrentServer(UpdateCurrentServer listener) {
+        mUpdateCurrentServers.remove(listener);
     }
 
     public void notifyUpdateCurrentServer(PBServer server) {
