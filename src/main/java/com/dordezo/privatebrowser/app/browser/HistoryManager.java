@@ -56,7 +56,7 @@ public class HistoryManager {
     public List<Record> loadMore() {
         // The offset is the cache size, so each call fetches the next page. With 30 cached, it
         // asks for 15 starting at offset 30. Only the new page is returned.
-        List<Record> newData = RecordAction.getInstance().listHistory(recordsList.size(), 15);
+        List<Record> newData = RecordAction.getInstance().listHistory(recordsList.size(), RecordAction.LIMIT);
         recordsList.addAll(newData);
         LogUtil.v(LOG_TAG, "loadMore " + recordsList.size());
         return newData;
