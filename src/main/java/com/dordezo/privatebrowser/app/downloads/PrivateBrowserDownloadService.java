@@ -136,7 +136,7 @@ public class PrivateBrowserDownloadService extends Service {
         LogUtil.v("download", "filename:" + filename);
 
         Notification.Builder notificationBuilder = PBNotificationManager.getInstance()
-                .getDefaultNotificationBuilder("info_channel_id")
+                .getDefaultNotificationBuilder(PBNotificationManager.INFO_CHANNEL_ID)
                 .setContentTitle(filename)
                 .setOnlyAlertOnce(true);
 
@@ -188,7 +188,7 @@ public class PrivateBrowserDownloadService extends Service {
                         // progress notification cancelled above.
                         int notificationId = NotificationID.getID();
                         Notification.Builder notificationBuilder = PBNotificationManager.getInstance()
-                                .getDefaultNotificationBuilder("info_channel_id")
+                                .getDefaultNotificationBuilder(PBNotificationManager.INFO_CHANNEL_ID)
                                 .setContentTitle(filename)
                                 .setOnlyAlertOnce(true);
                         PBNotificationManager.getInstance().send(notificationId, getNotification(notificationBuilder, filename, mimetype, 0, false, false));
