@@ -54,8 +54,8 @@ public class HistoryAdapter extends BaseRecyclerViewAdapter<BaseRecyclerViewItem
     @Override
     public BaseVH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        // View type 1 creates a section title row. Every other value creates a record row.
-        if (viewType != 1) {
+        // The section title view type creates a section title row. Every other value creates a record row.
+        if (viewType != SectionTitleItem.VIEW_TYPE) {
             return new HistoryVH(layoutInflater.inflate(R.layout.item_history_item, null), getBaseOnItemClick());
         } else {
             return new HistorySectionTitleVH(layoutInflater.inflate(R.layout.item_history_section_title, null), getBaseOnItemClick());
