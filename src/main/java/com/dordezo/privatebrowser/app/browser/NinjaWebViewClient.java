@@ -354,7 +354,7 @@ public class NinjaWebViewClient extends WebViewClient {
         if (!TextUtils.isEmpty(failingUrl) && failingUrl.startsWith("data:text/html"))
             return;
         if (NetworkChangeReceiver.isNetworkAvailable()) {
-            if (errorCode == -2) {
+            if (errorCode == ERROR_HOST_LOOKUP) {
                 failingUrl = failingUrl.replaceFirst("^(http://www\\.|http://|www\\.)", "");
                 try {
                     failingUrl = URLEncoder.encode(failingUrl, "UTF-8");
