@@ -248,8 +248,7 @@ public class NinjaWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         updateCover();
         if (enable && !white && adBlock.isAd(url)) {
-            ByteArrayInputStream EMPTY = new ByteArrayInputStream("".getBytes());
-            return new WebResourceResponse("text/plain", "UTF-8", EMPTY);
+            return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream("".getBytes()));
         }
         return super.shouldInterceptRequest(view, url);
     }
@@ -259,9 +258,7 @@ public class NinjaWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request){
         updateCover();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && enable && !white && adBlock.isAd(request.getUrl().toString())) {
-            ByteArrayInputStream EMPTY;
-            EMPTY = new ByteArrayInputStream("".getBytes());
-            return new WebResourceResponse("text/plain", "UTF-8", EMPTY);
+            return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream("".getBytes()));
         }
         return super.shouldInterceptRequest(view, request);
     }
