@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.dordezo.privatebrowser.PrivateBrowserApplication;
 import com.dordezo.privatebrowser.R;
 import com.dordezo.privatebrowser.app.managers.PrivateBrowserFragmentManager;
@@ -58,8 +59,7 @@ public class RateUsBottomSheetDialog extends BaseBottomSheetDialogFragment {
     @Override
     protected void onStateChanged(int newState) {
         super.onStateChanged(newState);
-        // 5 is the bottom sheet's hidden state
-        if (newState == 5) {
+        if (newState == BottomSheetBehavior.STATE_HIDDEN) {
             PrivateBrowserApplication.getInstance().trackEvent(getContext().getResources().getString(R.string.rate_us_category), getContext().getResources().getString(R.string.close_action));
         }
     }
