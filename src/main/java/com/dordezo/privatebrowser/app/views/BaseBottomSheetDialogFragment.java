@@ -110,8 +110,7 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
                     switch (newState) {
                         case BottomSheetBehavior.STATE_EXPANDED:
                             if (mBottomSheetBehavior != null) {
-                                // -1 matches the library's automatic peek height.
-                                mBottomSheetBehavior.setPeekHeight(-1);
+                                mBottomSheetBehavior.setPeekHeight(BottomSheetBehavior.PEEK_HEIGHT_AUTO);
                             }
                             if (getView() != null) {
                                 // Re-measures the content for the new peek height.
@@ -135,8 +134,7 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
     }
 
     public int getPeekHeight() {
-        // -1 leaves the peek height automatic.
-        return -1;
+        return BottomSheetBehavior.PEEK_HEIGHT_AUTO;
     }
 
     public boolean disableDim() {
