@@ -167,8 +167,8 @@ public class BrowserTabsManager {
      */
     public void showNewTab(String url) {
         addNewTab(url);
-        // The url is passed as the home section to open; TabInfo(String) checks it for "HISTORY"
-        // and "BOOKMARKS".
+        // The url is passed as the home section to open; TabInfo(String) checks it for HISTORY_TAB
+        // and BOOKMARKS_TAB.
         setCurrentTab(tabs.get(tabs.size() - 1), url);
     }
 
@@ -731,9 +731,9 @@ public class BrowserTabsManager {
 
                 // url must not be null. Any other value keeps whatever section the shared home
                 // page last showed.
-                if (url.equals("HISTORY")) {
+                if (url.equals(BrowserHomePageFragment.HISTORY_TAB)) {
                     browserHomePageFragment.showHistory();
-                } else if (url.equals("BOOKMARKS")) {
+                } else if (url.equals(BrowserHomePageFragment.BOOKMARKS_TAB)) {
                     browserHomePageFragment.showBookmarks();
                 }
             pages.add(browserHomePageFragment);

@@ -17,6 +17,7 @@ import com.dordezo.privatebrowser.Unit.ViewUnit;
 import com.dordezo.privatebrowser.app.activity.AbstractActivity;
 import com.dordezo.privatebrowser.app.browser.BrowserTabsManager;
 import com.dordezo.privatebrowser.app.downloads.PrivateBrowserDownloadManager;
+import com.dordezo.privatebrowser.app.fragments.BrowserHomePageFragment;
 import com.dordezo.privatebrowser.app.interfaces.BrowserNavigationController;
 import com.dordezo.privatebrowser.app.interfaces.BrowserPageController;
 import com.dordezo.privatebrowser.app.interfaces.SalesBannerStateChanged;
@@ -167,7 +168,7 @@ public class BrowserBottomMenu extends RelativeLayout implements SalesBannerStat
 			if (!isRestricted) {
 				bookmarksBtn.setOnClickListener(v -> {
 					dismiss();
-					post(() -> BrowserTabsManager.getInstance().showNewTab("BOOKMARKS"));
+					post(() -> BrowserTabsManager.getInstance().showNewTab(BrowserHomePageFragment.BOOKMARKS_TAB));
 				});
 			}
 			else {
@@ -299,7 +300,7 @@ public class BrowserBottomMenu extends RelativeLayout implements SalesBannerStat
 			}
 			else if (item == history) {
 				dismiss();
-				post(() -> BrowserTabsManager.getInstance().showNewTab("HISTORY"));
+				post(() -> BrowserTabsManager.getInstance().showNewTab(BrowserHomePageFragment.HISTORY_TAB));
 			}
 			else if (item == logout) {
 				if (AuthManager.getInstance().isLoggedIn() && AuthManager.getInstance().isAuthorized()) {
