@@ -43,8 +43,8 @@ public class Preview {
         // Placeholder favicon until setFavicon is called.
         favicon = new BitmapDrawable(BitmapFactory.decodeResource(context.getResources(), R.drawable.no_image_default));
 
-        albumCover = (ImageView) albumView.findViewById(R.id.album_cover);
-        albumTitle = (TextView) albumView.findViewById(R.id.album_title);
+        albumCover = albumView.findViewById(R.id.album_cover);
+        albumTitle = albumView.findViewById(R.id.album_title);
         albumTitle.setText(context.getString(R.string.album_untitled));
     }
 

@@ -75,10 +75,10 @@ class WeRecommendViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     public WeRecommendViewHolder(@NonNull View itemView) {
         super(itemView);
 
-        iconImageView = (ImageView) itemView.findViewById(R.id.iconImageView);
-        appNameTextView = (TextView) itemView.findViewById(R.id.appNameTextView);
-        installedImageView = (ImageView) itemView.findViewById(R.id.installedImageView);
-        getTextView = (TextView) itemView.findViewById(R.id.getTextView);
+        iconImageView = itemView.findViewById(R.id.iconImageView);
+        appNameTextView = itemView.findViewById(R.id.appNameTextView);
+        installedImageView = itemView.findViewById(R.id.installedImageView);
+        getTextView = itemView.findViewById(R.id.getTextView);
 
         itemView.setOnClickListener(this);
     }

@@ -99,7 +99,7 @@ public class BrowserBottomMenu extends RelativeLayout implements SalesBannerStat
 		// The button row exists only on phones, so these fields stay null on tablets.
 		if (!ViewUnit.isTablet())
 		{
-			backBtn = (ImageView)findViewById(R.id.backBtn);
+			backBtn = findViewById(R.id.backBtn);
 			backBtn.setOnClickListener(v -> {
 				setEnabled(backBtn, browserNavigationController.canGoBack());
 				dismiss();
@@ -118,7 +118,7 @@ public class BrowserBottomMenu extends RelativeLayout implements SalesBannerStat
 			// would undo the disabled state.
 			setEnabled(backBtn, controller.canGoBack());
 
-			forwardBtn = (ImageView)findViewById(R.id.forwardBtn);
+			forwardBtn = findViewById(R.id.forwardBtn);
 			forwardBtn.setOnClickListener(v -> {
 				setEnabled(backBtn, browserNavigationController.canGoBack());
 				dismiss();
@@ -133,7 +133,7 @@ public class BrowserBottomMenu extends RelativeLayout implements SalesBannerStat
 
 			setEnabled(forwardBtn, controller.canGoForward());
 
-			favoriteBtn = (ImageView)findViewById(R.id.favoriteBtn);
+			favoriteBtn = findViewById(R.id.favoriteBtn);
 			// In restricted mode no listener is attached, and the button is only dimmed.
 			if (!isRestricted) {
 				favoriteBtn.setOnClickListener(v -> {
@@ -147,7 +147,7 @@ public class BrowserBottomMenu extends RelativeLayout implements SalesBannerStat
 				setEnabled(favoriteBtn, false);
 			}
 
-			homeBtn = (ImageView)findViewById(R.id.homeBtn);
+			homeBtn = findViewById(R.id.homeBtn);
 			if (!isRestricted) {
 				homeBtn.setOnClickListener(v -> {
 					dismiss();
@@ -164,7 +164,7 @@ public class BrowserBottomMenu extends RelativeLayout implements SalesBannerStat
 				setEnabled(homeBtn, false);
 			}
 
-			bookmarksBtn = (ImageView)findViewById(R.id.bookmarksBtn);
+			bookmarksBtn = findViewById(R.id.bookmarksBtn);
 			if (!isRestricted) {
 				bookmarksBtn.setOnClickListener(v -> {
 					dismiss();
@@ -175,7 +175,7 @@ public class BrowserBottomMenu extends RelativeLayout implements SalesBannerStat
 				setEnabled(bookmarksBtn, false);
 			}
 		}
-		ListView browserMenuList = (ListView)findViewById(R.id.browserMenuList);
+		ListView browserMenuList = findViewById(R.id.browserMenuList);
 
 		browserMenuItems = new ArrayList<>();
 

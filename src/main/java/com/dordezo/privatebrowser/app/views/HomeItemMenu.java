@@ -70,9 +70,9 @@ public class HomeItemMenu extends RelativeLayout
 		this.parent = parent;
 		this.record = record;
 
-		ListView homeItemMenu = (ListView)findViewById(R.id.homeMenuList);
+		ListView homeItemMenu = findViewById(R.id.homeMenuList);
 
-		ImageView homeMenuLogo = (ImageView) findViewById(R.id.homeMenuTitleLogo);
+		ImageView homeMenuLogo = findViewById(R.id.homeMenuTitleLogo);
 		// The favicon is a file in the app's private files directory named by the record. A null
 		// or empty name falls back to the default image.
 		if (!TextUtils.isEmpty(this.record.getFilename()))
@@ -85,7 +85,7 @@ public class HomeItemMenu extends RelativeLayout
 			homeMenuLogo.setImageResource(R.drawable.no_image_default);
 		}
 
-		TextView homeMenuText = (TextView)findViewById(R.id.homeMenuTitleText);
+		TextView homeMenuText = findViewById(R.id.homeMenuTitleText);
 		homeMenuText.setText(this.record.getTitle());
 
 		homeMenuItems = new ArrayList<>();

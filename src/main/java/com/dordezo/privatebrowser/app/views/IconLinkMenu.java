@@ -68,7 +68,7 @@ public class IconLinkMenu extends RelativeLayout {
         parent = bottomSheetLayout;
         this.url = url;
 
-        ListView list = (ListView) findViewById(R.id.linkMenuList);
+        ListView list = findViewById(R.id.linkMenuList);
 
         homeMenuItems = new ArrayList<>();
 

@@ -62,7 +62,7 @@ public class QuickPageBottomMenu extends RelativeLayout {
     private void initMenu(BottomSheetLayout parent, LayoutInflater inflater) {
         this.parent = parent;
 
-        ListView listView = (ListView) findViewById(R.id.homeMenuList);
+        ListView listView = findViewById(R.id.homeMenuList);
         homeMenuItems = new ArrayList<>();
 
         urlItem = new MenuListItem(inflater, R.drawable.ic_file_download, getContext().getString(R.string.S_FROM_URL));

@@ -47,8 +47,8 @@ public class BookmarksAdapter extends BaseRecyclerViewAdapter<BookmarkListItem, 
             /*
                 Views initialization
              */
-            iconIV = (ImageView) itemView.findViewById(R.id.iconIV);
-            titleTV = (TextView) itemView.findViewById(R.id.titleTV);
+            iconIV = itemView.findViewById(R.id.iconIV);
+            titleTV = itemView.findViewById(R.id.titleTV);
             /*
                 Setting listeners
              */

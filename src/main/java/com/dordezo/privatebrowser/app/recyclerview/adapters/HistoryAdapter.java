@@ -85,8 +85,8 @@ public class HistoryAdapter extends BaseRecyclerViewAdapter<BaseRecyclerViewItem
         public HistoryVH(View itemView, BaseOnItemClick onItemClick) {
             super(itemView, onItemClick);
 
-            iconIV = (ImageView) itemView.findViewById(R.id.iconIV);
-            titleTV = (TextView) itemView.findViewById(R.id.titleTV);
+            iconIV = itemView.findViewById(R.id.iconIV);
+            titleTV = itemView.findViewById(R.id.titleTV);
 
             // The delete button reports the current adapter position. It is ignored when no
             // listener is set or the row has no position.
@@ -137,7 +137,7 @@ public class HistoryAdapter extends BaseRecyclerViewAdapter<BaseRecyclerViewItem
         public HistorySectionTitleVH(View itemView, BaseOnItemClick onItemClick) {
             super(itemView, onItemClick);
 
-            titleTV = (TextView) itemView.findViewById(R.id.titleTV);
+            titleTV = itemView.findViewById(R.id.titleTV);
 
         }
 

@@ -90,8 +90,8 @@ public class QuickPagesAdapter extends BaseRecyclerViewAdapter<QuickPageItem, Qu
 
         public QuickPageVH(View itemView, OnQuickPageItemClick onItemClick) {
             super(itemView, onItemClick);
-            titleTV = (TextView) itemView.findViewById(R.id.titleTV);
-            coverIV = (ImageView) itemView.findViewById(R.id.coverIV);
+            titleTV = itemView.findViewById(R.id.titleTV);
+            coverIV = itemView.findViewById(R.id.coverIV);
             // In drag-and-drop mode a long press starts a drag through the listener's
             // ItemTouchHelper. Otherwise it is reported as a long click. It is always consumed.
             itemView.setOnLongClickListener(v -> {

@@ -50,10 +50,10 @@ public class ServerListAdapter extends BaseRecyclerViewAdapter<ServerItem, BaseO
 
         public ServerVH(View itemView, BaseOnItemClick onItemClick) {
             super(itemView, onItemClick);
-            iconIV = (ImageView) itemView.findViewById(R.id.iconIV);
-            titleTV = (TextView) itemView.findViewById(R.id.titleTV);
-            subtitleTV = (TextView) itemView.findViewById(R.id.subtitleTV);
-            tickIV = (ImageView) itemView.findViewById(R.id.tickIV);
+            iconIV = itemView.findViewById(R.id.iconIV);
+            titleTV = itemView.findViewById(R.id.titleTV);
+            subtitleTV = itemView.findViewById(R.id.subtitleTV);
+            tickIV = itemView.findViewById(R.id.tickIV);
         }
 
         @Override

@@ -388,10 +388,10 @@ public class MapView extends RelativeLayout {
 
             markerView = (ViewGroup) LayoutInflater.from(ctx)
                     .inflate(R.layout.marker, parent);
-            contentContainer = (ViewGroup) markerView.findViewById(R.id.contentContainer);
-            background = (ImageView) markerView.findViewById(R.id.backgoundPin);
-            mainText = (TextView) markerView.findViewById(R.id.mainText);
-            subText = (TextView) markerView.findViewById(R.id.subText);
+            contentContainer = markerView.findViewById(R.id.contentContainer);
+            background = markerView.findViewById(R.id.backgoundPin);
+            mainText = markerView.findViewById(R.id.mainText);
+            subText = markerView.findViewById(R.id.subText);
 
             background.setImageBitmap(marker);
             mainText.setText(title);
