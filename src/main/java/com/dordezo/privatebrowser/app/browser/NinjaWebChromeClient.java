@@ -26,12 +26,12 @@ import com.dordezo.privatebrowser.app.views.NinjaWebView;
 public class NinjaWebChromeClient extends WebChromeClient implements PermissionsObserver {
     private static final String LOG_TAG = NinjaWebChromeClient.class.getSimpleName();
 
-    private NinjaWebView __ninjaWebView;
+    private NinjaWebView ninjaWebView;
     private GeolocationPrompt pendingGeolocationPrompt;
     private MaterialDialog geolocationDialog;
 
     public NinjaWebChromeClient(NinjaWebView webView) {
-        __ninjaWebView = webView;
+        ninjaWebView = webView;
 
         // Registers at construction so runtime permission results reach onPermissionGranted and
         // onPermissionDenied.
@@ -52,36 +52,36 @@ public class NinjaWebChromeClient extends WebChromeClient implements Permissions
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
-        __ninjaWebView.update(newProgress);
+        ninjaWebView.update(newProgress);
     }
 
     @Override
     public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
         // The URL and the session tab page are updated only when a record is attached to the view.
-        if (__ninjaWebView.record != null){
-            __ninjaWebView.record.setURL(__ninjaWebView.getState());
-            SessionManager.getInstance().updateTabPage(__ninjaWebView.record);
+        if (ninjaWebView.record != null){
+            ninjaWebView.record.setURL(ninjaWebView.getState());
+            SessionManager.getInstance().updateTabPage(ninjaWebView.record);
         }
-        __ninjaWebView.update(title, view.getUrl());
+        ninjaWebView.update(title, view.getUrl());
     }
 
     @Deprecated
     @Override
     public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
-        __ninjaWebView.getBrowserController().onShowCustomView(view, requestedOrientation, callback);
+        ninjaWebView.getBrowserController().onShowCustomView(view, requestedOrientation, callback);
         super.onShowCustomView(view, requestedOrientation, callback);
     }
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
-        __ninjaWebView.getBrowserController().onShowCustomView(view, callback);
+        ninjaWebView.getBrowserController().onShowCustomView(view, callback);
         super.onShowCustomView(view, callback);
     }
 
     @Override
     public void onHideCustomView() {
-        WebViewController controller = __ninjaWebView.getBrowserController();
+        WebViewController controller = ninjaWebView.getBrowserController();
         if(controller != null) {
             controller.onHideCustomView();
         }
@@ -91,7 +91,7 @@ public class NinjaWebChromeClient extends WebChromeClient implements Permissions
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                      FileChooserParams fileChooserParams){
-        WebViewController controller = __ninjaWebView.getBrowserController();
+        WebViewController controller = ninjaWebView.getBrowserController();
         if(controller != null) {
             controller.showFileChooser(filePathCallback, fileChooserParams);
         }
@@ -132,8 +132,8 @@ public class NinjaWebChromeClient extends WebChromeClient implements Permissions
             return;
         }
 
-        Context context = __ninjaWebView.getContext();
-        geolocationDialog = new MaterialDialog.Builder(__ninjaWebView.getContext())
+        Context context = ninjaWebView.getContext();
+        geolocationDialog = new MaterialDialog.Builder(ninjaWebView.getContext())
             .title(context.getString(R.string.S_ATTENTION))
             .content(prompt.origin + "\n" + context.getString(R.string.S_LOCATION_PROMPT_FOR_SITE))
             .positiveText(context.getString(R.string.S_ALLOW))
@@ -165,7 +165,7 @@ public class NinjaWebChromeClient extends WebChromeClient implements Permissions
     public void onReceivedIcon(WebView view, Bitmap icon) {
         super.onReceivedIcon(view, icon);
         LogUtil.v(LOG_TAG, "onReceivedIcon " + icon.getWidth() + " x " + icon.getHeight());
-        __ninjaWebView.getPreview().setFavicon(icon);
+        ninjaWebView.getPreview().setFavicon(icon);
     }
 
     @Override
