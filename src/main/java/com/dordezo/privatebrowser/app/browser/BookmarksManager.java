@@ -231,13 +231,13 @@ public class BookmarksManager
 	/**
 	 * This method used to add folder to DB and list of folders
 	 *
-	 * @param rootFolderId news folder title
+	 * @param title news folder title
 	 * @param parentFolderId news folder id in which new folder will be created
 	 */
-	public void addFolder(String rootFolderId, long parentFolderId)
+	public void addFolder(String title, long parentFolderId)
 	{
 		RecordAction recordAction = RecordAction.getInstance();
-		BookmarkFolder newFolder = new BookmarkFolder(rootFolderId, parentFolderId);
+		BookmarkFolder newFolder = new BookmarkFolder(title, parentFolderId);
 		recordAction.addBookmarkFolder(newFolder);
 		// Folders are added to the cache only when the folder list is already loaded.
 		if (bookmarkFoldersList != null)
