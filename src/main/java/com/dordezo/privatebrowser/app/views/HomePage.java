@@ -172,7 +172,7 @@ public class HomePage extends NinjaRelativeLayout implements OutsideDrawProvider
             // Colors are set by index, so this assumes the TextViews are found in tab order, one
             // per tab.
             private void updateColors(int position) {
-                List<TextView> listOfTv = setChildTextViewsColor(tabLayout);
+                List<TextView> listOfTv = getChildTextViews(tabLayout);
 
                 for (int i = 0; i < listOfTv.size(); i++) {
                     if (i == position) {
@@ -401,14 +401,14 @@ public class HomePage extends NinjaRelativeLayout implements OutsideDrawProvider
      * Collects every TextView under the group depth-first and changes no colors itself. Groups are
      * searched before the TextView check is made.
      */
-    private List<TextView> setChildTextViewsColor(ViewGroup ViewGroup) {
+    private List<TextView> getChildTextViews(ViewGroup viewGroup) {
         List<TextView> listOfTv = new ArrayList<>();
 
-        for (int child = 0; child < ViewGroup.getChildCount(); child++) {
-            final View v = ViewGroup.getChildAt(child);
+        for (int child = 0; child < viewGroup.getChildCount(); child++) {
+            final View v = viewGroup.getChildAt(child);
 
             if (v instanceof ViewGroup)
-                listOfTv.addAll(setChildTextViewsColor((ViewGroup) v));
+                listOfTv.addAll(getChildTextViews((ViewGroup) v));
             else if (v instanceof TextView)
                 listOfTv.add((TextView) v);
         }
