@@ -542,7 +542,7 @@ public class HomePage extends NinjaRelativeLayout implements OutsideDrawProvider
         }
 
         @Override
-        public void restoreState(final Parcelable arg0, final ClassLoader arg1) {
+        public void restoreState(final Parcelable state, final ClassLoader loader) {
             // do nothing!
         }
     }
