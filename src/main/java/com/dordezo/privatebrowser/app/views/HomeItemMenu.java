@@ -38,7 +38,7 @@ public class HomeItemMenu extends RelativeLayout
 	private MenuListItem newTabItem;
 	private MenuListItem editItem;
 	private MenuListItem deleteItem;
-	private MenuListItem relayouItem;
+	private MenuListItem relayoutItem;
 	private Record record;
 	private BottomSheetLayout parent;
 
@@ -99,8 +99,8 @@ public class HomeItemMenu extends RelativeLayout
 		deleteItem = new MenuListItem(inflater, R.drawable.ic_delete, getContext().getString(R.string.S_DELETE));
 		homeMenuItems.add(deleteItem);
 
-		relayouItem = new MenuListItem(inflater, R.drawable.ic_link, getContext().getString(R.string.S_RELAYOUT));
-		homeMenuItems.add(relayouItem);
+		relayoutItem = new MenuListItem(inflater, R.drawable.ic_link, getContext().getString(R.string.S_RELAYOUT));
+		homeMenuItems.add(relayoutItem);
 
 		browserMenuListAdapter = new ListAdapter(getContext(), homeMenuItems);
 		homeItemMenu.setAdapter(browserMenuListAdapter);
@@ -133,7 +133,7 @@ public class HomeItemMenu extends RelativeLayout
 					homePageController.deleteQuickPage(this.record);
 				}
 			}
-			else if (homeMenuItem == relayouItem)
+			else if (homeMenuItem == relayoutItem)
 			{
 				if (homePageController != null)
 				{
