@@ -60,16 +60,16 @@ public class DownloadsAdapter extends BaseRecyclerViewAdapter<FileListItem, Base
             int position = getAdapterPosition();
             if (position == RecyclerView.NO_POSITION)
                 return;
-            FileListItem listItemD = getItem(position);
-            FileItem curFile = listItemD.getItem();
+            FileListItem listItem = getItem(position);
+            FileItem curFile = listItem.getItem();
 
             iconIV.setImageResource(getFileIcon(curFile));
             titleTV.setText(curFile.getName());
 
             // The bar shows only for progress other than 0 and below 100. For example, 45 shows
             // the bar, while 0 and 100 hide it.
-            if (listItemD.getProgress() != 0 && listItemD.getProgress() < 100) {
-                progressBar.setProgress(listItemD.getProgress());
+            if (listItem.getProgress() != 0 && listItem.getProgress() < 100) {
+                progressBar.setProgress(listItem.getProgress());
                 progressBar.setVisibility(View.VISIBLE);
             } else {
                 progressBar.setVisibility(View.GONE);
@@ -99,28 +99,28 @@ public class DownloadsAdapter extends BaseRecyclerViewAdapter<FileListItem, Base
          * icon.
          */
         private int getFileIcon(FileItem curFile) {
-            int folderId;
+            int iconId;
             switch (curFile.getItemType()) {
                 case Folder:
-                    folderId = R.drawable.ic_folder_default;
+                    iconId = R.drawable.ic_folder_default;
                     break;
                 case Video:
-                    folderId = R.drawable.ic_file_video;
+                    iconId = R.drawable.ic_file_video;
                     break;
                 case Audio:
-                    folderId = R.drawable.ic_file_audio;
+                    iconId = R.drawable.ic_file_audio;
                     break;
                 case Image:
-                    folderId = R.drawable.ic_file_picture;
+                    iconId = R.drawable.ic_file_picture;
                     break;
                 case Text:
-                    folderId = R.drawable.ic_file_text;
+                    iconId = R.drawable.ic_file_text;
                     break;
                 default:
-                    folderId = R.drawable.ic_file_download;
+                    iconId = R.drawable.ic_file_download;
                     break;
             }
-            return folderId;
+            return iconId;
         }
     }
 }
