@@ -30,14 +30,14 @@ public WeRecommendRecyclerAdapter(List<WeRecommendFragment.WeRecommend> pItems, 
 
 @NonNull
 @Override
-public WeRecommendViewHolder onCreateViewHolder(@NonNull ViewGroup pViewGroup, int pI) {
+public WeRecommendViewHolder onCreateViewHolder(@NonNull ViewGroup pViewGroup, int pViewType) {
         return new WeRecommendViewHolder(LayoutInflater.from(pViewGroup.getContext()).inflate(R.layout.item_we_recommend, null));
 
         }
 
 @Override
-public void onBindViewHolder(@NonNull WeRecommendViewHolder pRecommendViewHolder, int pI) {
-            WeRecommendFragment.WeRecommend recommend = mItems.get(pI);
+public void onBindViewHolder(@NonNull WeRecommendViewHolder pRecommendViewHolder, int pPosition) {
+            WeRecommendFragment.WeRecommend recommend = mItems.get(pPosition);
 
                 // Both views are set in each branch because recycled holders keep the previous
                 // row's visibility. INVISIBLE keeps the space, so the row does not shift.
