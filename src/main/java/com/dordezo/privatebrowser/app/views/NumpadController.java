@@ -50,9 +50,9 @@ public class NumpadController {
             if (!this.edit) ((CircleViewIndicator) dotLayout.getChildAt(i)).setInverted(true);
         }
 
-        for (Map.Entry entry : ids.entrySet()) {
+        for (Map.Entry<String, Integer> entry : ids.entrySet()) {
             // Every id must resolve to a CircleViewIndicator inside numpadLayout.
-            CircleViewIndicator button = numpadLayout.findViewById((int) entry.getValue());
+            CircleViewIndicator button = numpadLayout.findViewById(entry.getValue());
             button.setInverted(!edit);
 
             button.setTouchMode(true);
@@ -64,7 +64,7 @@ public class NumpadController {
                 }
 
                 // onCleared fires even when no digits have been entered.
-                if ((int) entry.getValue() == R.id.numpad_clear) {
+                if (entry.getValue() == R.id.numpad_clear) {
                     if (clickedCounter != 0) {
                         clearDots();
                         clickedCounter = 0;
@@ -84,7 +84,7 @@ public class NumpadController {
 
                         numpadLayout.postDelayed(() -> {
                             clickedCounter = 0;
-                            callback.onNumberClicked((String) entry.getKey());
+                            callback.onNumberClicked(entry.getKey());
                             callback.onLimitReached();
                             clearDots();
                             lock = false;
@@ -96,7 +96,7 @@ public class NumpadController {
                     clickedCounter++;
 
                     addDot();
-                    callback.onNumberClicked((String) entry.getKey());
+                    callback.onNumberClicked(entry.getKey());
                 }
             });
         }
