@@ -43,7 +43,7 @@ public class RecordAction {
 	private RecordHelper helper;
 
 	private ReentrantLock mLock = new ReentrantLock();
-	private boolean		  mTempDB = false;
+	private boolean		  mUserDB = false;
 	private String		  mDBName;
 
 	/**
@@ -72,10 +72,10 @@ public class RecordAction {
 	private synchronized void checkReopen() {
 		boolean isAuth = AuthManager.getInstance().isLoggedIn();
 		String name = isAuth ? ApplicationSettingsManager.getInstance().getDBHash() : TEMP_DB;
-		// mTempDB holds the login state the open database was chosen for, mDBName its name (the
+		// mUserDB holds the login state the open database was chosen for, mDBName its name (the
 		// hash is stored only once the server has accepted the sign-in). On the first call nothing
 		// is destroyed, and the null helper below triggers the open.
-		if( mTempDB != isAuth || !TextUtils.equals( name, mDBName ) ) {
+		if( mUserDB != isAuth || !TextUtils.equals( name, mDBName ) ) {
 			destroy();
 		}
 
@@ -95,7 +95,7 @@ public class RecordAction {
 		}
 		// Must run after the reopen so the next check compares against the state the current
 		// database belongs to.
-		mTempDB = isAuth;
+		mUserDB = isAuth;
 	}
 
 	public synchronized void destroy() {
