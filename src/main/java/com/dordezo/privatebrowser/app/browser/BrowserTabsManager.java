@@ -428,7 +428,7 @@ public class BrowserTabsManager {
      * Same as setCurrentTab(TabInfo), but the home section is forced to the passed value rather
      * than the tab's saved one.
      */
-    public void setCurrentTab(TabInfo tabInfo, String index) {
+    public void setCurrentTab(TabInfo tabInfo, String homeTab) {
 
         if (currentTab != null) {
             //save current home page state, if was home tab
@@ -442,7 +442,7 @@ public class BrowserTabsManager {
         if (currentTab.getCurrentPage() instanceof BrowserHomePageFragment) {
 
             //set last home page state
-            ((BrowserHomePageFragment) currentTab.getCurrentPage()).setCurrentItem(index);
+            ((BrowserHomePageFragment) currentTab.getCurrentPage()).setCurrentItem(homeTab);
         }
         currentTab.setForeground(true);
 
@@ -701,16 +701,16 @@ public class BrowserTabsManager {
 
         public boolean canGoBack() {
 
-            boolean next = false;
+            boolean previous = false;
 
             try {
                 pages.get(currentPageNum - 1);
-                next = true;
+                previous = true;
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
 
-            return getCurrentPage().canGoBack() || next;
+            return getCurrentPage().canGoBack() || previous;
         }
 
         /**
