@@ -51,8 +51,8 @@ public class NinjaRelativeLayout
      * The preview must exist before initUI, which writes to it. Features must exist before setFlag
      * is called.
      */
-    public NinjaRelativeLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public NinjaRelativeLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.context = context;
         preview = new Preview(context, this);
         initFeatures();
