@@ -58,21 +58,21 @@ public class TabRecyclerViewAdapter extends RecyclerView.Adapter<TabRecyclerView
         float tabHeight = activity.getResources().getDimension(R.dimen.tab_list_item_height);
 
         // An alpha of 0x80 over black gives a half-transparent dark layer.
-        int mVeilBitmapColor = Color.parseColor("#80000000");
+        int veilColor = Color.parseColor("#80000000");
         // Both trapezoid bitmaps are drawn once here, and every row reuses them through its own
         // BitmapDrawable, so binding never redraws them.
         mVeilBitmap = Bitmap.createBitmap((int) tabWidth, (int) tabHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mVeilBitmap);
 
         //draw trapezoid with veil color
-        ViewUnit.drawTrapezoid(canvas, mVeilBitmapColor, false);
+        ViewUnit.drawTrapezoid(canvas, veilColor, false);
 
-        int mForegroundTabBackgroundColor = Color.parseColor("#FF3B7DB8");
+        int foregroundTabColor = Color.parseColor("#FF3B7DB8");
         mForegroundTabBitmap = Bitmap.createBitmap((int) tabWidth, (int) tabHeight, Bitmap.Config.ARGB_8888);
-        Canvas mForegroundTabBitmapCanvas = new Canvas(mForegroundTabBitmap);
+        Canvas foregroundTabCanvas = new Canvas(mForegroundTabBitmap);
 
         //draw trapezoid with background color
-        ViewUnit.drawTrapezoid(mForegroundTabBitmapCanvas, mForegroundTabBackgroundColor, false);
+        ViewUnit.drawTrapezoid(foregroundTabCanvas, foregroundTabColor, false);
     }
 
     @NonNull
