@@ -242,9 +242,8 @@ public class PrivateBrowserDownloadService extends Service {
     private Notification getNotification(Notification.Builder builder, String filename, String mimeType, int progress, boolean isInProgress, boolean isConnecting) {
         Notification notification;
         if (isInProgress) {
-            String content = "Downloading...";
             notification = builder
-                    .setContentText(content)
+                    .setContentText("Downloading...")
                     .setContentInfo(String.valueOf(progress) + "%")
                     .setProgress(100, progress, false)
                     .setShowWhen(false)
@@ -253,9 +252,8 @@ public class PrivateBrowserDownloadService extends Service {
             // The progress notification cannot be swiped away while the download runs.
             notification.flags |= Notification.FLAG_NO_CLEAR;
         } else if (isConnecting) {
-            String content = "Connecting...";
             notification = builder
-                    .setContentText(content)
+                    .setContentText("Connecting...")
                     .setProgress(0, 0, true)
                     .build();
         } else {
@@ -281,9 +279,8 @@ public class PrivateBrowserDownloadService extends Service {
             }
 
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, install, 0);
-            String content = "Download completed.";
             notification = builder
-                    .setContentText(content)
+                    .setContentText("Download completed.")
                     .setProgress(0, 0, false)
                     .setShowWhen(true)
                     .setContentIntent(contentIntent)
