@@ -275,7 +275,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
     }
 
     @Override
-    protected void onConfigurationChanged(int newConfig) {
+    protected void onConfigurationChanged(int orientation) {
 
         CharSequence omniText = this.omniToggler.getText();
         Drawable refreshIcon = this.navigationRefresh != null ? this.navigationRefresh.getDrawable() : null;

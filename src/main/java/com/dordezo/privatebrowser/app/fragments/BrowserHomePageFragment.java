@@ -240,13 +240,13 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
     }
 
     @Override
-    protected void onConfigurationChanged(int newConfig) {
+    protected void onConfigurationChanged(int orientation) {
         LogUtil.v(LOG_TAG, "onConfigurationChanged");
         // Read the index before clear() and reapply it once the view has been reattached, so a
         // rotation keeps the same page.
         int currentItem = homePage.getCurrentItem();
         homePage.clear();
-        super.onConfigurationChanged(newConfig);
+        super.onConfigurationChanged(orientation);
         showAlbumController();
         homePage.setCurrentItem(currentItem);
         homePage.invalidate();

@@ -95,8 +95,8 @@ public class TabsFragment extends AbstractFragment implements OnPageUpdateListen
      * elsewhere show up.
      */
     @Override
-    protected void onConfigurationChanged(int previousOrientation) {
-        super.onConfigurationChanged(previousOrientation);
+    protected void onConfigurationChanged(int orientation) {
+        super.onConfigurationChanged(orientation);
         initList();
     }
 

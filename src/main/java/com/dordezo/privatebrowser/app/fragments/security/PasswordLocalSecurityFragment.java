@@ -140,8 +140,8 @@ public class PasswordLocalSecurityFragment extends LocalSecurityFragment {
      * The typed password is dropped on configuration change.
      */
     @Override
-    protected void onConfigurationChanged(int newConfig) {
-        super.onConfigurationChanged(newConfig);
+    protected void onConfigurationChanged(int orientation) {
+        super.onConfigurationChanged(orientation);
         clearData();
     }
 }

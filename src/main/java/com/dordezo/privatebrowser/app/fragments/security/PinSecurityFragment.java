@@ -170,8 +170,8 @@ public class PinSecurityFragment extends LocalSecurityFragment {
     }
 
     @Override
-    protected void onConfigurationChanged(int newConfig) {
-        super.onConfigurationChanged(newConfig);
+    protected void onConfigurationChanged(int orientation) {
+        super.onConfigurationChanged(orientation);
         // Only the in-progress digits are dropped. pincodeRepeated and editRepeat survive the
         // configuration change.
         pincode = "";
