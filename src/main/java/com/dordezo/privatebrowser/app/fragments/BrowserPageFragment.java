@@ -163,10 +163,10 @@ public abstract class BrowserPageFragment extends PageFragment {
     public abstract void onMenuClicked();
 
     /**
-     * Receives the total number of matches and the ordinal of the active one.
+     * Receives the ordinal of the active match and the total number of matches.
      */
     public interface FindListener {
-        void onFound(int matches, int activeMatchOrdinal);
+        void onFound(int activeMatchOrdinal, int matches);
     }
 
     @Override
