@@ -109,10 +109,10 @@ public class BrowserWebPageFragment extends BrowserPageFragment implements Brows
     public void update() {
         LogUtil.v(LOG_TAG, "refresh");
         if (webView != null) {
-            String titleFilePath = webView.getOriginalUrl();
+            String originalUrl = webView.getOriginalUrl();
             // A data:text/html page is not reloaded; the fragment steps back in history instead.
             // If there is no history, nothing happens.
-            if(!TextUtils.isEmpty(titleFilePath) && titleFilePath.startsWith("data:text/html")) {
+            if(!TextUtils.isEmpty(originalUrl) && originalUrl.startsWith("data:text/html")) {
                 goBack();
             } else {
                 webView.loadUrl(webView.getOriginalUrl());
