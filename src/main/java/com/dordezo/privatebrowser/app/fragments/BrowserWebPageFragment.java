@@ -25,6 +25,7 @@ import com.dordezo.privatebrowser.app.activity.AbstractActivity;
 import com.dordezo.privatebrowser.app.browser.BookmarksManager;
 import com.dordezo.privatebrowser.app.browser.QuickPagesManager;
 import com.dordezo.privatebrowser.app.interfaces.BrowserPageController;
+import com.dordezo.privatebrowser.app.util.Constants;
 import com.dordezo.privatebrowser.app.views.BrowserBottomMenu;
 import com.dordezo.privatebrowser.app.views.NinjaWebView;
 
@@ -112,7 +113,7 @@ public class BrowserWebPageFragment extends BrowserPageFragment implements Brows
             String originalUrl = webView.getOriginalUrl();
             // A data:text/html page is not reloaded; the fragment steps back in history instead.
             // If there is no history, nothing happens.
-            if(!TextUtils.isEmpty(originalUrl) && originalUrl.startsWith("data:text/html")) {
+            if(!TextUtils.isEmpty(originalUrl) && originalUrl.startsWith(Constants.DATA_TEXT_HTML_URL)) {
                 goBack();
             } else {
                 webView.loadUrl(webView.getOriginalUrl());
