@@ -171,10 +171,9 @@ public class AboutUsFragment extends AbstractFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AboutUsFragment fragment = this;
         // Deferred through the view's queue so it runs after the current resume step. By then a
         // layout pass has normally set scrollDistance.
-        scrollView.post(() -> fragment.initCreditsView());
+        scrollView.post(() -> initCreditsView());
     }
 
     @Override
