@@ -1101,8 +1101,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         // createTempFile inserts a generated part between the prefix and ".jpg", so two calls in
         // the same second still get different files.
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     @Override
