@@ -977,7 +977,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
             completeAdapter.notifyDataSetChanged();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getActivity() != null) {
                 int offset =
                         getResources()
