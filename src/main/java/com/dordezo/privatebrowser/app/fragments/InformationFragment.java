@@ -17,6 +17,7 @@ import com.dordezo.privatebrowser.app.list.ListItem;
 import com.dordezo.privatebrowser.app.list.SettingsListItem;
 import com.dordezo.privatebrowser.app.managers.PrivateBrowserFragmentManager;
 import com.dordezo.privatebrowser.app.managers.SharingManager;
+import com.dordezo.privatebrowser.app.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class InformationFragment extends AbstractFragment {
                 // Opens the app's store page with a generic view intent. Nothing is launched when
                 // the fragment is detached.
                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=com.dordezo.privatebrowser"));
+                        Uri.parse(Constants.APP_PLAY_MARKET_URL));
                 if (getActivity() != null)
                     getActivity().startActivity(intent);
             } else if (listItem == aboutUs) {
