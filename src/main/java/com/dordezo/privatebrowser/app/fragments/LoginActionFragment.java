@@ -113,8 +113,8 @@ public class LoginActionFragment extends AbstractFragment {
                 public void onException(KSException e) {
                     ProgressDialogController.getInstance().hideProgressDialog();
                     // The progress dialog is hidden on every failure. No toast is shown for a null
-                    // exception or for response code 22222.
-                    if (getActivity() != null && e != null && e.getResponse().getResponseCode() != 22222) {
+                    // exception or for response code SOCIAL_AUTH_FAIL.
+                    if (getActivity() != null && e != null && e.getResponse().getResponseCode() != AuthManager.SOCIAL_AUTH_FAIL) {
                         getActivity().runOnUiThread(() -> {
                             // The fragment can detach between posting and running, so the activity
                             // is read again inside the runnable.
