@@ -343,8 +343,8 @@ public class SignInFragment extends AbstractFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getArguments() != null) {
-            if (getArguments().containsKey("SELECTED_SERVER")) {
-                selectedServer = (PBServer) getArguments().getSerializable("SELECTED_SERVER");
+            if (getArguments().containsKey(LoginActionFragment.SELECTED_SERVER)) {
+                selectedServer = (PBServer) getArguments().getSerializable(LoginActionFragment.SELECTED_SERVER);
             }
         }
 
