@@ -216,7 +216,7 @@ public class RegistrationFragment extends AbstractFragment {
 
         // Length is checked before the character rule, so a 7-character password gets the length
         // message even if its symbols are invalid.
-        if (password.length() < 8) {
+        if (password.length() < Constants.MIN_PASSWORD_LENGTH) {
             showSnackbar(getString(R.string.S_SMALL_PASS_ALERT));
             return;
         } else {
