@@ -47,7 +47,7 @@ import com.dordezo.privatebrowser.app.views.ProgressDialogController;
 public class RegistrationFragment extends AbstractFragment {
 
     private EditText loginET;
-    private EditText register;
+    private EditText passwordET;
     private EditText repeat;
 
     private FloatingActionButton fab;
@@ -71,14 +71,14 @@ public class RegistrationFragment extends AbstractFragment {
         View mainView = setContentView(R.layout.registration_fragment);
 
         loginET = (EditText) findViewById(R.id.loginTV);
-        register = (EditText) findViewById(R.id.passwordTV);
+        passwordET = (EditText) findViewById(R.id.passwordTV);
         repeat = (EditText) findViewById(R.id.confirmPasswordTV);
         termsCheckbox = findViewById(R.id.register_terms_and_conditions_checkbox);
         marketingMailCheckbox = findViewById(R.id.marketing_emails_checkbox);
 
         //fix edit text padding
         loginET.setPadding(loginET.getPaddingLeft(), loginET.getPaddingTop(), (int) getResources().getDimension(R.dimen.layout_height_32dp), loginET.getPaddingBottom());
-        register.setPadding(register.getPaddingLeft(), register.getPaddingTop(), (int) getResources().getDimension(R.dimen.layout_height_32dp), register.getPaddingBottom());
+        passwordET.setPadding(passwordET.getPaddingLeft(), passwordET.getPaddingTop(), (int) getResources().getDimension(R.dimen.layout_height_32dp), passwordET.getPaddingBottom());
         repeat.setPadding(repeat.getPaddingLeft(), repeat.getPaddingTop(), (int) getResources().getDimension(R.dimen.layout_height_32dp), repeat.getPaddingBottom());
 
         View clearLogin = findViewById(R.id.clearLogin);
@@ -88,7 +88,7 @@ public class RegistrationFragment extends AbstractFragment {
         clearLogin.setVisibility(View.INVISIBLE);
 
         View clearPassword = findViewById(R.id.clearPassword);
-        clearPassword.setOnClickListener(view -> register.setText(""));
+        clearPassword.setOnClickListener(view -> passwordET.setText(""));
         clearPassword.setVisibility(View.INVISIBLE);
 
         View clearRepeatPassword = findViewById(R.id.clearRepeatPassword);
@@ -116,7 +116,7 @@ public class RegistrationFragment extends AbstractFragment {
 
             }
         });
-        register.addTextChangedListener(new TextWatcher() {
+        passwordET.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -188,7 +188,7 @@ public class RegistrationFragment extends AbstractFragment {
         // The form is reset each time the view is created, so coming back never shows earlier
         // input or ticked boxes.
         loginET.setText("");
-        register.setText("");
+        passwordET.setText("");
         repeat.setText("");
         termsCheckbox.setChecked(false);
         marketingMailCheckbox.setChecked(false);
@@ -211,7 +211,7 @@ public class RegistrationFragment extends AbstractFragment {
             showSnackbar(getString(R.string.S_INVALID_EMAIL));
             return;
         }
-        String password = register.getText().toString();
+        String password = passwordET.getText().toString();
         String confirmPassword = repeat.getText().toString();
 
         // Length is checked before the character rule, so a 7-character password gets the length
@@ -246,13 +246,13 @@ public class RegistrationFragment extends AbstractFragment {
             return;
         }
 
-        if (!repeat.getText().toString().equals(register.getText().toString())) {
+        if (!repeat.getText().toString().equals(passwordET.getText().toString())) {
             showSnackbar(getString(R.string.S_PASSWORD_NOT_MATCH));
         } else {
             // The login is stored before the request, so it is kept even when registration fails.
             ApplicationSettingsManager.getInstance().saveLastLogin(loginET.getText().toString());
             ProgressDialogController.getInstance().showProgressDialog("Registering", false);
-            KSAsyncFacade.getInstance().registerKS((AbstractActivity) activity, loginET.getText().toString(), register.getText().toString(), marketingMailCheckbox.isChecked(), new AsyncOperationListener<KSAccountUserInfo>() {
+            KSAsyncFacade.getInstance().registerKS((AbstractActivity) activity, loginET.getText().toString(), passwordET.getText().toString(), marketingMailCheckbox.isChecked(), new AsyncOperationListener<KSAccountUserInfo>() {
                 @Override
                 public void onCompleted(KSAccountUserInfo registrationInfo) {
                     // The stores are re-initialised for the new account even if the activity is
