@@ -144,8 +144,8 @@ public class SettingsFragment extends AbstractFragment implements OnAccountStatu
         // the adapter only while logged in, authorized and with a known expiry date.
         purchase = new SettingsListItem(getLayoutInflater(), R.drawable.ic_settings_purchase, getContext().getString(R.string.S_PURCHASE), "");
 
-        SettingsListItem purchase = new SettingsListItem(getLayoutInflater(), R.drawable.ic_settings_clear_data, getContext().getString(R.string.S_CLEAR_BROWSER_DATA), null);
-        items.add(purchase);
+        SettingsListItem clearData = new SettingsListItem(getLayoutInflater(), R.drawable.ic_settings_clear_data, getContext().getString(R.string.S_CLEAR_BROWSER_DATA), null);
+        items.add(clearData);
 
         adapter = new ListAdapter(getContext(), items);
         // Must follow adapter creation, because setSubscrExpirationDate adds and removes rows
@@ -172,7 +172,7 @@ public class SettingsFragment extends AbstractFragment implements OnAccountStatu
                 if (!accountStatus.isLifeTime()) {
                     PrivateBrowserFragmentManager.getInstance().showPurchaseFragment();
                 }
-            } else if (item == purchase) {
+            } else if (item == clearData) {
                 showClearCacheConfirmation();
             } else if (item == realIpStatus || item == vpnServer) {
                 // Both logged in and authorized are required; either one failing offers sign-in
