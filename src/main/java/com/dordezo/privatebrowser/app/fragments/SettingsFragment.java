@@ -331,21 +331,21 @@ public class SettingsFragment extends AbstractFragment implements OnAccountStatu
         if (currentServer != null && currentServer.getLocation() != null) {// VPN on
             if (accountStatus != null) {
                 vpnServer.setSubtitle(accountStatus.getServerRegionDescription());
-                String tab1 = "";
+                String lineBreak = "";
                 // long addresses go on their own line on tablets
                 if (ViewUnit.isTablet() && accountStatus != null && accountStatus.getServerIP() != null &&
                         accountStatus.getServerIP().length() > 15)
-                    tab1 = "\n";
-                realIpStatus.setTitle(getString(R.string.S_VIRTUAL_IP) + ": " + tab1 + accountStatus.getServerIP());
+                    lineBreak = "\n";
+                realIpStatus.setTitle(getString(R.string.S_VIRTUAL_IP) + ": " + lineBreak + accountStatus.getServerIP());
             }
             realIpStatus.setSubtitle(getString(R.string.S_HIDDEN));
         } else { //VPN off
             if (accountStatus != null) {
-                String tab1 = "";
+                String lineBreak = "";
                 if (ViewUnit.isTablet() && accountStatus != null && accountStatus.getRealIP() != null &&
                         accountStatus.getRealIP().length() > 15)
-                    tab1 = "\n";
-                realIpStatus.setTitle(getString(R.string.S_REAL_IP_IS) + " " + tab1 + accountStatus.getRealIP());
+                    lineBreak = "\n";
+                realIpStatus.setTitle(getString(R.string.S_REAL_IP_IS) + " " + lineBreak + accountStatus.getRealIP());
             }
             vpnServer.setSubtitle(getString(R.string.S_NO_SERVER));
             realIpStatus.setSubtitle(getString(R.string.S_HIDE_MY_IP));
@@ -442,21 +442,21 @@ public class SettingsFragment extends AbstractFragment implements OnAccountStatu
             } else {
                 mapView.setVpnCoordinates(null, "");
             }
-            String tab1 = "";
+            String lineBreak = "";
             if (ViewUnit.isTablet()) {
                 if (accountStatus != null && accountStatus.getRealIP() != null &&
                         accountStatus.getRealIP().length() > 15)
-                    tab1 = "\n";
+                    lineBreak = "\n";
             }
-            realIpStatus.setTitle(getString(R.string.S_REAL_IP_IS) + " " + tab1 + accountStatus.getRealIP());
+            realIpStatus.setTitle(getString(R.string.S_REAL_IP_IS) + " " + lineBreak + accountStatus.getRealIP());
             mapView.setUserCoordinates(accountStatus.getRealLocation(), accountStatus.getRealIP());
             if (ViewUnit.isTablet() && accountStatus.getServerIP() != null
                     && accountStatus.getServerIP().length() > 15)
-                tab1 = "\n";
+                lineBreak = "\n";
             // The real-IP title set above is overwritten with the virtual IP whenever the map has
             // VPN coordinates.
             if (mapView.getVpnCoordinates() != null)
-                realIpStatus.setTitle(getString(R.string.S_VIRTUAL_IP) + ": " + tab1 + accountStatus.getServerIP());
+                realIpStatus.setTitle(getString(R.string.S_VIRTUAL_IP) + ": " + lineBreak + accountStatus.getServerIP());
             adapter.notifyDataSetChanged();
             mapView.onUpdate();
         }
