@@ -272,8 +272,8 @@ public class ServerListFragment extends AbstractFragment implements OnAccountSta
             // callback may arrive on another thread.
             KSAsyncFacade.getInstance().getServersList(new AsyncOperationListener<List<PBServer>>() {
                 @Override
-                public void onCompleted(List<PBServer> e) {
-                    ServerConfigManager.setServerList(e);
+                public void onCompleted(List<PBServer> servers) {
+                    ServerConfigManager.setServerList(servers);
 
                     runOnUiThread(() -> updateWithCurrent());
 
@@ -286,7 +286,7 @@ public class ServerListFragment extends AbstractFragment implements OnAccountSta
                     // Reconnects by matching the stored LAST_SERVER name against the fetched
                     // names. If the user chose "no server", that key was removed, so nothing
                     // matches here.
-                    for (PBServer server : e) {
+                    for (PBServer server : servers) {
                         if (server.getName().equals(serverName))
                             KSAsyncFacade.getInstance().setupProxyConnection(getActivity(), server);
                     }
