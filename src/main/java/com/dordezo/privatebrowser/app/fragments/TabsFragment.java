@@ -71,7 +71,7 @@ public class TabsFragment extends AbstractFragment implements OnPageUpdateListen
     }
 
     /**
-     * Rebuilt from the tab list in the same order; getByPosition relies on that match.
+     * Rebuilt from the tab list in the same order; getPositionOf relies on that match.
      */
     private void initList() {
         items.clear();
@@ -155,7 +155,7 @@ public class TabsFragment extends AbstractFragment implements OnPageUpdateListen
             @Override
             public void onViewDismissed(Preview data) {
                 List<BrowserTabsManager.TabInfo> tabs = BrowserTabsManager.getInstance().getTabs();
-                BrowserTabsManager.getInstance().removeTab(getByPosition(data));
+                BrowserTabsManager.getInstance().removeTab(getPositionOf(data));
 
                 if (tabs.isEmpty()) {
                     BrowserTabsManager.getInstance().showNewTab();
@@ -170,7 +170,7 @@ public class TabsFragment extends AbstractFragment implements OnPageUpdateListen
                 PrivateBrowserFragmentManager.getInstance().goBack();
                 List<BrowserTabsManager.TabInfo> tabs = BrowserTabsManager.getInstance().getTabs();
                 BrowserTabsManager.getInstance().setCurrentTab(
-                        tabs.get(getByPosition(data)));
+                        tabs.get(getPositionOf(data)));
             }
         };
 
@@ -181,7 +181,7 @@ public class TabsFragment extends AbstractFragment implements OnPageUpdateListen
      * Index of the first preview equal to data. Null or no match gives 0, so the first tab is
      * used.
      */
-    private int getByPosition(Preview data) {
+    private int getPositionOf(Preview data) {
         if (data == null) {
             return 0;
         }
