@@ -384,7 +384,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
                     update();
                 })
                 .build();
-        MDButton actionlayout = dialog.getActionButton(DialogAction.POSITIVE);
+        MDButton positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
         nameInput = ((EditText) dialog.getCustomView().findViewById(R.id.inputField));
         nameInput.setHint(getString(R.string.S_ADD_FOLDER));
         nameInput.addTextChangedListener(new TextWatcher() {
@@ -395,7 +395,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Trimming means a name of only spaces leaves OK disabled.
-                actionlayout.setEnabled(!TextUtils.isEmpty(charSequence.toString().trim()));
+                positiveAction.setEnabled(!TextUtils.isEmpty(charSequence.toString().trim()));
             }
 
             @Override
@@ -407,7 +407,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
 
         // The field starts empty, so OK starts disabled; the watcher enables it once text is
         // typed.
-        actionlayout.setEnabled(false);
+        positiveAction.setEnabled(false);
     }
 
     @Override
@@ -435,7 +435,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
                     update();
                 })
                 .build();
-        MDButton actionlayout = dialog.getActionButton(DialogAction.POSITIVE);
+        MDButton positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
         nameInput = ((EditText) dialog.getCustomView().findViewById(R.id.inputField));
         nameInput.setHint(getString(R.string.S_ADD_FOLDER));
         nameInput.setText(folder.getTitle());
@@ -446,7 +446,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                actionlayout.setEnabled(!TextUtils.isEmpty(charSequence));
+                positiveAction.setEnabled(!TextUtils.isEmpty(charSequence));
             }
 
             @Override
@@ -454,7 +454,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
             }
         });
         dialog.show();
-        actionlayout.setEnabled(false);
+        positiveAction.setEnabled(false);
     }
 
     @Override
@@ -581,7 +581,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
                 })
                 .onPositive(callback)
                 .build();
-        MDButton actionlayout = dialog.getActionButton(DialogAction.POSITIVE);
+        MDButton positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
         nameInput = ((EditText) dialog.getCustomView().findViewById(R.id.inputField));
         nameInput.setHint(getString(R.string.S_FROM_URL));
         urlInput = (EditText) dialog.getCustomView().findViewById(R.id.urlInput);
@@ -599,7 +599,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
                 String name = charSequence.toString();
                 String url = urlInput.getText().toString();
                 boolean enabled = !TextUtils.isEmpty(name) && !TextUtils.isEmpty(url) && BrowserUnit.isURL(url);
-                actionlayout.setEnabled(enabled);
+                positiveAction.setEnabled(enabled);
             }
 
             @Override
@@ -616,7 +616,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 String url = charSequence.toString();
                 boolean enabled = !TextUtils.isEmpty(nameInput.getText()) && !TextUtils.isEmpty(url) && BrowserUnit.isURL(url);
-                actionlayout.setEnabled(enabled);
+                positiveAction.setEnabled(enabled);
             }
 
             @Override
@@ -628,7 +628,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
 
         // Set after show() so the dialog opens with OK disabled even though the URL field already
         // has text.
-        actionlayout.setEnabled(false);
+        positiveAction.setEnabled(false);
     }
 
     /**
@@ -646,7 +646,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
                 .negativeText(android.R.string.cancel)
                 .onPositive(callback)
                 .build();
-        MDButton actionlayout = dialog.getActionButton(DialogAction.POSITIVE);
+        MDButton positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
         nameInput = ((EditText) dialog.getCustomView().findViewById(R.id.inputField));
         nameInput.setText(record.getTitle());
         urlInput = (EditText) dialog.getCustomView().findViewById(R.id.urlInput);
@@ -662,7 +662,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
                 String name = charSequence.toString();
                 String url = urlInput.getText().toString();
                 boolean enabled = !TextUtils.isEmpty(name) && !TextUtils.isEmpty(url) && BrowserUnit.isURL(url);
-                actionlayout.setEnabled(enabled);
+                positiveAction.setEnabled(enabled);
             }
 
             @Override
@@ -679,7 +679,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 String url = charSequence.toString();
                 boolean enabled = !TextUtils.isEmpty(nameInput.getText()) && !TextUtils.isEmpty(url) && BrowserUnit.isURL(url);
-                actionlayout.setEnabled(enabled);
+                positiveAction.setEnabled(enabled);
             }
 
             @Override
@@ -688,6 +688,6 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
         });
 
         dialog.show();
-        actionlayout.setEnabled(false);
+        positiveAction.setEnabled(false);
     }
 }
