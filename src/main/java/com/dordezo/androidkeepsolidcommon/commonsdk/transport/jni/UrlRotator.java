@@ -52,7 +52,7 @@ public class UrlRotator {
                 Log.e(LOG_TAG, "Unable to create dir for CA bundle.");
             }
 
-            String crtPath = certFilesDir.getAbsolutePath() + File.separator + CA_CERT;;
+            String crtPath = certFilesDir.getAbsolutePath() + File.separator + CA_CERT;
             //Copy certificates to files folder
             {
                 File file = new File(crtPath);
@@ -124,8 +124,8 @@ public class UrlRotator {
      */
     public static UrlRotatorResults getCurrentUrls() {
 
-        JSONObject byTmp = KSPreferencesManager.getInstance().getJSONPreference(URL_ROTATOR_VALUE);
-        UrlRotatorResults urlRotatorResults = new UrlRotatorResults(byTmp);
+        JSONObject storedUrls = KSPreferencesManager.getInstance().getJSONPreference(URL_ROTATOR_VALUE);
+        UrlRotatorResults urlRotatorResults = new UrlRotatorResults(storedUrls);
 
         if (urlRotatorResults.isEmptyResults()) {
             urlRotatorResults = new UrlRotatorResults(AUTH_API_URL, API_URL, SIMPLEX_URL);
