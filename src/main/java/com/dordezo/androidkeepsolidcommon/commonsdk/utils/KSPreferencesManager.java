@@ -164,8 +164,7 @@ public class KSPreferencesManager {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences(SHARED_PREFERENSES_NAME, Context.MODE_MULTI_PROCESS);
 
         // A missing key reads as 0, indistinguishable from a stored 0.
-        int value = sharedPreferences.getInt(key, 0);
-        return value;
+        return sharedPreferences.getInt(key, 0);
     }
 
     public boolean getBooleanPreference(String key) {
@@ -177,9 +176,7 @@ public class KSPreferencesManager {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences(SHARED_PREFERENSES_NAME, Context.MODE_MULTI_PROCESS);
 
         // A missing key reads as false.
-        boolean value = sharedPreferences.getBoolean(key, false);
-
-        return value;
+        return sharedPreferences.getBoolean(key, false);
     }
 
     public Set<String> getStringSetPreference(String key){
@@ -190,9 +187,7 @@ public class KSPreferencesManager {
         Context appContext = context.getApplicationContext();
         SharedPreferences sharedPreferences = appContext.getSharedPreferences(SHARED_PREFERENSES_NAME, Context.MODE_MULTI_PROCESS);
 
-        Set<String> value = sharedPreferences.getStringSet(key, null);
-
-        return value;
+        return sharedPreferences.getStringSet(key, null);
     }
 
     public void clearPreference(String key) {
@@ -227,8 +222,7 @@ public class KSPreferencesManager {
 
         if (!TextUtils.isEmpty(value)) {
             try {
-                JSONObject jsonObject = new JSONObject(value);
-                return jsonObject;
+                return new JSONObject(value);
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "Can not get JSON preference! " + key + ", " + e.getMessage());
                 e.printStackTrace();
