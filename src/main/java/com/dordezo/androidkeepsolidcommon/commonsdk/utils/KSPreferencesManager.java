@@ -298,7 +298,6 @@ public class KSPreferencesManager {
      * same key, and element order is not kept.
      */
     public void saveStringSetPreferenceMultiProcess(String key, Set<String> value) {
-        HashSet<String> set = new HashSet<>();
         JSONArray array = new JSONArray(value);
 
         try {
