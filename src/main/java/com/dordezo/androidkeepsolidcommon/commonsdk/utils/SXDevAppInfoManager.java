@@ -83,8 +83,7 @@ public class SXDevAppInfoManager {
         Date date = Calendar.getInstance().getTime();
         // Pattern "Z" gives an offset such as "+0300". The English locale keeps the digits ASCII.
         SimpleDateFormat dateFormat = new SimpleDateFormat("Z", new Locale("en"));
-        String result = dateFormat.format(date);
-        return result;
+        return dateFormat.format(date);
     }
 
     /**
