@@ -40,9 +40,8 @@ public class DateComponents {
         mHours = mMinutes / 60;
         mDays = mHours / 24;
 
-        Date tmpDate = new Date();
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(tmpDate);
+        calendar.setTime(new Date());
 
         daysLeft = mDays;
         // Order matters: both helpers consume daysLeft and advance the calendar. Months are
@@ -105,22 +104,22 @@ public class DateComponents {
         return mSecondPart;
     }
 
-    private int countYearsLeftPart(Calendar tmpDate) {
+    private int countYearsLeftPart(Calendar calendar) {
         int i = 0;
 
         // Durations shorter than the current year return zero without advancing the calendar.
-        if (daysLeft < tmpDate.getActualMaximum(Calendar.DAY_OF_YEAR)) {
+        if (daysLeft < calendar.getActualMaximum(Calendar.DAY_OF_YEAR)) {
             return i;
         }
 
-        int currentMaxDays = tmpDate.getActualMaximum(Calendar.DAY_OF_YEAR);
+        int currentMaxDays = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 
         while (daysLeft > currentMaxDays) {
             daysLeft -= currentMaxDays;
 
-            tmpDate.add(Calendar.YEAR, 1);
+            calendar.add(Calendar.YEAR, 1);
 
-            currentMaxDays = tmpDate.getActualMaximum(Calendar.DAY_OF_YEAR);
+            currentMaxDays = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 
             i++;
         }
@@ -128,21 +127,21 @@ public class DateComponents {
         return i;
     }
 
-    private int countMonthLeftPart(Calendar tmpDate) {
+    private int countMonthLeftPart(Calendar calendar) {
         int i = 0;
 
-        if (daysLeft < tmpDate.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+        if (daysLeft < calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
             return i;
         }
 
-        int currentMaxDays = tmpDate.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int currentMaxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
         while (daysLeft > currentMaxDays) {
             daysLeft -= currentMaxDays;
 
-            tmpDate.add(Calendar.MONTH, 1);
+            calendar.add(Calendar.MONTH, 1);
 
-            currentMaxDays = tmpDate.getActualMaximum(Calendar.DAY_OF_MONTH);
+            currentMaxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
             i++;
         }
