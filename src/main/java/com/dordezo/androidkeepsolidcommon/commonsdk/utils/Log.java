@@ -151,8 +151,8 @@ public class Log {
             outputStreamWriter.close();
             fileOutputStream.close();
 
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }
