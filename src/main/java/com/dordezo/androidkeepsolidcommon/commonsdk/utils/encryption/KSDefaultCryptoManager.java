@@ -82,8 +82,8 @@ public class KSDefaultCryptoManager implements EncryptionManager {
                 }
             }
             AesCbcWithIntegrity.SecretKeys keys = AesCbcWithIntegrity.generateKeyFromPassword(seed, salt);
-            AesCbcWithIntegrity.CipherTextIvMac cipherStr = new AesCbcWithIntegrity.CipherTextIvMac(cipher);
-            result = AesCbcWithIntegrity.decryptString(cipherStr, keys);
+            AesCbcWithIntegrity.CipherTextIvMac cipherTextIvMac = new AesCbcWithIntegrity.CipherTextIvMac(cipher);
+            result = AesCbcWithIntegrity.decryptString(cipherTextIvMac, keys);
 
             Log.v(LOG_TAG, "-------decrypt------------");
         } catch (GeneralSecurityException | UnsupportedEncodingException | IllegalArgumentException e) {
