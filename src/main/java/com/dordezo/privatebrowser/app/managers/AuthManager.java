@@ -24,6 +24,7 @@ import com.dordezo.privatebrowser.app.social.AuthCredentials;
 import com.dordezo.privatebrowser.app.social.FacebookAuthDelegate;
 import com.dordezo.privatebrowser.app.social.GooglePlusAuthDelegate;
 import com.dordezo.privatebrowser.app.social.google.SocialAuthDelegate;
+import com.dordezo.privatebrowser.app.util.RateUsNotifyJob;
 import com.dordezo.privatebrowser.app.util.SalesBannerManager;
 import com.dordezo.privatebrowser.model.SalesBanner;
 
@@ -286,7 +287,7 @@ public class AuthManager {
         // Removing the auth type makes isLoggedIn() false immediately, so a repeated logout()
         // fails with 3001.
         clearAuthInfo();
-        NotificationCollector.getInstance().clearNotifications(new ArrayList<>(Arrays.asList(String.valueOf(42664266))));
+        NotificationCollector.getInstance().clearNotifications(new ArrayList<>(Arrays.asList(String.valueOf(RateUsNotifyJob.PUSH_ID))));
     }
 
     /**
