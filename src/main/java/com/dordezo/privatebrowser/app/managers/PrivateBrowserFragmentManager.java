@@ -280,9 +280,9 @@ public class PrivateBrowserFragmentManager extends PrivateBrowserFragmentControl
 
                         ProgressDialogController.getInstance().hideProgressDialog();
 
-                        // Responses with code 22222 show no toast. The progress dialog is hidden
+                        // SOCIAL_AUTH_FAIL responses show no toast. The progress dialog is hidden
                         // on every failure.
-                        if (getActivity() != null && ex != null && ex.getResponse().getResponseCode() != 22222) {
+                        if (getActivity() != null && ex != null && ex.getResponse().getResponseCode() != AuthManager.SOCIAL_AUTH_FAIL) {
                             getActivity().runOnUiThread(() -> {
                                 // Re-read when the runnable runs, since the activity may have
                                 // changed by then.
