@@ -112,8 +112,8 @@ public class Oauth2GooglePlusManager implements GooglePlusSocialManager,
 
         // CLIENT_ID and CLIENT_SECRET are static and only set here, so init must run before a
         // login reaches the token exchange in performServerCall.
-        CLIENT_ID = ((Activity)activity).getString(R.string.google_plus_web_app_id);
-        CLIENT_SECRET = ((Activity)activity).getString(R.string.google_plus_web_app_secret);
+        CLIENT_ID = activity.getString(R.string.google_plus_web_app_id);
+        CLIENT_SECRET = activity.getString(R.string.google_plus_web_app_secret);
 
         // The true flag asks for a server auth code that can also be traded for a refresh token.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
