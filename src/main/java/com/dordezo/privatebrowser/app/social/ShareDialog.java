@@ -13,7 +13,6 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dordezo.privatebrowser.R;
@@ -110,7 +109,7 @@ public class ShareDialog extends Dialog {
 		// dialog is shown.
 		if (!modeVisible) {
 			findViewById(R.id.share_footer_divider).setVisibility(View.GONE);
-			((RelativeLayout) findViewById(R.id.share_footer_rlv)).setVisibility(View.GONE);
+			findViewById(R.id.share_footer_rlv).setVisibility(View.GONE);
 		}
 		messageView.requestFocus();
 
