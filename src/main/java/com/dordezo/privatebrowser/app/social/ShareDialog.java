@@ -65,8 +65,8 @@ public class ShareDialog extends Dialog {
 		webView.setInitialScale(40);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String WebIconUrl) {
-				view.loadUrl(WebIconUrl);
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				view.loadUrl(url);
 				return true;
 			}
 		});
@@ -101,7 +101,7 @@ public class ShareDialog extends Dialog {
 		shareModeBtn.setOnClickListener(view -> {
 			// The three entries have the same text, so after a pick the selector marks every row.
 			String[] array = {"qwe", "qwe", "qwe"};
-			showSelectorSubDialog("qwe", array, (adapterView, view12, i, l) -> {
+			showSelectorSubDialog("qwe", array, (adapterView, itemView, i, l) -> {
 				shareModeBtn.setText(array[i]);
 			});
 		});
