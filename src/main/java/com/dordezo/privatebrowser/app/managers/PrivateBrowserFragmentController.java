@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Wraps one FragmentManager. The browser fragment lives in its own container. Every other screen
- * goes into CONTAINER_RES_ID, and its back-stack entry name equals its tag. While locked, new
+ * goes into containerResId, and its back-stack entry name equals its tag. While locked, new
  * screens are refused.
  */
 public class PrivateBrowserFragmentController {
@@ -30,7 +30,7 @@ public class PrivateBrowserFragmentController {
     private boolean mIsLocked;
     private boolean mPopBackStackInProgress = false;
 
-    private int CONTAINER_RES_ID;
+    private int containerResId;
 
     private AbstractActivity activity;
     private BrowserFragment mBrowserFragment;
@@ -59,10 +59,10 @@ public class PrivateBrowserFragmentController {
         mBrowserFragment = new BrowserFragment();
     }
 
-    public void init(final AbstractActivity a, int container_res_id) {
-        activity = a;
-        fragmentManager = a.getSupportFragmentManager();
-        CONTAINER_RES_ID = container_res_id;
+    public void init(final AbstractActivity activity, int containerResId) {
+        this.activity = activity;
+        fragmentManager = activity.getSupportFragmentManager();
+        this.containerResId = containerResId;
     }
 
     public AbstractActivity getActivity() {
@@ -88,7 +88,7 @@ public class PrivateBrowserFragmentController {
         if (!mBrowserFragment.isAdded()) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            // Attached without a back-stack entry and outside CONTAINER_RES_ID, so clearing the
+            // Attached without a back-stack entry and outside containerResId, so clearing the
             // back stack leaves it in place.
             fragmentTransaction.replace(R.id.browserFragmentContainer, mBrowserFragment, mBrowserFragment.getFragmentManagerTag());
             fragmentTransaction.commitAllowingStateLoss();
@@ -149,9 +149,9 @@ public class PrivateBrowserFragmentController {
         }
 
         if (isAddInsteadReplace) {
-            ft.add(CONTAINER_RES_ID, fragment, tag);
+            ft.add(containerResId, fragment, tag);
         } else {
-            ft.replace(CONTAINER_RES_ID, fragment, tag);
+            ft.replace(containerResId, fragment, tag);
         }
 
         // Allows commits after onSaveInstanceState instead of throwing. Such a transaction may be
