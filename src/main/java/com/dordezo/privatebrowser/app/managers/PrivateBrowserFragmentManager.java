@@ -105,7 +105,7 @@ public class PrivateBrowserFragmentManager extends PrivateBrowserFragmentControl
             popBackStack(-1);
         }
 
-        LoginActionFragment resetFragment = new LoginActionFragment();
+        LoginActionFragment fragment = new LoginActionFragment();
 
         Bundle arguments = new Bundle();
 
@@ -114,15 +114,15 @@ public class PrivateBrowserFragmentManager extends PrivateBrowserFragmentControl
             arguments.putSerializable("SELECTED_SERVER", server);
         }
 
-        resetFragment.setArguments(arguments);
+        fragment.setArguments(arguments);
 
-        showFragment(resetFragment, isAddToBackStack);
+        showFragment(fragment, isAddToBackStack);
     }
 
     public void showSignInFragment(PBServer server) {
         LogUtil.v(LOG_TAG, "showSignInFragment");
 
-        SignInFragment resetFragment = new SignInFragment();
+        SignInFragment fragment = new SignInFragment();
 
         Bundle arguments = new Bundle();
 
@@ -130,10 +130,10 @@ public class PrivateBrowserFragmentManager extends PrivateBrowserFragmentControl
             arguments.putSerializable("SELECTED_SERVER", server);
         }
 
-        resetFragment.setArguments(arguments);
+        fragment.setArguments(arguments);
 
         // Sign-in and registration never get a back-stack entry.
-        showFragment(resetFragment, false);
+        showFragment(fragment, false);
     }
 
     public void showRegistrationFragment() {
