@@ -147,15 +147,15 @@ public class NotificationCollector {
     }
 
     /**
-     * Keeps only the identifiers in alld, in both maps. An empty list clears everything, and both
-     * files are rewritten even when nothing was removed.
+     * Keeps only the identifiers in idsToKeep, in both maps. An empty list clears everything, and
+     * both files are rewritten even when nothing was removed.
      */
-    public void clearNotifications(ArrayList<String> alld) {
+    public void clearNotifications(ArrayList<String> idsToKeep) {
         // drop everything that is not in the given list.
         Iterator<Map.Entry<String, JSONArray>> iter = unremovedNotifications.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, JSONArray> entry = iter.next();
-            if (!alld.contains(entry.getKey())) {
+            if (!idsToKeep.contains(entry.getKey())) {
                 iter.remove();
             }
         }
@@ -163,7 +163,7 @@ public class NotificationCollector {
         Iterator<Map.Entry<String, JSONArray>> unfiredIter = unfiredNotifications.entrySet().iterator();
         while (unfiredIter.hasNext()) {
             Map.Entry<String, JSONArray> entry = unfiredIter.next();
-            if (!alld.contains(entry.getKey())) {
+            if (!idsToKeep.contains(entry.getKey())) {
                 unfiredIter.remove();
             }
         }
@@ -200,17 +200,17 @@ public class NotificationCollector {
         final SharedPreferences prefs;
         prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         Map<String, ?> mp = prefs.getAll();
-        HashMap<String, JSONArray> fpn = new HashMap<>();
+        HashMap<String, JSONArray> restored = new HashMap<>();
         for (Map.Entry<String, ?> entry : mp.entrySet()) {
             try {
                 // Entries that fail to parse are skipped, and they disappear from the file on the
                 // next store.
-                fpn.put(entry.getKey(), new JSONArray(entry.getValue().toString()));
+                restored.put(entry.getKey(), new JSONArray(entry.getValue().toString()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return fpn;
+        return restored;
     }
 
     private void storeUnfired() {
