@@ -280,13 +280,13 @@ public class NotificationsProxy {
     }
 
     // parse string into bundle
-    private Bundle getBundle(String bunletStr) {
+    private Bundle getBundle(String bundleStr) {
         Bundle bun = new Bundle();
 
         // Only the wrapper that Bundle.toString() puts around the entries is taken off, and the
         // entries are split only where the next push key starts, so a value keeps its own ", ",
         // "}]" and "=".
-        String str = bunletStr.replaceFirst("^Bundle\\[\\{", "").replaceFirst("\\}\\]$", "");
+        String str = bundleStr.replaceFirst("^Bundle\\[\\{", "").replaceFirst("\\}\\]$", "");
         LogUtil.v(LOG_TAG, "getBundle " + str);
 
         String[] params = str.split(", (?=(MESSAGE|TITLE|HTML|PUSH_IDENTIFIER)=)");
