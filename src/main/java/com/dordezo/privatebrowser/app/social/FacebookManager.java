@@ -214,10 +214,10 @@ public class FacebookManager {
                 "/{user-id}/permissions/",
                 null,
                 HttpMethod.DELETE,
-                response1 -> {
-                    if (response1 != null) {
-                        LogUtil.v(LOG_TAG, "onCompleted " + response1.getRawResponse());
-                        response1.getError();
+                response -> {
+                    if (response != null) {
+                        LogUtil.v(LOG_TAG, "onCompleted " + response.getRawResponse());
+                        response.getError();
                     }
                 }
         ).executeAndWait();
