@@ -36,8 +36,8 @@ public class AboutUsFragment extends AbstractFragment {
 
         prepareToolbar(String.format(getString(R.string.S_ABOUT_US), getString(R.string.app_name)), R.id.toolbar, true);
 
-        final TextView tvVersion = (TextView) findViewById(R.id.tv_about_version);
-        scrollView = (ScrollView) findViewById(R.id.sv_about_credits);
+        final TextView tvVersion = findViewById(R.id.tv_about_version);
+        scrollView = findViewById(R.id.sv_about_credits);
         gradient = findViewById(R.id.v_gradient);
         // Returns false so the ScrollView still gets the touch and the user can scroll by hand.
         scrollView.setOnTouchListener((v, event) -> {

@@ -123,7 +123,7 @@ public abstract class AbstractFragment extends Fragment {
      * Needs setContentView first, because the toolbar is looked up inside the content view.
      */
     public void prepareToolbar(String name, int toolbarResId, boolean showArrow) {
-        toolbar = (Toolbar) findViewById(toolbarResId);
+        toolbar = findViewById(toolbarResId);
         toolbar.setTitle(name);
         if (showArrow) {
             toolbar.setNavigationIcon(toolbarArrow);

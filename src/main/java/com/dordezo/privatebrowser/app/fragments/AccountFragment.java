@@ -36,7 +36,7 @@ public class AccountFragment extends AbstractFragment {
 
         prepareToolbar(getString(R.string.S_ACCOUNT), R.id.toolbar, true);
 
-        list = (ListView) view.findViewById(R.id.accountList);
+        list = view.findViewById(R.id.accountList);
 
         menuItems = new ArrayList<>();
         final MenuListItem viewAcc = new MenuListItem(inflater, R.drawable.ic_account_view, getString(R.string.S_VIEW_ACCOUNT));

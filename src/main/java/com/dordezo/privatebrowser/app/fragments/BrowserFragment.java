@@ -178,11 +178,11 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
         View view = setContentView(R.layout.browser_fragment);
 
         context = getActivity();
-        mainLayout = (BottomSheetLayout) findViewById(R.id.browser_fragment_layout);
+        mainLayout = findViewById(R.id.browser_fragment_layout);
         mainLayout.bottomSheetOwnsTouch = false;
-        backgroundDarkRlv = (RelativeLayout) findViewById(R.id.backgroundDarkRlv);
+        backgroundDarkRlv = findViewById(R.id.backgroundDarkRlv);
         backgroundDarkRlv.setOnClickListener(onDimCancelListener);
-        browserContainer = (ViewGroup) findViewById(R.id.browserContainer);
+        browserContainer = findViewById(R.id.browserContainer);
         headerContainer = findViewById(R.id.headerContent);
         tabsLayout = null;
         // Zeroing the header layout ids forces the first showPageFragment() to see a change and
@@ -412,13 +412,13 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
 
         LogUtil.v(LOG_TAG, "initTabsPanel");
 
-        tabsListContainer = (ViewGroup) headerContainer.findViewById(R.id.header_tabs_layout);
+        tabsListContainer = headerContainer.findViewById(R.id.header_tabs_layout);
         // The tab strip is inflated only once per view and reused across header rebuilds. addView
         // below moves it out of the old header into the new container.
         if (tabsLayout == null) {
             tabsLayout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.tabs_header, null);
             LogUtil.v(LOG_TAG, "init tabs layout");
-            tabsList = (RecyclerView) tabsLayout.findViewById(R.id.tabsList);
+            tabsList = tabsLayout.findViewById(R.id.tabsList);
 
             List<BrowserTabsManager.TabInfo> tabList = BrowserTabsManager.getInstance().getTabs();
             tabAdapter = new TabRecyclerViewAdapter(context, tabList);
@@ -451,7 +451,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
                 updateTabsList();
             });
 
-            RelativeLayout addBtnRlv = (RelativeLayout) tabsLayout.findViewById(R.id.addBtnRlv);
+            RelativeLayout addBtnRlv = tabsLayout.findViewById(R.id.addBtnRlv);
 
             int color =  ApplicationInfoProvider.getInstance().getColor(R.color.header_tab_list_bg);
             Bitmap bitmap = Bitmap.createBitmap((int)context.getResources().getDimension(R.dimen.tab_add_btn_rlv_width),
@@ -461,7 +461,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
 
             addBtnRlv.setBackground(new BitmapDrawable(context.getResources(), bitmap));
 
-            ImageButton addTabBtn = (ImageButton) tabsLayout.findViewById(R.id.addTabBtn);
+            ImageButton addTabBtn = tabsLayout.findViewById(R.id.addTabBtn);
             addTabBtn.setOnClickListener(view -> {
                 BrowserTabsManager.getInstance().showNewTab();
                 updateTabsList();
@@ -471,7 +471,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
     }
 
     private void initAdditionalNavigationPanel() {
-        tabletBackBtn = (ImageButton) navigationPanel.findViewById(R.id.tablet_back_btn);
+        tabletBackBtn = navigationPanel.findViewById(R.id.tablet_back_btn);
         // Only some header layouts contain the tablet buttons, so each one is wired up only if it
         // is found.
         if (tabletBackBtn != null) {
@@ -486,7 +486,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
             }
         }
 
-        tabletForwardBtn = (ImageButton) navigationPanel.findViewById(R.id.tablet_forward_btn);
+        tabletForwardBtn = navigationPanel.findViewById(R.id.tablet_forward_btn);
         if (tabletForwardBtn != null) {
             tabletForwardBtn.setOnClickListener(view -> browserForwardAction());
             if (isAdded() && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL){
@@ -499,7 +499,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
             tabletHomeBtn.setOnClickListener(view -> browserHomeAction());
         }
 
-        tabletBookmarksBtn = (ImageView) navigationPanel.findViewById(R.id.tabletBookmarksBtn);
+        tabletBookmarksBtn = navigationPanel.findViewById(R.id.tabletBookmarksBtn);
         if (tabletBookmarksBtn != null) {
             tabletBookmarksBtn.setOnClickListener(view -> BrowserTabsManager.getInstance().showNewTab("BOOKMARKS"));
         }
@@ -531,10 +531,10 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
         // swapped into the header, with a fixed 96dp height on tablets.
         navigationPanel = LayoutInflater.from(getActivity()).inflate(headerLayoutId, null);
 
-        omniBox = (AutoCompleteTextView) navigationPanel.findViewById(R.id.main_omnibox_input);
-        navigationProgressBar = (ProgressBar) navigationPanel.findViewById(R.id.main_progress_bar);
+        omniBox = navigationPanel.findViewById(R.id.main_omnibox_input);
+        navigationProgressBar = navigationPanel.findViewById(R.id.main_progress_bar);
 
-        navigationRefresh = (ImageView) navigationPanel.findViewById(R.id.main_omnibox_refresh);
+        navigationRefresh = navigationPanel.findViewById(R.id.main_omnibox_refresh);
         pagesBtn = navigationPanel.findViewById(R.id.pagesBtn);
         pagesNumTV = navigationPanel.findViewById(R.id.pagesNumTV);
         menuBtn = navigationPanel.findViewById(R.id.menuBtn);
@@ -600,7 +600,7 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
         });
 
         omniBox.setOnItemClickListener((parent, view, position, rowId) -> {
-            TextView omniBoxText = (TextView) view.findViewById(R.id.complete_item_url);
+            TextView omniBoxText = view.findViewById(R.id.complete_item_url);
             String url = omniBoxText.getText().toString();
             updateInputBox(url);
             showWebPage(url, false);
@@ -692,11 +692,11 @@ public class BrowserFragment extends AbstractFragment implements WebViewControll
 
     private void initSearchPanel() {
         searchPanel = LayoutInflater.from(getActivity()).inflate(searchHeaderLayoutId, null);
-        searchBox = (EditText) searchPanel.findViewById(R.id.main_search_box);
-        searchResultsBox = (TextView) searchPanel.findViewById(R.id.search_results_tv);
-        searchUp = (ImageButton) searchPanel.findViewById(R.id.main_search_up);
-        searchDown = (ImageButton) searchPanel.findViewById(R.id.main_search_down);
-        searchCancel = (ImageButton) searchPanel.findViewById(R.id.main_search_cancel);
+        searchBox = searchPanel.findViewById(R.id.main_search_box);
+        searchResultsBox = searchPanel.findViewById(R.id.search_results_tv);
+        searchUp = searchPanel.findViewById(R.id.main_search_up);
+        searchDown = searchPanel.findViewById(R.id.main_search_down);
+        searchCancel = searchPanel.findViewById(R.id.main_search_cancel);
 
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override

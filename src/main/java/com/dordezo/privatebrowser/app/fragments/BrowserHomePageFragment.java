@@ -385,7 +385,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
                 })
                 .build();
         MDButton positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
-        nameInput = ((EditText) dialog.getCustomView().findViewById(R.id.inputField));
+        nameInput = dialog.getCustomView().findViewById(R.id.inputField);
         nameInput.setHint(getString(R.string.S_ADD_FOLDER));
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -436,7 +436,7 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
                 })
                 .build();
         MDButton positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
-        nameInput = ((EditText) dialog.getCustomView().findViewById(R.id.inputField));
+        nameInput = dialog.getCustomView().findViewById(R.id.inputField);
         nameInput.setHint(getString(R.string.S_ADD_FOLDER));
         nameInput.setText(folder.getTitle());
         nameInput.addTextChangedListener(new TextWatcher() {
@@ -582,9 +582,9 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
                 .onPositive(callback)
                 .build();
         MDButton positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
-        nameInput = ((EditText) dialog.getCustomView().findViewById(R.id.inputField));
+        nameInput = dialog.getCustomView().findViewById(R.id.inputField);
         nameInput.setHint(getString(R.string.S_FROM_URL));
-        urlInput = (EditText) dialog.getCustomView().findViewById(R.id.urlInput);
+        urlInput = dialog.getCustomView().findViewById(R.id.urlInput);
         // With the URL prefilled, the user still has to type a name before OK can be enabled.
         urlInput.setText("http://");
         urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
@@ -647,9 +647,9 @@ public class BrowserHomePageFragment extends BrowserPageFragment implements Home
                 .onPositive(callback)
                 .build();
         MDButton positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
-        nameInput = ((EditText) dialog.getCustomView().findViewById(R.id.inputField));
+        nameInput = dialog.getCustomView().findViewById(R.id.inputField);
         nameInput.setText(record.getTitle());
-        urlInput = (EditText) dialog.getCustomView().findViewById(R.id.urlInput);
+        urlInput = dialog.getCustomView().findViewById(R.id.urlInput);
         urlInput.setText(record.getURL());
 
         nameInput.addTextChangedListener(new TextWatcher() {

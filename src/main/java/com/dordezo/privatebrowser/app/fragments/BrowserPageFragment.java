@@ -72,7 +72,7 @@ public abstract class BrowserPageFragment extends PageFragment {
      */
     protected void showAlbumController() {
         View view = (View)currentAlbumController;
-        ViewGroup container = (ViewGroup) contentFrame.findViewById(R.id.content);
+        ViewGroup container = contentFrame.findViewById(R.id.content);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewUnit.getWindowWidth(getActivity()), ViewGroup.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
 

@@ -322,10 +322,10 @@ public class BrowserWebPageFragment extends BrowserPageFragment implements Brows
 
         // Kept in fields because the positive callback reads them. Each checkbox starts out
         // showing whether the URL is already saved.
-        quickPageRadioBtn = (CheckBox) dialog.getCustomView().findViewById(R.id.quickPageRadioBtn);
+        quickPageRadioBtn = dialog.getCustomView().findViewById(R.id.quickPageRadioBtn);
         quickPageRadioBtn.setChecked(QuickPagesManager.getInstance().isQuickPageExists(album_url));
 
-        bookmarkRadioBtn = (CheckBox) dialog.getCustomView().findViewById(R.id.bookmarkRadioBtn);
+        bookmarkRadioBtn = dialog.getCustomView().findViewById(R.id.bookmarkRadioBtn);
         bookmarkRadioBtn.setChecked(BookmarksManager.getInstance().isBookmarkExists(album_url));
 
         dialog.show();

@@ -70,7 +70,7 @@ public class DownloadsFragment extends AbstractFragment implements PermissionsOb
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
         View view = setContentView(R.layout.download_fragment);
 
-        noItemsLL = (LinearLayout) view.findViewById(R.id.noItemsLL);
+        noItemsLL = view.findViewById(R.id.noItemsLL);
         permissionsLL = view.findViewById(R.id.permissionsLL);
 
         mFabBtn =  view.findViewById(R.id.fabButton);
@@ -78,7 +78,7 @@ public class DownloadsFragment extends AbstractFragment implements PermissionsOb
             addFolder();
         });
 
-        ((LinearLayout) findViewById(R.id.backBtn)).setOnClickListener((v) -> {
+        findViewById(R.id.backBtn).setOnClickListener((v) -> {
             // Back climbs one folder first. Only at the root does it go to the previous screen.
             if(!returnToPreviousFolder()) {
                 PrivateBrowserFragmentManager.getInstance().goBack();
@@ -90,9 +90,9 @@ public class DownloadsFragment extends AbstractFragment implements PermissionsOb
             Intent myAppSettings = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + "com.dordezo.privatebrowser"));
             startActivity(myAppSettings);
         });
-        mBackTitle = (TextView) findViewById(R.id.backTitle);
+        mBackTitle = findViewById(R.id.backTitle);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new NpaLinearLayoutManager(getContext()));
         mAdapter = new DownloadsAdapter(mItems);
         mAdapter.setBaseOnItemClick((position) -> {
@@ -163,7 +163,7 @@ public class DownloadsFragment extends AbstractFragment implements PermissionsOb
 
         final MDButton positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
 
-        mNameInput = (EditText) dialog.getCustomView().findViewById(R.id.inputField);
+        mNameInput = dialog.getCustomView().findViewById(R.id.inputField);
         mNameInput.setHint(getString(R.string.S_ADD_FOLDER));
 
         mNameInput.addTextChangedListener(new TextWatcher() {

@@ -38,7 +38,7 @@ public class InformationFragment extends AbstractFragment {
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
         View view = setContentView(R.layout.information_fragment);
 
-        LinearLayout backBtn = (LinearLayout)findViewById(R.id.backBtn);
+        LinearLayout backBtn = findViewById(R.id.backBtn);
         backBtn.setOnClickListener(v -> PrivateBrowserFragmentManager.getInstance().goBack());
 
         // In right-to-left layouts the back arrow image is swapped for the mirrored one.
@@ -48,7 +48,7 @@ public class InformationFragment extends AbstractFragment {
         }
 
 
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         List<ListItem> listDataSource = new ArrayList<>();
         SettingsListItem rateUs = new SettingsListItem(getLayoutInflater(),  R.drawable.ic_info_rate_us, getString(R.string.S_RATE_US_TITLE), getString(R.string.S_RATE_US_SUBTITLE));

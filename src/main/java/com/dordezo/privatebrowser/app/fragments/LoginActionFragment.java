@@ -237,7 +237,7 @@ public class LoginActionFragment extends AbstractFragment {
                 R.drawable.ic_create_dordezo_id,
                 getLayoutInflater());
 
-        final ListView listView = (ListView) findViewById(R.id.listView);
+        final ListView listView = findViewById(R.id.listView);
         final List<ListItem> items = new ArrayList<>();
 
         items.add(facebookListItem);
@@ -302,8 +302,8 @@ public class LoginActionFragment extends AbstractFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.terms_checkboxes_dialog_content, null);
 
-        LinkClickableCheckBox cbTerms = ((LinkClickableCheckBox) dialogView.findViewById(R.id.cb_terms_agree));
-        LinkClickableCheckBox cbEmailAgree = ((LinkClickableCheckBox) dialogView.findViewById(R.id.cb_email_agree));
+        LinkClickableCheckBox cbTerms = dialogView.findViewById(R.id.cb_terms_agree);
+        LinkClickableCheckBox cbEmailAgree = dialogView.findViewById(R.id.cb_email_agree);
 
 
         final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())

@@ -40,7 +40,7 @@ public class NotificationCenterFragment extends AbstractFragment implements View
         root.findViewById(R.id.gplus_button).setOnClickListener(this);
         root.findViewById(R.id.recommend_button).setOnClickListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.newsRecycler);
+        RecyclerView recyclerView = root.findViewById(R.id.newsRecycler);
         newsAdapter = new NotificationRecyclerAdapter(root.findViewById(R.id.no_notifications_indicator));
         recyclerView.setAdapter(newsAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

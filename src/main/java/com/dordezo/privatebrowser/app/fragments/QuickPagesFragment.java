@@ -138,7 +138,7 @@ public class QuickPagesFragment extends PageFragment
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
         View mainView = setContentView(R.layout.quick_pages_fragment);
 
-        mRecyclerView = (ClickableRecyclerView) mainView.findViewById(R.id.recyclerView);
+        mRecyclerView = mainView.findViewById(R.id.recyclerView);
         // noItemClickListener must be set before the user taps empty space in the grid, otherwise
         // this lambda dereferences null.
         mRecyclerView.setOnNoChildClickListener(() -> noItemClickListener.onNoItemClick());

@@ -70,9 +70,9 @@ public class RegistrationFragment extends AbstractFragment {
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
         View mainView = setContentView(R.layout.registration_fragment);
 
-        loginET = (EditText) findViewById(R.id.loginTV);
-        passwordET = (EditText) findViewById(R.id.passwordTV);
-        repeat = (EditText) findViewById(R.id.confirmPasswordTV);
+        loginET = findViewById(R.id.loginTV);
+        passwordET = findViewById(R.id.passwordTV);
+        repeat = findViewById(R.id.confirmPasswordTV);
         termsCheckbox = findViewById(R.id.register_terms_and_conditions_checkbox);
         marketingMailCheckbox = findViewById(R.id.marketing_emails_checkbox);
 

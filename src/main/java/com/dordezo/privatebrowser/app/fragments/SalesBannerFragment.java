@@ -48,10 +48,10 @@ public class SalesBannerFragment extends AbstractFragment implements AsyncOperat
 
         prepareToolbar(getString(R.string.S_NOTIFICATIONS_CENTER), R.id.toolbar, true);
 
-        errorRL = (RelativeLayout) findViewById(R.id.errorRL);
-        emptyBannerRL = (RelativeLayout) findViewById(R.id.emptyBannerRL);
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        errorRL = findViewById(R.id.errorRL);
+        emptyBannerRL = findViewById(R.id.emptyBannerRL);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
 
         findViewById(R.id.reloadTV).setOnClickListener((view) -> {
             updateViewState(VIEW_STATE.LOADING);

@@ -51,7 +51,7 @@ public class SecuritySettingsFragment extends AbstractFragment
     adapter = new SecurityListAdapter(getActivity());
     prepareToolbar(getString(R.string.S_LOCAL_SECURITY), R.id.toolbar, true);
 
-    listView = (RecyclerView) findViewById(R.id.listView);
+    listView = findViewById(R.id.listView);
 
     List<SecurityListAdapter.SecurityItemModel> list = new ArrayList<>();
     list.add(new SecurityListAdapter.SecurityItemModel(getBitmap(R.drawable.ic_security_not_used),
@@ -184,8 +184,8 @@ public class SecuritySettingsFragment extends AbstractFragment
     // clearLogin empties the first field and clearPassword the confirmation.
     loginClear.setOnClickListener(view -> first.setText(""));
     passwordClear.setOnClickListener(view -> confirmation.setText(""));
-    first = (EditText) passwordSelectionDialog.getCustomView().findViewById(R.id.password_first);
-    confirmation = (EditText) passwordSelectionDialog.getCustomView().findViewById(R.id.password_confirm);
+    first = passwordSelectionDialog.getCustomView().findViewById(R.id.password_first);
+    confirmation = passwordSelectionDialog.getCustomView().findViewById(R.id.password_confirm);
     first.setPadding(first.getPaddingLeft(), first.getPaddingTop(), (int)getResources().getDimension(R.dimen.layout_height_32dp), first.getPaddingBottom());
     confirmation.setPadding(confirmation.getPaddingLeft(), confirmation.getPaddingTop(), (int)getResources().getDimension(R.dimen.layout_height_32dp), confirmation.getPaddingBottom());
 

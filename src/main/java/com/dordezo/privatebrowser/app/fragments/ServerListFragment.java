@@ -58,14 +58,14 @@ public class ServerListFragment extends AbstractFragment implements OnAccountSta
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
         View view = setContentView(R.layout.server_list_fragment);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        mOptimalServerCV = (CardView) findViewById(R.id.optimalServerCV);
-        mOptimalServerTickIV = (ImageView) mOptimalServerCV.findViewById(R.id.tickIV);
+        mRecyclerView = findViewById(R.id.recyclerView);
+        mOptimalServerCV = findViewById(R.id.optimalServerCV);
+        mOptimalServerTickIV = mOptimalServerCV.findViewById(R.id.tickIV);
 
-        mOptimalServerHeaderTV = (TextView) findViewById(R.id.optimalServerHeaderTV);
-        serversHeaderTV = (TextView) findViewById(R.id.serversHeaderTV);
+        mOptimalServerHeaderTV = findViewById(R.id.optimalServerHeaderTV);
+        serversHeaderTV = findViewById(R.id.serversHeaderTV);
 
-        mNestedScrollView = (NestedScrollView) findViewById(R.id.main_scroll_layout);
+        mNestedScrollView = findViewById(R.id.main_scroll_layout);
 
         // Clearing LAST_SERVER stops the next server fetch from reconnecting to the previous
         // choice.

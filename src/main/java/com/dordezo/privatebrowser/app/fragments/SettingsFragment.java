@@ -72,8 +72,8 @@ public class SettingsFragment extends AbstractFragment implements OnAccountStatu
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
 
         View view = setContentView(R.layout.settings_fragment);
-        listView = (ListView) findViewById(R.id.listView);
-        tvAppVersion = (TextView) findViewById(R.id.tv_app_version);
+        listView = findViewById(R.id.listView);
+        tvAppVersion = findViewById(R.id.tv_app_version);
 
         // On tablets the map is a list header that scrolls with the rows; on phones the layout's
         // own map views are used.
@@ -87,8 +87,8 @@ public class SettingsFragment extends AbstractFragment implements OnAccountStatu
             headerView.setOnClickListener(null);
             listView.addHeaderView(headerView);
         } else {
-            mapView = (MapView) findViewById(R.id.mapView);
-            mapRlv = (RelativeLayout) findViewById(R.id.mapRlv);
+            mapView = findViewById(R.id.mapView);
+            mapRlv = findViewById(R.id.mapRlv);
         }
 
         initMap();

@@ -97,9 +97,9 @@ public class SignInFragment extends AbstractFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
         View cv = setContentView(R.layout.sign_in_fragment);
-        fabButton = (FloatingActionButton) findViewById(R.id.fabButton);
-        loginEditText = (EditText) findViewById(R.id.loginTV);
-        passwordEditText = (EditText) findViewById(R.id.passwordTV);
+        fabButton = findViewById(R.id.fabButton);
+        loginEditText = findViewById(R.id.loginTV);
+        passwordEditText = findViewById(R.id.passwordTV);
         // Both fields get a right padding of the 32dp dimension, so typed text stops short of that
         // strip at the right edge.
         loginEditText.setPadding(

@@ -39,7 +39,7 @@ public class TabsFragment extends AbstractFragment implements OnPageUpdateListen
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
         View cv = setContentView(R.layout.tabs_fragment);
 
-        deckView = (DeckView<Preview>) findViewById(R.id.deckview);
+        deckView = findViewById(R.id.deckview);
 
         findViewById(R.id.fabButton).setOnClickListener(view -> {
             BrowserTabsManager.getInstance().showNewTab();

@@ -41,7 +41,7 @@ public class WeRecommendFragment extends AbstractFragment implements WeRecommend
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
 
         View contentView = setContentView(R.layout.we_recommend_fragment);
-        mRecyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        mRecyclerView = contentView.findViewById(R.id.recyclerView);
 
         // Filled only while empty, so recreating the view reuses the entries already loaded.
         if(mItems.isEmpty()) {

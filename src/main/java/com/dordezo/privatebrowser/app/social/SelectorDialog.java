@@ -54,13 +54,13 @@ public class SelectorDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.selector_dialog);
 
-		Button backBtn = (Button) findViewById(R.id.back_btn);
+		Button backBtn = findViewById(R.id.back_btn);
 		backBtn.setText(backTitle);
 		backBtn.setOnClickListener((v) -> cancel());
 
-		TextView titleView = (TextView) findViewById(R.id.selector_dialog_title);
+		TextView titleView = findViewById(R.id.selector_dialog_title);
 		titleView.setText(title);
-		ListView listView = (ListView) findViewById(R.id.selector_dialog_list);
+		ListView listView = findViewById(R.id.selector_dialog_list);
 		ListAdapter adapter = new ListAdapter(context, array);
 
 		listView.setAdapter(adapter);
@@ -127,10 +127,10 @@ public class SelectorDialog extends Dialog {
 		public View getView(int i, View view, ViewGroup viewGroup) {
 			// A new row is inflated on every call and the passed-in view is not reused.
 			view = getLayoutInflater().inflate(R.layout.selecor_item, null);
-			TextView tv = (TextView) view.findViewById(R.id.selector_item_title);
+			TextView tv = view.findViewById(R.id.selector_item_title);
 			String tvText = array[i];
 			tv.setText(tvText);
-			ImageView checkIcon = (ImageView) view.findViewById(R.id.selector_item_check_icon);
+			ImageView checkIcon = view.findViewById(R.id.selector_item_check_icon);
 			// Matching is by text, so every row equal to selected gets the check. A null selected
 			// checks nothing.
 			boolean isSelected = tvText.equals(selected);

@@ -57,7 +57,7 @@ public class ShareDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.share_dialog);
 
-		WebView webView = (WebView) findViewById(R.id.web_icon);
+		WebView webView = findViewById(R.id.web_icon);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);
 		// Overview mode, a wide viewport and a 40 percent initial scale shrink the whole page into
@@ -74,17 +74,17 @@ public class ShareDialog extends Dialog {
 		// The page is only a preview, so all touches are swallowed
 		webView.setOnTouchListener((v, event) -> true);
 
-		titleView = (TextView) findViewById(R.id.share_dialog_title);
+		titleView = findViewById(R.id.share_dialog_title);
 		titleView.setText(getTitle());
 
-		messageView = (EditText) findViewById(R.id.share_msg);
+		messageView = findViewById(R.id.share_msg);
 		messageView.setText(getMessage());
 		// Puts the cursor after the prefilled text. message must not be null, or length() throws.
 		messageView.setSelection(getMessage().length());
 
-		cancelBtn = (Button) findViewById(R.id.share_dialog_cancel);
+		cancelBtn = findViewById(R.id.share_dialog_cancel);
 		cancelBtn.setOnClickListener((view) -> cancel());
-		shareBtn = (Button) findViewById(R.id.share_dialog_send);
+		shareBtn = findViewById(R.id.share_dialog_send);
 		shareBtn.setOnClickListener(view -> {
 			LogUtil.d(TAG, String.format("on share click %s \n %s \n %s", messageView.getText().toString(),
 					shareModeBtn.getText().toString(), webIconUrl));
@@ -97,7 +97,7 @@ public class ShareDialog extends Dialog {
 			}
 			cancel();
 		});
-		shareModeBtn = (Button) findViewById(R.id.share_mode);
+		shareModeBtn = findViewById(R.id.share_mode);
 		shareModeBtn.setOnClickListener(view -> {
 			// The three entries have the same text, so after a pick the selector marks every row.
 			String[] array = {"qwe", "qwe", "qwe"};

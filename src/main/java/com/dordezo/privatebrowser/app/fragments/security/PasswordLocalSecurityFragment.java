@@ -80,7 +80,7 @@ public class PasswordLocalSecurityFragment extends LocalSecurityFragment {
                     .build();
 
             // The field lives in the dialog's custom view, not in the fragment layout.
-            passwordField = (EditText) dialog.getCustomView().findViewById(R.id.password_field);
+            passwordField = dialog.getCustomView().findViewById(R.id.password_field);
             passwordField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -38,14 +38,14 @@ public abstract class PatternSecurityBaseFragment extends LocalSecurityFragment 
             prepareToolbar(getString(R.string.S_PATTERN), R.id.toolbar, true);
         } else {
             contentView = setContentView(R.layout.pl_unlock_pattern_activity);
-            TextView changeAccount = (TextView) contentView.findViewById(R.id.changeAccount);
+            TextView changeAccount = contentView.findViewById(R.id.changeAccount);
             changeAccount.setText(getResources().getString(R.string.S_CHANGE_ACCOUNT));
 
         }
 
         // Both layouts must contain labelText and pl_pattern.
-        textLabel = (TextView)findViewById(R.id.labelText);
-        mPatternView = (PatternView)findViewById(R.id.pl_pattern);
+        textLabel = findViewById(R.id.labelText);
+        mPatternView = findViewById(R.id.pl_pattern);
 
         return contentView;
     }

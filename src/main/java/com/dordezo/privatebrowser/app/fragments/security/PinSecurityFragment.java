@@ -3,7 +3,6 @@ package com.dordezo.privatebrowser.app.fragments.security;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
@@ -45,7 +44,7 @@ public class PinSecurityFragment extends LocalSecurityFragment {
             contentView= setContentView(R.layout.pin_unlock_fragment);
         }
 
-        label = (TextView) findViewById(R.id.label);
+        label = findViewById(R.id.label);
         if(editMode){
             updateToolbar(getString(R.string.S_PASSCODE),true);
         }
@@ -75,7 +74,7 @@ public class PinSecurityFragment extends LocalSecurityFragment {
         // resets pincode to "", so the first digit appends to an empty string.
         clearData();
 
-        numpadController = new NumpadController(findViewById(R.id.numpad_grid), editMode, (LinearLayout) findViewById(R.id.dotsLayout), new NumpadController.OnNumberSelectedCallback() {
+        numpadController = new NumpadController(findViewById(R.id.numpad_grid), editMode, findViewById(R.id.dotsLayout), new NumpadController.OnNumberSelectedCallback() {
             @Override
             public void onNumberClicked(String number) {
                 // Digits are appended one by one. NumpadController decides when the limit is
