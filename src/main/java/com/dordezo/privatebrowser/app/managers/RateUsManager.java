@@ -8,6 +8,7 @@ import com.dordezo.privatebrowser.Unit.LogUtil;
 import com.dordezo.privatebrowser.app.activity.AbstractActivity;
 import com.dordezo.privatebrowser.app.views.BaseBottomSheetDialogFragment;
 import com.dordezo.privatebrowser.app.views.RateUsBottomSheetDialog;
+import com.dordezo.privatebrowser.app.util.RateUsNotifyJob;
 
 import java.util.ArrayList;
 
@@ -84,7 +85,7 @@ public class RateUsManager {
             }
 
             for (Long triggerMillis : jobIntervalList) {
-                new JobRequest.Builder("job_rate_us_notify_tag")
+                new JobRequest.Builder(RateUsNotifyJob.TAG)
                         .setExact(triggerMillis)
                         .build()
                         .schedule();

@@ -12,6 +12,7 @@ import android.os.Build;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.SXDevAppInfoManager;
 import com.dordezo.privatebrowser.R;
 import com.dordezo.privatebrowser.app.browser.BrowserTabsManager;
+import com.dordezo.privatebrowser.app.util.Constants;
 
 import java.util.Locale;
 
@@ -63,8 +64,8 @@ public final class SharingManager {
                     },
                     (dialog, which) -> {
                         PrivateBrowserFragmentManager.getInstance().popBackStack(-1);
-                        BrowserTabsManager.getInstance().addNewTab(true, "https://play.google.com/store/search?q=mail&c=apps");
-                        BrowserTabsManager.getInstance().showWebPage("https://play.google.com/store/search?q=mail&c=apps");
+                        BrowserTabsManager.getInstance().addNewTab(true, Constants.EMAIL_APP_SEARCH_GOOGLE_PLAY);
+                        BrowserTabsManager.getInstance().showWebPage(Constants.EMAIL_APP_SEARCH_GOOGLE_PLAY);
                     });
         }
     }

@@ -307,7 +307,7 @@ public class FacebookManager {
         this.authParams = authParams;
         JSONObject jsonObject = StructureConverter.convertMapToJSON(authParams);
 
-        KSPreferencesManager.getInstance().saveJSONPreference("oauth_credentials",
+        KSPreferencesManager.getInstance().saveJSONPreference(AuthManager.OAUTHCREDENTIALS,
                 jsonObject);
 
     }
@@ -316,14 +316,14 @@ public class FacebookManager {
      * Always reloads from preferences and replaces the in-memory copy.
      */
     public HashMap<String, String> getAuthParams() {
-        JSONObject json = KSPreferencesManager.getInstance().getJSONPreference("oauth_credentials");
+        JSONObject json = KSPreferencesManager.getInstance().getJSONPreference(AuthManager.OAUTHCREDENTIALS);
         authParams = (HashMap) StructureConverter.convertJSONToMap(json);
         return authParams;
     }
 
     public void clearAuthParams() {
         authParams = null;
-        KSPreferencesManager.getInstance().clearPreference("oauth_credentials");
+        KSPreferencesManager.getInstance().clearPreference(AuthManager.OAUTHCREDENTIALS);
     }
 
     public Context getContext() {

@@ -51,7 +51,7 @@ public class RateUsNotifyJob extends Job {
 
         // Carries the same keys as a received push. HTML is empty because this message has only a
         // title and text.
-        Intent intent = new Intent("push_notification_received");
+        Intent intent = new Intent(KPFcmListenerService.PUSH_RECEIVED);
         intent.putExtra(KPFcmListenerService.PUSH_KEYS.MESSAGE.toString(), aMessage);
         intent.putExtra(KPFcmListenerService.PUSH_KEYS.TITLE.toString(), aTitle);
         intent.putExtra(KPFcmListenerService.PUSH_KEYS.HTML.toString(), "");
@@ -73,7 +73,7 @@ public class RateUsNotifyJob extends Job {
                 .getActivity(getContext(),
                         0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification n = PBNotificationManager.getInstance().getNotification(aTitle, aMessage, pendingIntent, "rate_us_channel_id");
+        Notification n = PBNotificationManager.getInstance().getNotification(aTitle, aMessage, pendingIntent, PBNotificationManager.RATE_US_CHANNEL_ID);
 
         PBNotificationManager.getInstance().send(PUSH_ID, n);
     }

@@ -24,6 +24,7 @@ import com.dordezo.privatebrowser.Unit.LogUtil;
 import com.dordezo.privatebrowser.Unit.StructureConverter;
 import com.dordezo.privatebrowser.app.activity.AbstractActivity;
 import com.dordezo.privatebrowser.app.activity.ActivityListener;
+import com.dordezo.privatebrowser.app.managers.AuthManager;
 import com.dordezo.privatebrowser.app.dordezo.AsyncOperationListener;
 import com.dordezo.privatebrowser.app.social.OauthCredentials;
 import com.dordezo.privatebrowser.app.social.SocialLogoutListener;
@@ -500,19 +501,19 @@ public class Oauth2GooglePlusManager implements GooglePlusSocialManager,
     private void setAuthParams(HashMap<String, String> authParams) {
         // getAuthParams and clearData use the same preference key, so all three must change
         // together.
-        KSPreferencesManager.getInstance().saveJSONPreference("oauth_credentials", StructureConverter.convertMapToJSON(authParams));
+        KSPreferencesManager.getInstance().saveJSONPreference(AuthManager.OAUTHCREDENTIALS, StructureConverter.convertMapToJSON(authParams));
     }
 
     @Override
     public HashMap<String, String> getAuthParams() {
-        return (HashMap<String, String>) StructureConverter.convertJSONToMap(KSPreferencesManager.getInstance().getJSONPreference("oauth_credentials"));
+        return (HashMap<String, String>) StructureConverter.convertJSONToMap(KSPreferencesManager.getInstance().getJSONPreference(AuthManager.OAUTHCREDENTIALS));
     }
 
     @Override
     public void clearData() {
         // Stored parameters are cleared first; the logout that follows may not happen if Play
         // services are unavailable.
-        KSPreferencesManager.getInstance().clearPreference("oauth_credentials");
+        KSPreferencesManager.getInstance().clearPreference(AuthManager.OAUTHCREDENTIALS);
         logout(null);
     }
 

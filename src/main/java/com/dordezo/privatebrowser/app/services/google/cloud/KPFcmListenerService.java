@@ -153,7 +153,7 @@ public class KPFcmListenerService extends FirebaseMessagingService {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, identifier, browserIntent, pendingFlags);
 
         Notification notification = PBNotificationManager.getInstance().getNotification(title, message, resultPendingIntent,
-                "marketing_channel_id");
+                PBNotificationManager.MARKETING_CHANNEL_ID);
 
         // Notifier id
         PBNotificationManager.getInstance().send(identifier, notification);
