@@ -38,6 +38,7 @@ import com.dordezo.privatebrowser.Unit.ViewUnit;
 import com.dordezo.privatebrowser.app.managers.DialogManager;
 import com.dordezo.privatebrowser.app.managers.RateUsManager;
 import com.dordezo.privatebrowser.app.standalone.NetworkChangeReceiver;
+import com.dordezo.privatebrowser.app.util.Constants;
 import com.dordezo.privatebrowser.app.util.ViewUtils;
 import com.dordezo.privatebrowser.app.views.NinjaWebView;
 
@@ -185,7 +186,7 @@ public class NinjaWebViewClient extends WebViewClient {
                             R.string.S_CANCEL, R.string.S_OPEN,
                             (dialog1, which) -> {
                             },
-                            (dialog12, which) -> view.loadUrl("https://play.google.com/store/search?q=mail&c=apps"));
+                            (dialog12, which) -> view.loadUrl(Constants.EMAIL_APP_SEARCH_GOOGLE_PLAY));
                 }
             }
             return true;
@@ -203,7 +204,7 @@ public class NinjaWebViewClient extends WebViewClient {
                             R.string.S_CANCEL, R.string.S_OPEN,
                             (dialog1, which) -> {
                             },
-                            (dialog12, which) -> view.loadUrl("https://play.google.com/store/search?q=dial&c=apps"));
+                            (dialog12, which) -> view.loadUrl(Constants.DIAL_PHONE_APP_SEARCH_GOOGLE_PLAY));
                 }
             }
             return true;
