@@ -24,10 +24,10 @@ public class CryptoManager {
         String result = "";
         try {
             KSPreferencesManager preferencesManager = KSPreferencesManager.getInstance();
-            String salt = preferencesManager.getPreference("SDK_SALT");
+            String salt = preferencesManager.getPreference(KSPreferencesManager.SALT);
             if (salt.equals("")) {
                 salt = AesCbcWithIntegrity.saltString(AesCbcWithIntegrity.generateSalt());
-                preferencesManager.savePreference("SDK_SALT", salt);
+                preferencesManager.savePreference(KSPreferencesManager.SALT, salt);
             }
             AesCbcWithIntegrity.SecretKeys keys = AesCbcWithIntegrity.generateKeyFromPassword(seed, salt);
             Log.v(LOG_TAG, "-------------------");
@@ -44,7 +44,7 @@ public class CryptoManager {
      * decryption errors also give "".
      */
     public static String decrypt(String seed, String cipher) {
-        String salt = KSPreferencesManager.getInstance().getPreference("SDK_SALT");
+        String salt = KSPreferencesManager.getInstance().getPreference(KSPreferencesManager.SALT);
         if (salt.equals("")) {
             return "";
         }

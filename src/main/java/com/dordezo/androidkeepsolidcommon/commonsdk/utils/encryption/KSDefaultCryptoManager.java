@@ -20,10 +20,10 @@ public class KSDefaultCryptoManager implements EncryptionManager {
 
     public KSDefaultCryptoManager() throws GeneralSecurityException {
         KSPreferencesManager preferencesManager = KSPreferencesManager.getInstance();
-        salt = preferencesManager.getPreference("SDK_SALT");
+        salt = preferencesManager.getPreference(KSPreferencesManager.SALT);
         if (TextUtils.isEmpty(salt)) {
             salt = AesCbcWithIntegrity.saltString(AesCbcWithIntegrity.generateSalt());
-            preferencesManager.savePreference("SDK_SALT", salt);
+            preferencesManager.savePreference(KSPreferencesManager.SALT, salt);
         }
     }
 
@@ -50,10 +50,10 @@ public class KSDefaultCryptoManager implements EncryptionManager {
             // Repeats the constructor's load-or-create step if the field is empty, so key
             // derivation always gets a salt.
             if (TextUtils.isEmpty(salt)) {
-                salt = preferencesManager.getPreference("SDK_SALT");
+                salt = preferencesManager.getPreference(KSPreferencesManager.SALT);
                 if (TextUtils.isEmpty(salt)) {
                     salt = AesCbcWithIntegrity.saltString(AesCbcWithIntegrity.generateSalt());
-                    preferencesManager.savePreference("SDK_SALT", salt);
+                    preferencesManager.savePreference(KSPreferencesManager.SALT, salt);
                 }
             }
             AesCbcWithIntegrity.SecretKeys keys = AesCbcWithIntegrity.generateKeyFromPassword(seed, salt);
@@ -75,10 +75,10 @@ public class KSDefaultCryptoManager implements EncryptionManager {
         try {
             KSPreferencesManager preferencesManager = KSPreferencesManager.getInstance();
             if (TextUtils.isEmpty(salt)) {
-                salt = preferencesManager.getPreference("SDK_SALT");
+                salt = preferencesManager.getPreference(KSPreferencesManager.SALT);
                 if (TextUtils.isEmpty(salt)) {
                     salt = AesCbcWithIntegrity.saltString(AesCbcWithIntegrity.generateSalt());
-                    preferencesManager.savePreference("SDK_SALT", salt);
+                    preferencesManager.savePreference(KSPreferencesManager.SALT, salt);
                 }
             }
             AesCbcWithIntegrity.SecretKeys keys = AesCbcWithIntegrity.generateKeyFromPassword(seed, salt);
