@@ -23,7 +23,6 @@ import com.dordezo.privatebrowser.app.views.ProgressDialogController;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Currency;
-import java.util.Iterator;
 import java.util.List;
 
 /**
